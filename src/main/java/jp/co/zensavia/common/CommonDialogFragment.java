@@ -518,6 +518,12 @@ public class CommonDialogFragment extends SSBDialogFragment {
     public static CommonDialogFragment newOkDialogInstance( @StringRes int messageResId) {
         return newDialogInstance(-1, messageResId, android.R.string.ok, -1, -1);
     }
+    /**
+     * OK-only dialog with a title and a message, both given as resource ids.
+     */
+    public static CommonDialogFragment newOkDialogInstance(@StringRes int titleResId, @StringRes int messageResId) {
+        return newDialogInstance(titleResId, messageResId, android.R.string.ok, -1, -1);
+    }
 
 
     /**

@@ -42,13 +42,13 @@ public class LogoutSyncCallback implements LoaderManager.LoaderCallbacks<WebAPIC
         // overWrite true posts the local bookmark data. false runs a sync that can report newer
         // data on the server.
         if (args.getBoolean("overWrite", false)) {
-            String port =
+            int port =
                     SSGPolicyUtil.getUserinfoServicePort(activity.getBaseContext());
             return WebAPIConnectTaskLoader.newInstance_personalInfo(activity.getBaseContext(),
                     WebAPIConnect.RequestType.POST, port,
                     args.getParcelable("settingInfo"));
         } else {
-            String port =
+            int port =
                     SSGPolicyUtil.getUserinfoServicePort(activity.getBaseContext());
             return WebAPIConnectTaskLoader.newInstance_personalInfoSync(activity.getBaseContext(),
                     port, args.getParcelable("settingInfo"));

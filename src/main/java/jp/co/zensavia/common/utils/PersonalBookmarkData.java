@@ -135,6 +135,13 @@ public class PersonalBookmarkData implements Parcelable {
     }
 
     /**
+     * The data is on the server when the last upload's time is the last change's time.
+     */
+    public boolean isUploaded() {
+        return hasSameTimestamps();
+    }
+
+    /**
      * A missing or unparsable timestamp counts as older, so this returns true.
      */
     public boolean lastModifiedIsOlderThan(Date date) {

@@ -24,7 +24,7 @@ public class SSGProxyConnect {
     public void cancelConnect() {
         if (connectionInfo != null) {
             SSBLog.d();
-            connectionInfo.ssgSocket.connect_cancel();
+            connectionInfo.proxy.connect_cancel();
         }
     }
 
@@ -67,9 +67,9 @@ public class SSGProxyConnect {
             return new SSGProxyConnectResult(SSG_SOCKET_ERROR.SSGSOCKET_ERR_OTHER, false, true);
         }
 
-        AccessPoint.SettingData access = connectionInfo.accessPoint;
+        AccessPoint.SettingData access = connectionInfo.settingData;
         fillCertificateInfo(access, connectionInfo.getCertificateChain());
-        connectionInfo.accessPoint = access;
+        connectionInfo.settingData = access;
 
         // Parameters are applied before the policy error is read.
         this.connectionInfo.applyConnectionParams();
@@ -80,14 +80,14 @@ public class SSGProxyConnect {
             SSGPolicy policy = this.connectionInfo.getPolicy2();
             if (policy != null) {
                 // 最大セッション数を設定
-                this.connectionInfo.ssgSocket.setMaxSession(policy.getMaxSession());
+                this.connectionInfo.proxy.setMaxSession(policy.getMaxSession());
 
                 // ログイン情報を設定
-                if (this.connectionInfo.ssgSocket.getSSGInfoItems() == null) {
+                if (this.connectionInfo.proxy.getSSGInfoItems() == null) {
                     // Only set when the socket has no list yet, so a retry keeps its current
                     // position in the list.
-                    this.connectionInfo.ssgSocket.setSSGInfoItems(policy.getSSGInfoList());
-                    this.connectionInfo.ssgSocket.setSSGInfoItemsPos(0);
+                    this.connectionInfo.proxy.setSSGInfoItems(policy.getSSGInfoList());
+                    this.connectionInfo.proxy.setSSGInfoItemsPos(0);
                 }
             }
 
@@ -97,9 +97,9 @@ public class SSGProxyConnect {
             result = this.connectionInfo.connectSsg();
             if (result == SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
                 // ログインに成功したら、接続しているSSGの情報をアクセスポイント情報の接続先に設定する
-                SSGInfoItem info = this.connectionInfo.ssgSocket.getConnectedSSGInfo();
+                SSGInfoItem info = this.connectionInfo.proxy.getConnectedSSGInfo();
                 if (info != null) {
-                    this.connectionInfo.accessPoint.setSSGInfoItem(info);
+                    this.connectionInfo.settingData.setSSGInfoItem(info);
                 }
             }
 
@@ -115,10 +115,10 @@ public class SSGProxyConnect {
             ret.fillData(
                     this.connectionInfo.username,
                     this.connectionInfo.mPassword,
-                    this.connectionInfo.ssgSocket.getExt_data(),
-                    this.connectionInfo.ssgSocket.getMars_port(),
-                    this.connectionInfo.ssgSocket.isMars_tls(),
-                    this.connectionInfo.accessPoint
+                    this.connectionInfo.proxy.getExt_data(),
+                    this.connectionInfo.proxy.getMars_port(),
+                    this.connectionInfo.proxy.isMars_tls(),
+                    this.connectionInfo.settingData
             );
         }
 

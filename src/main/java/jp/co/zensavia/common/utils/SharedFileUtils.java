@@ -17,7 +17,7 @@ public class SharedFileUtils {
 		File ret = new File(destDir, file.getName());
 		
 		try {
-			SSBUtils.copyFile(file, ret);
+			FileUtil.copyFile(file, ret);
 		} catch (IOException e) {
 			SSBLog.d(e);
 			return null;

@@ -25,7 +25,6 @@ import jp.co.zensavia.common.utils.PassItem;
 import jp.co.zensavia.common.utils.PersonalBookmark;
 import jp.co.zensavia.common.utils.PersonalBookmarkItem;
 import jp.co.zensavia.quickaction.lib.ActionItem;
-import jp.co.zensavia.quickaction.lib.ErrorStateAppCompatImageView;
 import jp.co.zensavia.quickaction.lib.QuickAction;
 import jp.co.zensavia.quickaction.lib.QuickAction.OnQuickActionClickListener;
 import jp.co.zensavia.securebrowserpro.Application_SSB;

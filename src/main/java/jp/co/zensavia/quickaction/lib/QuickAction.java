@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import jp.co.zensavia.common.view.ErrorStateAppCompatImageView;
 
 /**
  * QuickAction 

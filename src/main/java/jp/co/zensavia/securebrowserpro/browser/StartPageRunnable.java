@@ -30,34 +30,34 @@ public class StartPageRunnable implements Runnable {
 
         // When this is not a lock return, the restore list is replaced by a new empty one and
         // refilled with only the first tab.
-        if (!Activity_Browser.isLockedState(callbacks.observer.activity)) {
+        if (!callbacks.observer.activity.isSavedInstanceState) {
 
             //ロック復帰ではない
-            Activity_Browser.setRestoreTabItems2(callbacks.observer.activity, new ArrayList<>());
+            Activity_Browser.setRestoreTabItems(callbacks.observer.activity, new ArrayList<>());
 
             // url stays null for the quick access page, and when no start page label exists, so
-            // setTitleText can receive null.
+            // updateAddressBar can receive null.
             String url = null;
             if (quickAccessStart) {
                 //クイックアクセスページ表示
 
-                Activity_Browser.onScreenReset(callbacks.observer.activity);
+                callbacks.observer.activity.reportQuickAccessShortcut();
                 Activity_Browser.getPagerAdapter(callbacks.observer.activity).addQuickAccessPage();
-                Activity_Browser.getRestoreTabItems2(callbacks.observer.activity).add(new RestoreTabItem("file:///android_asset/quickAccess/"));
+                Activity_Browser.getRestoreTabItems(callbacks.observer.activity).add(new RestoreTabItem("file:///android_asset/quickAccess/"));
 
             } else {
                 //開始ページ表示
 
-                url = Activity_Browser.getQuickAccessLabel(callbacks.observer.activity, quickAccess);
+                url = callbacks.observer.activity.getStartPageUrl(quickAccess);
 
                 // With no start page URL, no tab is added and the restore list stays empty.
                 if (url != null) {
                     Activity_Browser.getPagerAdapter(callbacks.observer.activity).addPage(url);
-                    Activity_Browser.getRestoreTabItems2(callbacks.observer.activity).add(new RestoreTabItem(url));
+                    Activity_Browser.getRestoreTabItems(callbacks.observer.activity).add(new RestoreTabItem(url));
                 }
             }
 
-            Activity_Browser.setTitleText(callbacks.observer.activity, url);
+            callbacks.observer.activity.updateAddressBar(url);
 
         } else {
             // On a lock return, the existing tabs are kept and only the last selected one is

@@ -912,6 +912,25 @@ public class LoginBaseView extends PercentRelativeLayout implements View.OnClick
         }
     }
 
+    /**
+     * Moves the focus to the password field of the shown screen, if that screen has one.
+     */
+    public void requestFocus_password() {
+        View v = findViewById(currentViewType.getResId());
+        if (v instanceof InputAccountView) {
+            ((InputAccountView) v).passwordEdit.requestFocus();
+        } else if (v instanceof SelectConnectionView) {
+            ((SelectConnectionView) v).passwordField.requestFocus();
+        }
+    }
+
+    /**
+     * Drops the access point left by autoLogin, so the next getAccessPoint does not use it.
+     */
+    public void clearAutoLoginAccessPoint() {
+        pendingAccessPoint = null;
+    }
+
     public void showErrorMessage(String text) {
         showError(null, text);
     }

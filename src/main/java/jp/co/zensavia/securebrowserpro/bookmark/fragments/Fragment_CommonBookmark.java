@@ -39,6 +39,7 @@ import jp.co.zensavia.common.ssg.SSGSocket;
 import jp.co.zensavia.common.utils.AccessPoint;
 import jp.co.zensavia.common.utils.CommonBookmark;
 import jp.co.zensavia.common.utils.CommonBookmarkItem;
+import jp.co.zensavia.common.utils.SSBUtils;
 import jp.co.zensavia.common.utils.SSGProxyConnectResult;
 import jp.co.zensavia.common.utils.SSGProxyConnectTask;
 import jp.co.zensavia.common.utils.SSGProxyConnectionInfo;
@@ -267,7 +268,7 @@ public class Fragment_CommonBookmark extends CustomHeaderListFragment
 				if (v.getTag() instanceof String) {
                     if (getActivity() instanceof Activity_Bookmark) {
                         String id = (String) v.getTag();
-                        List<CommonBookmarkItem> folders = CommonBookmark.getParentFolders(getContext(),
+                        List<jp.co.zensavia.common.utils.FolderItem> folders = CommonBookmark.getParentFolders(getContext(),
                                 ((Activity_Bookmark) getActivity()).getCommonBookmarkItems(), id);
                         showDialogFragment_BckFolderList(folders);
                     }
@@ -323,7 +324,7 @@ public class Fragment_CommonBookmark extends CustomHeaderListFragment
 				getActivity().finish();
 			} break;
 			case 1: {
-                Application_SSB.copyUrlToClipBoard(getContext(), targetItem.getURL());
+                SSBUtils.copyUrlToClipBoard(getContext(), targetItem.getURL());
 			} break;
 			}
 		}
@@ -495,7 +496,7 @@ public class Fragment_CommonBookmark extends CustomHeaderListFragment
                                 SSBLog.d(e);
                             }
                         }
-                        String port = SSGPolicyUtil.getProfileServicePort(getContext());
+                        int port = SSGPolicyUtil.getProfileServicePort(getContext());
 
                         return WebAPIConnectTaskLoader.newInstance_profile(getContext(), port);
                     }

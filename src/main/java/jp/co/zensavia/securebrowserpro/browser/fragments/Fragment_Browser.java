@@ -387,7 +387,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
                 }
                 break;
             case R.id.menu_CopyUrl:
-                Application_SSB.copyUrlToClipBoard(browserActivity, url);
+                SSBUtils.copyUrlToClipBoard(browserActivity, url);
                 break;
         }
         return true;
@@ -678,7 +678,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
         }
         if(existAccountID && existPassword) {
             String pwdScript = null;
-            if (mParams.getFromSubmit()) {
+            if (mParams.getFormSubmit()) {
                 pwdScript = parser.getFormSubmitJavaScript("input", pwdElement[0], pwdElement[1]);
             } else {
                 String[] btnElement = mParams.getBtnElements();

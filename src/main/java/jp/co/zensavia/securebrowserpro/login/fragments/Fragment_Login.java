@@ -1285,7 +1285,7 @@ public class Fragment_Login extends Fragment implements LoginBaseView.OnClickLog
                         if (errorType == SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
                             // 再認証時、強制ログアウト対象であればログアウトする
                             if (isReAuth) {
-                                SSGPolicy ssgPtl = application.getUserPolicy().getPolicy();
+                                SSGPolicy ssgPtl = application.getUserPolicy().getPolicy() == null ? null : application.getUserPolicy();
                                 // During re-authentication the force logout check only runs when
                                 // the application has no user policy. The policy is then built
                                 // from the connect result's extra data.
@@ -1381,7 +1381,7 @@ public class Fragment_Login extends Fragment implements LoginBaseView.OnClickLog
                 }
                 if (data.isSuccess()) {
                     if (isReAuth) {
-                        SSGPolicy currentPtl = ((Application_SSB) getActivity().getApplication()).getUserPolicy().getPolicy();
+                        String currentPtl = ((Application_SSB) getActivity().getApplication()).getUserPolicy().getPolicy();
                         if (currentPtl != null) {
                             // During re-authentication, the force logout check with the new
                             // profile policy only runs when a current user policy exists.
