@@ -23,8 +23,10 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -58,6 +60,7 @@ public class Gateway {
 
     private final Map<String, Integer> hostMap = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Set<Socket> openSockets = Collections.newSetFromMap(new ConcurrentHashMap<Socket, Boolean>());
     private final SecureRandom random = new SecureRandom();
     private volatile int marsPort;
     private volatile boolean clientCertRequested;
@@ -88,6 +91,9 @@ public class Gateway {
             serverSocket.close();
         } catch (IOException e) {
             // already closed
+        }
+        for (Socket socket : openSockets) {
+            closeQuietly(socket);
         }
     }
 
@@ -126,6 +132,7 @@ public class Gateway {
             try {
                 final SSLSocket socket = (SSLSocket) serverSocket.accept();
                 socket.setNeedClientAuth(clientCertRequested);
+                openSockets.add(socket);
                 Thread handler = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -135,6 +142,7 @@ public class Gateway {
                             // client gone
                         } finally {
                             closeQuietly(socket);
+                            openSockets.remove(socket);
                         }
                     }
                 }, "standin-gateway-conn");

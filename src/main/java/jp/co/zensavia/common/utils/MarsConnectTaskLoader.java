@@ -94,9 +94,9 @@ public class MarsConnectTaskLoader extends AsyncTaskLoader<MarsConnectTaskLoader
 
         // MARS unavailable
         int port = sharedPreferences.getMarsPort();
-        // A port of 0 leaves request, serverAddress and useTls at their defaults. loadInBackground
-        // then returns a failed result without touching the network.
-        if (port == 0) {
+        // No port (-1 when none is stored) leaves request, serverAddress and useTls at their
+        // defaults. loadInBackground then returns a failed result without touching the network.
+        if (port <= 0) {
             return;
         }
         // SSG ポリシーからサーバアドレスを取得

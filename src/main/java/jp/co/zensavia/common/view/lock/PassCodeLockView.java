@@ -205,8 +205,8 @@ public class PassCodeLockView extends PercentRelativeLayout implements KeypadVie
     public void onClickNumber(CharSequence x) {
         String inputText = inputCodeView.getText().toString() + x;
         // Ten digits is a hard ceiling. Outside UNLOCK an eleventh digit is refused with an error
-        // and Enter is disabled. In UNLOCK the whole entry is reset to empty and the new digit is
-        // dropped, so "1234567890" plus "1" leaves an empty field.
+        // and Enter is disabled. In UNLOCK the whole entry (shown and kept by the keypad) is reset
+        // to empty and the new digit is dropped, so "1234567890" plus "1" leaves an empty field.
         if (inputText.length() > 10) {
             if (stage != Lock.LockMode.UNLOCK) {
                 keypad.setEnterEnabled(false);
@@ -221,6 +221,7 @@ public class PassCodeLockView extends PercentRelativeLayout implements KeypadVie
                 return;
             }
             inputText = "";
+            keypad.clearInputNumber();
         }
         inputCodeView.setText(inputText);
         // In UNLOCK, Enter is enabled at any length, so even one digit reaches onClickEnter and is

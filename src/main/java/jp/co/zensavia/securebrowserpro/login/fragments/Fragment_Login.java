@@ -412,7 +412,9 @@ public class Fragment_Login extends Fragment implements LoginBaseView.OnClickLog
         if (result.needToSave()) {
             CommonSharedPreferences prefs = new CommonSharedPreferences(getContext());
             prefs.setAccountPassword(result.getUserAccount(), result.getPassword());	// ユーザー名/パスワードを保存しておく
-            prefs.setMarsPort(result.getMarsPort());
+            if (!prefs.setMarsPort(result.getMarsPort())) {
+                prefs.clearMarsPort();  // this SSG has no MARS: drop the port of an earlier one
+            }
             prefs.setMarsTls(result.getMarsTls());
 
             applySettingData(result.getAccessPointSettingData());       // 接続結果の設定を反映

@@ -1,0 +1,280 @@
+package jp.co.zensavia.securebrowserpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.zensavia.common.view.login.LoginBaseView;
+import jp.co.zensavia.securebrowserpro.login.Activity_Login;
+import standin.StandIns;
+
+/**
+ * Shared harness for the job tests that run from the app's start (Robolectric tests, JUnit 4).
+ * <pre>
+ *   JobTestSupport app = new JobTestSupport();          // field
+ *   &#64;Before  app.start();                              // stand-ins on 127.0.0.1, temp copy of stubs/standin/data
+ *   &#64;After   app.stop();                               // logs out, frees port 1235, stops the stand-ins
+ *   app.editJson("policy.json", "common-policy/passcode/passcode-1", true);   // before logging in
+ *   Activity_Browser b = app.loginTo(Activity_Browser.class);  // start -> new connection -> account -> next screen
+ * </pre>
+ * Steps, for tests of the login screen itself: {@link #launch()}, {@link #typeConnection},
+ * {@link #typeAccount}, {@link #pressOk()}, {@link #awaitView}, {@link #awaitError()},
+ * {@link #awaitDialog}, {@link #pressDialogButton}, {@link #awaitNextStarted()}, {@link #logout()}. Every wait runs the main looper while the app's background work
+ * (SSGProxyConnectTask, loaders, the local proxy on 127.0.0.1:1235) goes on, bounded by
+ * {@link #TIMEOUT_MS}. Users: user1/password1, user2/password2 (users.txt).
+ */
+public class JobTestSupport {
+
+    public static final String USER = "user1";
+    public static final String PASSWORD = "password1";
+    public static final long TIMEOUT_MS = 30000;
+    private static final int LOCAL_PROXY_PORT = 1235;
+    private static FileLock machineLock;
+
+    /** The stand-ins' data folder (a temp copy): users.txt, policy.json, vault.json, profile/. */
+    public File dataDir;
+    public StandIns standIns;
+    /** The login screen after {@link #launch()}. */
+    public Activity_Login login;
+    /** The intent the login screen started last ({@link #awaitNextStarted()}). */
+    public Intent nextIntent;
+
+    /**
+     * Copies the sample data to a temp folder and starts the stand-ins on 127.0.0.1 (any port).
+     * Port 1235 is one per machine: first takes a file lock that other test JVMs using this class
+     * wait for, then waits until the port is free.
+     */
+    public void start() throws Exception {
+        if (machineLock == null) {
+            machineLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "ssb-local-proxy-1235.lock").toPath(),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        }
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!portFree()) {
+            if (System.currentTimeMillis() > end) fail("port 1235 is held by another process");
+            Thread.sleep(100);
+        }
+        dataDir = Files.createTempDirectory("standin-data").toFile();
+        Path from = new File("stubs/standin/data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, dataDir.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        standIns = new StandIns();
+        standIns.start(0, dataDir);
+    }
+
+    /** Sets one value (path "section/sub/key") in a JSON file of the data folder; the stand-ins read it per request. */
+    public void editJson(String file, String path, Object value) throws IOException {
+        File f = new File(dataDir, file);
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        String[] keys = path.split("/");
+        JsonObject o = root;
+        for (int i = 0; i < keys.length - 1; i++) {
+            if (!o.has(keys[i])) o.add(keys[i], new JsonObject());
+            o = o.getAsJsonObject(keys[i]);
+        }
+        JsonElement v = value instanceof JsonElement ? (JsonElement) value : new Gson().toJsonTree(value);
+        o.add(keys[keys.length - 1], v);
+        Files.write(f.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The same value in the gateway's policy and in every stored profile (the profile is the user policy that overrides the policy). */
+    public void setPolicy(String path, Object value) throws IOException {
+        editJson("policy.json", path, value);
+        File[] profiles = new File(dataDir, "profile").listFiles();
+        if (profiles != null) {
+            for (File p : profiles) editJson("profile/" + p.getName(), path, value);
+        }
+    }
+
+    /** Launches Activity_Login the way the Android launcher does (as the README's start). */
+    public Activity_Login launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), Activity_Login.class.getName());
+        login = Robolectric.buildActivity(Activity_Login.class, launch).setup().get();
+        idle();
+        return login;
+    }
+
+    public LoginBaseView loginView() {
+        return login.findViewById(R.id.loginBaseView);
+    }
+
+    /** Types into the new-connection view (name, server, port). */
+    public void typeConnection(String name, String host, int port) {
+        awaitView(LoginBaseView.LoginViewType.INPUT_CONNECT);
+        type(R.id.connectedName, name);
+        type(R.id.server, host);
+        type(R.id.port, String.valueOf(port));
+    }
+
+    /** Types into the user/password view shown when the gateway asks for an account. */
+    public void typeAccount(String user, String password) {
+        awaitView(LoginBaseView.LoginViewType.INPUT_ACCOUNT);
+        type(R.id.inputAccount_name, user);
+        type(R.id.inputAccount_password, password);
+    }
+
+    public void type(int id, String text) {
+        View shown = loginView().findViewById(loginView().getLoginViewType().getResId());
+        TextView field = shown.findViewById(id);
+        assertNotNull("no field " + login.getResources().getResourceEntryName(id), field);
+        field.setText(text);
+        idle();
+    }
+
+    /** Presses the screen's OK button (it must be enabled, as for a user). */
+    public void pressOk() {
+        assertTrue("OK button disabled", loginView().okButton.isEnabled());
+        loginView().okButton.performClick();
+        idle();
+    }
+
+    /** Waits until the login view shows the given view with no progress running. */
+    public void awaitView(final LoginBaseView.LoginViewType type) {
+        await("view " + type, () -> loginView().getLoginViewType() == type && !loginView().isVisibleProgress());
+    }
+
+    /** Waits for the login view's error message and returns it. */
+    public String awaitError() {
+        await("an error message", () -> loginView().errorMessageTextView.getVisibility() == View.VISIBLE
+                && !loginView().isVisibleProgress());
+        return loginView().errorMessageTextView.getText().toString();
+    }
+
+    /** Waits for the login screen's dialog with this fragment tag; returns its message. */
+    public String awaitDialog(String tag) {
+        await("dialog " + tag, () -> dialog(tag) != null);
+        TextView message = dialog(tag).findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses a button of the shown dialog (android.R.id.button1 = OK / positive). */
+    public void pressDialogButton(String tag, int buttonId) {
+        dialog(tag).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    private Dialog dialog(String tag) {
+        Fragment f = login.getSupportFragmentManager().findFragmentByTag(tag);
+        Dialog d = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Waits until the login screen starts another activity; returns (and keeps) its intent. */
+    public Intent awaitNextStarted() {
+        await("the next screen", () -> (nextIntent = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        return nextIntent;
+    }
+
+    /** The login steps of {@link #loginTo} up to the next screen's intent, which it returns without building it. */
+    public Intent login() {
+        launch();
+        typeConnection("standin", "127.0.0.1", standIns.getPort());
+        pressOk();
+        typeAccount(USER, PASSWORD);
+        pressOk();
+        return awaitNextStarted();
+    }
+
+    /**
+     * The whole login from the start: launch, new connection 127.0.0.1:gateway, OK, the account
+     * prompt with user1/password1, OK, then the next screen, which must be expectedNext; builds
+     * and returns it (created, started, resumed).
+     */
+    public <T extends Activity> T loginTo(Class<T> expectedNext) {
+        Intent next = login();
+        assertEquals(expectedNext.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expectedNext, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until condition holds, at most TIMEOUT_MS. */
+    public void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError("waiting for " + what, e);
+        }
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Ends the app's connection as a logout does: stops the local proxy (port 1235 freed) and forgets the connected access point. */
+    public void logout() throws InterruptedException {
+        Application_SSB app = (Application_SSB) RuntimeEnvironment.getApplication();
+        app.getSsgProxy().stop_proxy();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!portFree() && System.currentTimeMillis() < end) Thread.sleep(50);
+        app.resetConnectedAccessPoint();
+    }
+
+    /** Logs out (stops the app's local proxy and waits until port 1235 is free), stops the stand-ins, deletes the temp data. */
+    public void stop() throws Exception {
+        logout();
+        if (standIns != null) standIns.stop();
+        if (dataDir != null) {
+            try (Stream<Path> files = Files.walk(dataDir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        if (machineLock != null) {
+            machineLock.channel().close();
+            machineLock = null;
+        }
+    }
+
+    private static boolean portFree() {
+        try (ServerSocket s = new ServerSocket(LOCAL_PROXY_PORT, 1, InetAddress.getLocalHost())) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
