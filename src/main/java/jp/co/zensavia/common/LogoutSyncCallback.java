@@ -75,8 +75,6 @@ public class LogoutSyncCallback implements LoaderManager.LoaderCallbacks<WebAPIC
             }
             // personalSync is false so the finished sync is not started again.
             SSBLockActivity.logoutWithFlags(activity,false, forceLogout);
-            activity.setResult(65535);
-            activity.finish();
         }
         // The loader is destroyed so that the next initLoader with the same id builds a new one
         // with fresh args.

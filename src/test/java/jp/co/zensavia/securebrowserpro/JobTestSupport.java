@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.zensavia.common.view.login.LoginBaseView;
@@ -44,19 +45,23 @@ import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 import standin.StandIns;
 
 /**
- * Shared harness for the job tests that run from the app's start (Robolectric tests, JUnit 4).
+ * Shared harness for the job tests that run from the app's start (Robolectric, JUnit 4).
  * <pre>
- *   JobTestSupport app = new JobTestSupport();          // field
- *   &#64;Before  app.start();                              // stand-ins on 127.0.0.1, temp copy of stubs/standin/data
- *   &#64;After   app.stop();                               // logs out, frees port 1235, stops the stand-ins
- *   app.editJson("policy.json", "common-policy/passcode/passcode-1", true);   // before logging in
- *   Activity_Browser b = app.loginTo(Activity_Browser.class);  // start -> new connection -> account -> next screen
+ *   private final JobTestSupport app = new JobTestSupport();
+ *   &#64;Before app.start();   // stand-ins on 127.0.0.1 over a temp copy of stubs/standin/data
+ *   &#64;After  app.stop();    // closes the login screen, logs out (port 1235 freed), stops the stand-ins
+ *   app.setPolicy("common-policy/passcode/passcode-1", true);   // before logging in
+ *   Activity_Browser b = app.loginTo(Activity_Browser.class);    // start -> connection -> account -> next screen
  * </pre>
- * Steps, for tests of the login screen itself: {@link #launch()}, {@link #typeConnection},
- * {@link #typeAccount}, {@link #pressOk()}, {@link #awaitView}, {@link #awaitError()},
- * {@link #awaitDialog}, {@link #pressDialogButton}, {@link #awaitNextStarted()}, {@link #logout()}. Every wait runs the main looper while the app's background work
- * (SSGProxyConnectTask, loaders, the local proxy on 127.0.0.1:1235) goes on, bounded by
- * {@link #TIMEOUT_MS}. Users: user1/password1, user2/password2 (users.txt).
+ * Data: {@link #setPolicy} (policy.json and every profile), {@link #editJson} (any JSON file of
+ * {@link #dataDir}), {@link #standIns} (gateway switches). Users: user1/password1, user2/password2.
+ * Login screen steps: {@link #launch()}, {@link #typeConnection}, {@link #typeAccount}, {@link #type},
+ * {@link #pressOk()}, {@link #awaitView}, {@link #awaitError()}, {@link #awaitDialog},
+ * {@link #pressDialogButton}, {@link #awaitNextStarted()}, {@link #login()} (all steps, returns the
+ * next screen's intent), {@link #closeLogin()}, {@link #logout()}. Every wait runs the main looper
+ * while the app's background work (SSGProxyConnectTask, loaders, the local proxy on 1235) goes on,
+ * bounded by {@link #TIMEOUT_MS}. Port 1235 is one per machine: start() takes a file lock that
+ * other test JVMs using this class wait for, and stop() releases it.
  */
 public class JobTestSupport {
 
@@ -71,20 +76,23 @@ public class JobTestSupport {
     public StandIns standIns;
     /** The login screen after {@link #launch()}. */
     public Activity_Login login;
+    private ActivityController<Activity_Login> loginController;
     /** The intent the login screen started last ({@link #awaitNextStarted()}). */
     public Intent nextIntent;
 
-    /**
-     * Copies the sample data to a temp folder and starts the stand-ins on 127.0.0.1 (any port).
-     * Port 1235 is one per machine: first takes a file lock that other test JVMs using this class
-     * wait for, then waits until the port is free.
-     */
+    /** Takes the port-1235 lock, copies the sample data to a temp folder, starts the stand-ins on 127.0.0.1 (any port). */
     public void start() throws Exception {
         if (machineLock == null) {
-            machineLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "ssb-local-proxy-1235.lock").toPath(),
-                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "ssb-local-proxy-1235.lock").toPath(),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            long end = System.currentTimeMillis() + 20 * TIMEOUT_MS;
+            while ((machineLock = channel.tryLock()) == null) {
+                if (System.currentTimeMillis() > end) fail("another test JVM keeps port 1235");
+                Thread.sleep(100);
+            }
         }
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        long end = System.currentTimeMillis() + 4 * TIMEOUT_MS;
+        if (!portFree()) System.err.println("JobTestSupport: waiting for port 1235 (held by another process)");
         while (!portFree()) {
             if (System.currentTimeMillis() > end) fail("port 1235 is held by another process");
             Thread.sleep(100);
@@ -126,9 +134,11 @@ public class JobTestSupport {
 
     /** Launches Activity_Login the way the Android launcher does (as the README's start). */
     public Activity_Login launch() {
+        closeLogin();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Activity_Login.class.getName());
-        login = Robolectric.buildActivity(Activity_Login.class, launch).setup().get();
+        loginController = Robolectric.buildActivity(Activity_Login.class, launch).setup();
+        login = loginController.get();
         idle();
         return login;
     }
@@ -223,8 +233,17 @@ public class JobTestSupport {
         Intent next = login();
         assertEquals(expectedNext.getName(), next.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expectedNext, next).setup().get();
+        closeLogin();
         idle();
         return activity;
+    }
+
+    /** Destroys the login screen (as Android does with a finished one), so its fragment stops observing the app's tasks. */
+    public void closeLogin() {
+        if (loginController != null) {
+            loginController.close();
+            loginController = null;
+        }
     }
 
     /** Runs the main looper until condition holds, at most TIMEOUT_MS. */
@@ -257,6 +276,7 @@ public class JobTestSupport {
 
     /** Logs out (stops the app's local proxy and waits until port 1235 is free), stops the stand-ins, deletes the temp data. */
     public void stop() throws Exception {
+        closeLogin();
         logout();
         if (standIns != null) standIns.stop();
         if (dataDir != null) {

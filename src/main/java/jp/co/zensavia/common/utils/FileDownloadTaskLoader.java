@@ -178,7 +178,8 @@ public class FileDownloadTaskLoader extends AsyncTaskLoader<FileDownloadTaskLoad
     }
 
     public final String resolveFileName(String type, String contentDisposition) {
-        String ext = mimeTypes.get(type);
+        // Parameters such as "; charset=UTF-8" are not part of the type looked up.
+        String ext = mimeTypes.get(type == null ? null : type.split(";")[0].trim());
         String fName = null;
         if(contentDisposition != null && (!contentDisposition.isEmpty())) {
             // The RFC 5987 form "filename*=" is handled separately. Otherwise the plain

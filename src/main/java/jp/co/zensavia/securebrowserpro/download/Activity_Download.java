@@ -91,8 +91,8 @@ public class Activity_Download
                     List<DownloadItem> items = new DownloadUtils(getBaseContext()).getDownloadItemList();
                     // Every file whose path matches no download item is deleted. The loop runs
                     // only when the file count and the item count differ, so equal counts skip the
-                    // cleanup.
-                    if(failed_files.length!=items.size()){
+                    // cleanup. Before the first download the folder does not exist (null list).
+                    if(failed_files != null && failed_files.length!=items.size()){
                         for (int i = failed_files.length-1;i >=0;i--){
                             boolean flag = false;
                             for (DownloadItem item : items){

@@ -96,8 +96,8 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
         Application_SSB application = (Application_SSB) getApplication();
         LockSharedPreferences preferences = new LockSharedPreferences(this);
 
-        // Shows any pending logout reason first; the elapsed-session branch below calls it again
-        // after setting its own reason.
+        // Shows any pending logout reason first; the elapsed-session and connectable-time branches
+        // below call it again after setting their own reason.
         showLogoutReason();
 
         if (savedInstanceState == null) {
@@ -125,6 +125,7 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
                     if (connectableMinute < 0) {
                         application.setLogoutReason(5);
                         ssbForceLogout();
+                        showLogoutReason();
                         accessPoint = null;
                         return;
                     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,9 +22,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mobeta.android.dslv.DragSortListView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,15 +43,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import javax.imageio.ImageIO;
+
+import jp.co.zensavia.common.utils.PersonalBookmark;
+import jp.co.zensavia.common.utils.PersonalBookmarkItem;
+import jp.co.zensavia.common.utils.webAPI.WebAPIConnection;
+import jp.co.zensavia.common.view.ActionBarCustomView;
+import jp.co.zensavia.common.view.bookmark.EditPersonalBookmarkView;
+import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
 import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
+import jp.co.zensavia.securebrowserpro.browser.Activity_Menu;
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Browser;
+import jp.co.zensavia.securebrowserpro.download.Activity_Download;
 
 /**
  * The bookmark jobs from the start: login against the stand-ins, then the browser's bookmark button.
@@ -64,14 +86,24 @@ public class BookmarkJobTest {
     }
 
     @Test
-    public void menuListsItsRowsAndReturnsDownloads() {
+    public void menuListsItsRowsAndReturnsDownloadsAndApps() throws Exception {
+        app.setPolicy("application/SecureFile/config/connection",
+                JsonParser.parseString("[{\"host\":\"files.standin.test\",\"port\":8443,\"protocol\":\"https\"}]"));
         Activity_Bookmark menu = openBookmarks();
-        assertEquals(List.of("Company bookmarks", "My bookmarks", "SSO", "Downloads"), rows(menu));
+        assertEquals(List.of("Company bookmarks", "My bookmarks", "SSO", "Downloads", "SecureFile"), rows(menu));
         click(menu, "Downloads");
-        Intent back = result(menu, 300);
-        browser.onActivityResult(3, 300, back);
-        assertEquals(jp.co.zensavia.securebrowserpro.download.Activity_Download.class.getName(),
+        browser.onActivityResult(3, 300, result(menu, 300));
+        assertEquals(Activity_Download.class.getName(),
                 shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+
+        browser.findViewById(R.id.browser_bookmark).performClick();
+        menu = Robolectric.buildActivity(Activity_Bookmark.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        click(menu, "SecureFile");
+        int tabs = browser.pagerAdapter.getCount();
+        browser.onActivityResult(3, 303, result(menu, 303));
+        JobTestSupport.idle();
+        assertEquals(tabs + 1, browser.pagerAdapter.getCount());
+        assertTrue(browser.pagerAdapter.getCurrentWebViewAddress().startsWith("https://files.standin.test:8443/"));
     }
 
     @Test
@@ -90,10 +122,8 @@ public class BookmarkJobTest {
         assertEquals("http://intranet.standin.test/", clipboard(menu));
 
         // the gateway's policy gains a bookmark; refresh re-reads it through the gateway
-        JsonObject added = JsonParser.parseString("{\"type\":1,\"order\":3,\"label\":\"Wiki\",\"URL\":\"http://wiki.standin.test/\"}").getAsJsonObject();
-        JsonArray items = JsonParser.parseString("[]").getAsJsonArray();
-        items.add(JsonParser.parseString("{\"type\":1,\"order\":1,\"label\":\"Intranet\",\"URL\":\"http://intranet.standin.test/\"}"));
-        items.add(added);
+        JsonElement items = JsonParser.parseString("[{\"type\":1,\"order\":1,\"label\":\"Intranet\",\"URL\":\"http://intranet.standin.test/\"},"
+                + "{\"type\":1,\"order\":3,\"label\":\"Wiki\",\"URL\":\"http://wiki.standin.test/\"}]");
         app.editJson("policy.json", "common-bookmark/item", items);
         menu.findViewById(R.id.refresh_btn).performClick();
         app.await("the refreshed list", () -> rows(menu).equals(List.of("Intranet", "Wiki")));
@@ -115,8 +145,8 @@ public class BookmarkJobTest {
         click(menu, "Browser sign-in");
         assertEquals(List.of("Expenses"), rows(menu));
         // the vault gains an entry; refresh signs in to it again and lists both
-        JsonArray entries = JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
-                new java.io.File(app.dataDir, "vault.json").toPath()))).getAsJsonObject().getAsJsonArray("user1");
+        JsonArray entries = JsonParser.parseString(new String(Files.readAllBytes(new File(app.dataDir, "vault.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("user1");
         JsonObject second = entries.get(0).getAsJsonObject().deepCopy();
         second.getAsJsonObject("FORM_V1").addProperty("Name", "Timesheet");
         second.getAsJsonObject("FORM_V1").addProperty("URL", "http://timesheet.standin.test/");
@@ -145,6 +175,144 @@ public class BookmarkJobTest {
         String fill = shadow.getLastEvaluatedJavascript();
         assertTrue(fill, fill.contains("getElementsByName('userid')") && fill.contains("value='user1'"));
         assertTrue(fill, fill.contains("getElementsByName('password')") && fill.contains("value='expenses-pass1'"));
+    }
+
+    @Test
+    public void addCurrentPageWithItsTouchIconSavesAndUploads() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+        site.createContext("/touch.png", exchange -> {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        site.start();
+        try {
+            browser = app.loginTo(Activity_Browser.class);
+            browser.loadUrl("http://intranet.standin.test/", false);
+            JobTestSupport.idle();
+            WebView web = ((Fragment_Browser) browser.pagerAdapter.currentFragment).getCopyOnlyWebView();
+            ShadowWebView shadow = Shadow.extract(web);
+            shadow.getWebChromeClient().onReceivedTouchIconUrl(web,
+                    "http://localhost:" + site.getAddress().getPort() + "/touch.png", true);
+
+            // the phone menu's "add bookmark"
+            browser.findViewById(R.id.browser_menu).performClick();
+            Activity_Menu phoneMenu = Robolectric.buildActivity(Activity_Menu.class,
+                    shadowOf(browser).getNextStartedActivity()).setup().get();
+            phoneMenu.findViewById(R.id.menuAddBookmark).performClick();
+            browser.onActivityResult(1, shadowOf(phoneMenu).getResultCode(), null);
+            Intent intent = shadowOf(browser).getNextStartedActivity();
+            assertEquals(Activity_AddBookmark.class.getName(), intent.getComponent().getClassName());
+            Activity_AddBookmark add = Robolectric.buildActivity(Activity_AddBookmark.class, intent).setup().get();
+            EditPersonalBookmarkView edit = add.findViewById(R.id.editPersonalBookmarkViewGroup);
+            app.await("the touch icon", edit::hasTouchIcon);
+            assertEquals("http://intranet.standin.test/", edit.getURL());
+            ((TextView) edit.findViewById(R.id.titleEditText)).setText("Intranet");
+            ((ActionBarCustomView) add.findViewById(R.id.listViewHeader)).getRightButton().performClick();
+            result(add, Activity.RESULT_OK);
+
+            String uid = ((Application_SSB) add.getApplication()).getConnectedAccessPointUID();
+            File dir = new File(add.getFilesDir(), "pbk/" + uid);
+            JsonObject saved = JsonParser.parseString(new String(Files.readAllBytes(new File(dir, uid + ".json").toPath()),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject item = saved.getAsJsonObject("bookmark").getAsJsonArray("items").get(0).getAsJsonObject();
+            assertEquals("Intranet", item.get("title").getAsString());
+            assertTrue(item.get("hasTouchIcon").getAsBoolean());
+            assertTrue(saved.get("lastmodified").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+            app.await("the icon under the bookmark's id", () -> new File(dir, "icon/" + item.get("id").getAsString() + ".png").isFile());
+            // uploaded through the web API's personal-info sync
+            String url = "http://127.0.0.1:" + app.standIns.webApi.getPort() + "/userinfo-service/personal-info/" + JobTestSupport.USER;
+            app.await("the upload", () -> {
+                try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"Intranet\"");
+                } catch (IOException notYet) {
+                    return false;
+                }
+            });
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void personalBookmarksFolderEditReorderAndDelete() throws Exception {
+        Activity_Bookmark menu = openBookmarks();
+        String uid = ((Application_SSB) menu.getApplication()).getConnectedAccessPointUID();
+        PersonalBookmark seed = new PersonalBookmark(menu, uid);
+        for (String t : new String[] {"A", "B", "C", "D"}) {
+            seed.getBookmark().addItem(new PersonalBookmarkItem(t, "http://" + t + ".standin.test/", 0));
+        }
+        seed.saveDataToFile();
+        click(menu, "My bookmarks");
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        ActivityController<Activity_PersonalBookmark> controller = Robolectric.buildActivity(Activity_PersonalBookmark.class, intent).setup();
+        Activity_PersonalBookmark pb = controller.get();
+        assertEquals(List.of("A", "B", "C", "D"), rows(pb));
+
+        // swipe delete: a cancelled one leaves A, a confirmed one takes B only
+        swipeDelete(pb, "A");
+        button(pb, "confirm", DialogInterface.BUTTON_NEGATIVE);
+        swipeDelete(pb, "B");
+        button(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("A", "C", "D"), rows(pb));
+        assertEquals(List.of("A", "C", "D"), savedTitles(pb, uid));
+        synced();
+
+        // after a rotation the edits still reach the saved tree
+        pb = controller.recreate().get();
+        swipeDelete(pb, "C");
+        button(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
+        synced();
+        assertEquals(List.of("A", "D"), savedTitles(pb, uid));
+
+        // new folder (phone: its own screen)
+        pb.findViewById(R.id.personalBmkFooter_makeFolderButton).performClick();
+        Activity_AddFolder addFolder = Robolectric.buildActivity(Activity_AddFolder.class,
+                shadowOf(pb).getNextStartedActivity()).setup().get();
+        ((TextView) addFolder.findViewById(R.id.titleEditText)).setText("Docs");
+        ((ActionBarCustomView) addFolder.findViewById(R.id.listViewHeader)).getRightButton().performClick();
+        pb.onActivityResult(6, Activity.RESULT_OK, result(addFolder, Activity.RESULT_OK));
+        assertEquals(List.of("A", "D", "Docs"), rows(pb));
+        synced();
+
+        // edit A: new title, moved into Docs through the folder picker
+        longClick(pb, "A");
+        pick(pb, null, 3);
+        Activity_EditBookmark edit = Robolectric.buildActivity(Activity_EditBookmark.class,
+                shadowOf(pb).getNextStartedActivity()).setup().get();
+        ((TextView) edit.findViewById(R.id.titleEditText)).setText("A2");
+        edit.findViewById(R.id.folderSpinner).performClick();
+        pick(edit, "FolderSpinnerDialog", 1);
+        ((ActionBarCustomView) edit.findViewById(R.id.listViewHeader)).getRightButton().performClick();
+        pb.onActivityResult(5, Activity.RESULT_OK, result(edit, Activity.RESULT_OK));
+        assertEquals(List.of("D", "Docs"), rows(pb));
+        synced();
+        click(pb, "Docs");
+        assertEquals(List.of("A2"), rows(pb));
+        pb.findViewById(R.id.actionbar_leftButton).performClick();
+        JobTestSupport.idle();
+
+        // edit mode: drag Docs to the top, then check D and delete it
+        pb.findViewById(R.id.personalBmkFooter_editButton).performClick();
+        ((DragSortListView) list(pb)).moveItem(1, 0);
+        pb.findViewById(R.id.personalBmkFooter_completionBtn).performClick();
+        synced();
+        assertEquals(List.of("Docs", "D"), savedTitles(pb, uid));
+        pb.findViewById(R.id.personalBmkFooter_editButton).performClick();
+        click(pb, "D");
+        pb.findViewById(R.id.personalBmkFooter_deleteBtn).performClick();
+        button(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
+        synced();
+        assertEquals(List.of("Docs"), savedTitles(pb, uid));
+
+        // Done: the menu passes the "refresh quick access" result on to the browser
+        pb.findViewById(R.id.personalBmkFooter_completionBtn).performClick();
+        pb.findViewById(R.id.actionbar_rightButton).performClick();
+        menu.onActivityResult(4, 65533, result(pb, 65533));
+        assertTrue(result(menu, 65533).getBooleanExtra(SSBConst.EXTRA_REFRESH_QUICK_ACCESS, false));
     }
 
     // ---- steps
@@ -215,6 +383,34 @@ public class BookmarkJobTest {
     private static String clipboard(Activity a) {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         return String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+    }
+
+    /** Waits for the web API sync that a save starts. */
+    private void synced() {
+        app.await("the sync", () -> !WebAPIConnection.getInstance().isStarted());
+    }
+
+    private static void swipeDelete(Activity a, String label) {
+        ListView list = list(a);
+        list.getChildAt(rows(a).indexOf(label)).findViewById(R.id.swipeListBack_deleteButton).performClick();
+        JobTestSupport.idle();
+    }
+
+    private static void button(FragmentActivity a, String tag, int which) {
+        JobTestSupport.idle();
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+        JobTestSupport.idle();
+    }
+
+    private static List<String> savedTitles(Activity a, String uid) throws IOException {
+        JsonObject saved = JsonParser.parseString(new String(Files.readAllBytes(
+                new File(a.getFilesDir(), "pbk/" + uid + "/" + uid + ".json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        List<String> titles = new ArrayList<>();
+        for (JsonElement item : saved.getAsJsonObject("bookmark").getAsJsonArray("items")) {
+            titles.add(item.getAsJsonObject().get("title").getAsString());
+        }
+        return titles;
     }
 
     private static Intent result(Activity a, int code) {

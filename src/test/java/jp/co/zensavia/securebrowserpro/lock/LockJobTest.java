@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.zensavia.common.preferences.LockSharedPreferences;
+import jp.co.zensavia.common.view.lock.PatternView;
+import jp.co.zensavia.common.view.login.LoginBaseView;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
 import jp.co.zensavia.securebrowserpro.R;
@@ -32,6 +44,7 @@ import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
 import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
 import jp.co.zensavia.securebrowserpro.login.Activity_LockSet;
 import jp.co.zensavia.securebrowserpro.login.Activity_Login;
+import jp.co.zensavia.securebrowserpro.login.Activity_useFingerprint;
 import jp.co.zensavia.securebrowserpro.login.fragments.Fragment_Login;
 
 /**
@@ -46,6 +59,7 @@ public class LockJobTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Application_SSB application = (Application_SSB) RuntimeEnvironment.getApplication();
     private final LockSharedPreferences prefs = new LockSharedPreferences(context);
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +76,7 @@ public class LockJobTest {
     public void passcodeSetAtLoginLocksTheAppAndTheRightCodeUnlocksIt() throws Exception {
         app.setPolicy("common-policy/passcode/passcode-2", 1);
         app.setPolicy("common-policy/passcode/passcode-6", 6);
-        Activity_LockSet set = app.loginTo(Activity_LockSet.class);
+        Activity set = screen(Activity_LockSet.class, app.login());
         keys(set, "12345");
         assertFalse("shorter than the policy's minimum", set.findViewById(R.id.numEnter).isEnabled());
         keys(set, "6E123456E");
@@ -82,6 +96,87 @@ public class LockJobTest {
         assertEquals(Activity_Browser.class.getName(), app.awaitNextStarted().getComponent().getClassName());
     }
 
+    @Test
+    public void patternSetAtLoginIsWipedWithTheDataAtThePolicysMaximumOfFailures() throws Exception {
+        app.setPolicy("common-policy/passcode/passcode-2", 2);
+        app.setPolicy("common-policy/passcode/passcode-4", 2);
+        Activity set = screen(Activity_LockSet.class, app.login());
+        draw(set, 0, 0, 1, 0, 2, 0);
+        assertEquals(set.getString(R.string.msg_pattern_isToShort), text(set, R.id.description));
+        draw(set, 0, 0, 1, 0, 2, 0, 2, 1);
+        set.findViewById(R.id.okButton).performClick();
+        draw(set, 0, 0, 1, 0, 2, 0, 2, 1);
+        set.findViewById(R.id.okButton).performClick();
+        JobTestSupport.idle();
+        assertEquals(LockSharedPreferences.LOCK_WAY.PATTERN, prefs.getLockWay());
+        assertEquals("(0,0)(1,0)(2,0)(2,1)", prefs.getPattern());
+        toBrowserAndBackground(set);
+
+        Activity_Login login = app.launch();
+        draw(login, 0, 0, 0, 1, 0, 2, 1, 2);
+        assertEquals(login.getString(R.string.err_msg_failCount, 1), text(login, R.id.description));
+        draw(login, 0, 0, 0, 1, 0, 2, 1, 2);
+        assertEquals(login.getString(R.string.err_msg_failCountOver), ShadowToast.getTextOfLatestToast());
+        assertEquals(LockSharedPreferences.LOCK_WAY.NONE, prefs.getLockWay());
+        assertNull(prefs.getPattern());
+        assertNull(raw("user_account"));
+        assertFalse(application.isConnected());
+        assertFalse(application.isLocked());
+        assertTrue(login.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof Fragment_Login);
+    }
+
+    @Test
+    public void chosenPasswordFollowsThePolicysRulesAndFingerprintUnlocksTheApp() throws Exception {
+        app.setPolicy("common-policy/passcode/passcode-2", 3);
+        app.setPolicy("common-policy/passcode/passcode-5", true);
+        app.setPolicy("common-policy/passcode/passcode-6", 8);
+        app.setPolicy("common-policy/passcode/passcode-7", true);
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        app.launch();
+        app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
+        app.pressOk();
+        app.typeAccount(JobTestSupport.USER, JobTestSupport.PASSWORD);
+        app.pressOk();
+        app.awaitView(LoginBaseView.LoginViewType.SELECT_LOCK);
+        app.login.findViewById(R.id.passwordCheckBox).performClick();
+        app.pressOk();
+        Intent next = app.awaitNextStarted();
+        assertEquals(Activity_LockSet.Action_PASSWORD, next.getAction());
+        Activity set = screen(Activity_LockSet.class, next);
+        String rule = set.getString(R.string.err_msg_doseNotMeetRequirements);
+        for (String refused : new String[] {"Ab1!", "abcdefgh", "Xuser1-9z"}) {
+            password(set, refused);
+            assertEquals(refused, rule, text(set, R.id.errorMessageTextView));
+        }
+        password(set, "Abcd1234");
+        password(set, "Abcd1234");
+        assertEquals(LockSharedPreferences.LOCK_WAY.PASSWORD, prefs.getLockWay());
+        assertEquals("Abcd1234", prefs.getPassword());
+
+        Activity fingerprint = screen(Activity_useFingerprint.class, shadowOf(set).getNextStartedActivity());
+        fingerprint.findViewById(R.id.useFingerprintSwitch).performClick();
+        fingerprint.findViewById(R.id.okButton).performClick();
+        assertTrue(prefs.isUseFingerPrint());
+        toBrowserAndBackground(fingerprint);
+
+        Activity_Login login = app.launch();
+        assertNotNull(login.getSupportFragmentManager().findFragmentByTag("LockFragment"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        JobTestSupport.idle();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("LockFragment"));
+        assertEquals(Activity_Browser.class.getName(), app.awaitNextStarted().getComponent().getClassName());
+    }
+
+    /** Builds (created, started, resumed) the screen the intent names, which must be of that class. */
+    private Activity screen(Class<? extends Activity> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        app.closeLogin();
+        JobTestSupport.idle();
+        return screen.get();
+    }
+
     /**
      * Starts the browser the last screen opened and ends the finished screens (as the system
      * does), then sends the app to the background (Home): it locks.
@@ -90,9 +185,9 @@ public class LockJobTest {
         Intent next = shadowOf(last).getNextStartedActivity();
         assertEquals(Activity_Browser.class.getName(), next.getComponent().getClassName());
         ActivityController<Activity_Browser> browser = Robolectric.buildActivity(Activity_Browser.class, next).setup();
-        for (Activity finished : new Activity[] {app.login, last}) {
-            assertTrue(finished.isFinishing());
-            ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(finished), "controller")).pause().stop().destroy();
+        for (ActivityController<?> finished : screens) {
+            assertTrue(finished.get().isFinishing());
+            finished.close();
         }
         assertFalse(application.isLocked());
         browser.pause().stop();
@@ -109,6 +204,28 @@ public class LockJobTest {
             activity.findViewById(c == 'E' ? R.id.numEnter : digits[c - '0']).performClick();
             JobTestSupport.idle();
         }
+    }
+
+    /** Draws through the pattern grid's cells (column, row pairs) with one finger. */
+    private static void draw(Activity activity, int... cells) {
+        PatternView view = activity.findViewById(R.id.patternView);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i += 2) {
+            PatternView.Cell cell = view.getPatternCircle(cells[i], cells[i + 1]);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, cell.getX(), cell.getY(), 0));
+            if (i == cells.length - 2) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i + 1, MotionEvent.ACTION_UP, cell.getX(), cell.getY(), 0));
+            }
+        }
+        JobTestSupport.idle();
+    }
+
+    /** Types into the password lock's field and presses its button. */
+    private static void password(Activity activity, String text) {
+        ((TextView) activity.findViewById(R.id.lockPasswordEditText)).setText(text);
+        activity.findViewById(R.id.navigationButton).performClick();
+        JobTestSupport.idle();
     }
 
     private static String text(Activity activity, int id) {

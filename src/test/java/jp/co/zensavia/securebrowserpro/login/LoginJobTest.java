@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -92,6 +93,26 @@ public class LoginJobTest {
         String when = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(next.getTime());
         assertEquals(app.login.getString(R.string.msg_logout_connectable_time, when), app.awaitDialog("logoutReason"));
         assertEquals(null, Shadows.shadowOf(app.login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginFromAnOsThePolicyLeavesOutIsRefused() throws Exception {
+        app.setPolicy("common-policy/ssg/ssg-10", 7);
+        connectAndAsk(JobTestSupport.USER, JobTestSupport.PASSWORD);
+        assertEquals(app.login.getString(R.string.err_msg_ssgConnectionFail), app.awaitDialog("logoutReason"));
+        assertEquals(null, Shadows.shadowOf(app.login).getNextStartedActivity());
+    }
+
+    @Test
+    public void sessionOlderThanThePolicysDaysIsLoggedOutAtTheNextStart() throws Exception {
+        app.setPolicy("common-policy/ssg/ssg-7", 1);
+        app.login();
+        // two days pass
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putLong("last_loginDate", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        app.launch();
+        assertEquals(app.login.getString(R.string.msg_logout_session_expired), app.awaitDialog("logoutReason"));
+        app.awaitView(LoginBaseView.LoginViewType.SELECT_CONNECT);
     }
 
     @Test

@@ -41,7 +41,9 @@ public class DocViewerTest {
         assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         TextView page = (TextView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("report.pdf\nPage 1", page.getText().toString());
-        // copying out is switched off by DocViewer's config options
+        // copying out, editing, sharing and printing are switched off by DocViewer's config options
         assertFalse(page.isTextSelectable());
+        com.artifex.solib.ConfigOptions options = com.artifex.solib.SODKLib.getConfigOptions();
+        assertFalse(options.isEditingEnabled() || options.isShareEnabled() || options.isPrintingEnabled());
     }
 }

@@ -29,12 +29,12 @@ public class FractionAppCompatTextView extends AppCompatTextView {
 
     public FractionAppCompatTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initAttributes(context, null);
+        initAttributes(context, attrs);
     }
 
     public FractionAppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initAttributes(context, null);
+        initAttributes(context, attrs);
     }
 
     public final void initAttributes(Context context, AttributeSet attrs) {

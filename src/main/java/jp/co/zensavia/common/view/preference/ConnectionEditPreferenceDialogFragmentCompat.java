@@ -65,8 +65,8 @@ public class ConnectionEditPreferenceDialogFragmentCompat
 		}
 		// okButton is still null when the texts are first set here. The button state is set in
 		// onShow.
-		nameEdit.addTextChangedListener(this);
 		nameEdit.setText(nameValue);
+		nameEdit.addTextChangedListener(this);
 		nameEdit.selectAll();
 
 		serverEdit = (EditText)view.findViewById(R.id.server);
@@ -74,8 +74,8 @@ public class ConnectionEditPreferenceDialogFragmentCompat
 			throw new IllegalStateException("Dialog view must contain an"
 					+ " EditText with id @id/server");
 		}
-		serverEdit.addTextChangedListener(this);
 		serverEdit.setText(serverValue);
+		serverEdit.addTextChangedListener(this);
 
 		portEdit = (EditText)view.findViewById(R.id.port);
 		if (portEdit == null) {

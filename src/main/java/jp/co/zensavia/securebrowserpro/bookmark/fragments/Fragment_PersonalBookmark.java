@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.zensavia.common.CommonDialogFragment;
@@ -253,14 +254,18 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
                 adapter.checkedFlags.addAll(checkList);
             }
             // Replaces the parceled copy, which may be older than the activity's tree, with the
-            // item of the same id from that tree.
+            // item of the same id from that tree. The adapter is rebuilt on that folder's own list,
+            // and the arguments keep that item for a later view, so deletes and drags change the
+            // tree that the activity saves.
             if(activity != null && activity.getPersonalBookmark()!= null) {
                 // 最新の情報に置き換える
                 PersonalBookmarkItem bookmarkItem = activity.getPersonalBookmark().findBookmarkItem(displayItem.getId());
                 if(bookmarkItem != null){
                     if(adapter!= null) {
                         displayItem = bookmarkItem;
-                        adapter.setItems(bookmarkItem.getItems());
+                        getArguments().putParcelable(ARG_DISPLAY_BOOKMARKS, bookmarkItem);
+                        adapter = new PersonalBookmarkAdapter(getContext(), bookmarkItem.getItems());
+                        setListAdapter(adapter);
                     }
                 }
             }
@@ -512,6 +517,8 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
     }
 
     public final void selectAndConfirmDelete(PersonalBookmarkItem item) {
+        // Checks left by a cancelled confirmation are cleared, so only this row is deleted.
+        Collections.fill(adapter.checkedFlags, false);
         adapter.setItemChecked(item, true);
         showDeleteConfirmDialog();
     }

@@ -136,6 +136,7 @@ public class Fragment_QuickAccessCustom
                 getActivity().finish();
             }
         });
+        actionBar.setOnLeftButtonClickListener(this);
 
         // An access point UID passed in the arguments takes priority. Only when it is absent does
         // the connected access point of the application supply it.

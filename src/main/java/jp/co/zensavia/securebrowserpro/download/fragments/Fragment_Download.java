@@ -1286,6 +1286,8 @@ public class Fragment_Download extends CustomHeaderListFragment
 
     public final void confirmRemoveItem(final DownloadItem selected) {
         // The item is marked checked so that the shared confirmation at request code 0 deletes it.
+        // Checks left by an earlier confirmation that was cancelled are dropped first.
+        adapter.checkedStates.clear();
         DownloadAdapter.setItemCheckedState(adapter, selected, true);
 
         final CommonDialogFragment dialog =
