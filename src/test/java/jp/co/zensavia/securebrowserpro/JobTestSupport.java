@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.channels.FileChannel;
@@ -28,9 +29,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -106,6 +109,11 @@ public class JobTestSupport {
         }
         standIns = new StandIns();
         standIns.start(0, dataDir);
+        // FileProvider keeps each authority's roots in a static cache, made from the files dir of the
+        // first test in this JVM; every Robolectric test gets a new files dir, so the cache goes
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Sets one value (path "section/sub/key") in a JSON file of the data folder; the stand-ins read it per request. */

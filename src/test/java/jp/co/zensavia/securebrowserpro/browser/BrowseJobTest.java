@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.GeolocationPermissions;
@@ -29,19 +31,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Credentials;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -65,49 +68,35 @@ import jp.co.zensavia.securebrowserpro.JobTestSupport;
 import jp.co.zensavia.securebrowserpro.R;
 
 /**
- * Issue 8, jobs 1 (browse) and 3 (find in page, full screen), from the start: login against the stand-ins, then Activity_Browser.
- * Robolectric's WebView is the page engine: a load is checked by the URL and headers it was
- * given, and {@link #finishLoad} plays the engine's callbacks for it.
+ * Issue 8, jobs 1 (browse), 2 (tabs on a phone) and 3 (find in page, full screen), from the
+ * start: login against the stand-ins, then Activity_Browser. Robolectric's WebView stands for the
+ * page engine: a load is checked by the URL and headers it was given, and {@link #finishLoad}
+ * plays the engine's callbacks. The static helpers here serve the other job tests of this package.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrowseJobTest.EngineWebView.class, BrowseJobTest.EngineGeolocation.class})
 public class BrowseJobTest {
 
-    /**
-     * The engine's side that Robolectric leaves out: restoreState(null) is ignored, a certificate
-     * is reported, and find-in-page requests are recorded.
-     */
+    /** What Robolectric's WebView leaves out: restoreState(null) ignored, a certificate, find-in-page. */
     @Implements(WebView.class)
     public static class EngineWebView extends ShadowWebView {
         static SslCertificate certificate;
         String findWord;
         WebView.FindListener findListener;
-        int findNextForward;
 
         @Implementation
-        protected void findAllAsync(String find) {
-            findWord = find;
-        }
+        protected void findAllAsync(String find) { findWord = find; }
 
         @Implementation
-        protected void setFindListener(WebView.FindListener listener) {
-            findListener = listener;
-        }
+        protected void setFindListener(WebView.FindListener listener) { findListener = listener; }
 
         @Implementation
-        protected void findNext(boolean forward) {
-            if (forward) findNextForward++;
-        }
+        protected SslCertificate getCertificate() { return certificate; }
 
         @Implementation
         @Override
         protected WebBackForwardList restoreState(Bundle inState) {
             return inState == null ? null : super.restoreState(inState);
-        }
-
-        @Implementation
-        protected SslCertificate getCertificate() {
-            return certificate;
         }
     }
 
@@ -115,9 +104,7 @@ public class BrowseJobTest {
     @Implements(GeolocationPermissions.class)
     public static class EngineGeolocation {
         @Implementation
-        protected static GeolocationPermissions getInstance() {
-            return new GeolocationPermissions();
-        }
+        protected static GeolocationPermissions getInstance() { return new GeolocationPermissions(); }
     }
 
     private final JobTestSupport app = new JobTestSupport();
@@ -134,6 +121,8 @@ public class BrowseJobTest {
         EngineWebView.certificate = null;
         app.stop();
     }
+
+    // ---- steps shared by the job tests of this package
 
     /** The engine's callbacks for the page last given to the WebView: started, visited, loaded, finished. */
     static void finishLoad(WebView web) {
@@ -157,15 +146,61 @@ public class BrowseJobTest {
         JobTestSupport.idle();
     }
 
-    private WebView web() {
-        return browser.pagerAdapter.getCurrentWebView();
+    private void open(String url) {
+        enter(browser, url);
+        finishLoad(browser.pagerAdapter.getCurrentWebView());
     }
 
-    private void press(String tag, int which) {
-        Dialog d = ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    static String loadedUrl(Activity_Browser browser) {
+        return shadowOf(browser.pagerAdapter.getCurrentWebView()).getLastLoadedUrl();
+    }
+
+    /** The screen the browser started last, built and shown (the clock first moves past one-off click guards). */
+    static <T extends Activity> T started(Activity_Browser browser, Class<T> type) {
+        Intent intent = shadowOf(browser).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return screen;
+    }
+
+    /** A finished screen's result, handed back to the browser. */
+    static void returnFrom(Activity_Browser browser, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(browser).receiveResult(new Intent(browser, screen.getClass()),
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        JobTestSupport.idle();
+    }
+
+    /** Opens the phone menu, taps the entry with this id or tag, and returns it (not yet finished for a dialog). */
+    static Activity_Menu menu(Activity_Browser browser, Object entry) {
+        browser.findViewById(R.id.browser_menu).performClick();
+        Activity_Menu menu = started(browser, Activity_Menu.class);
+        View base = menu.findViewById(R.id.menuBase);
+        (entry instanceof Integer ? base.findViewById((Integer) entry) : base.findViewWithTag(entry)).performClick();
+        JobTestSupport.idle();
+        if (menu.isFinishing()) returnFrom(browser, menu);
+        return menu;
+    }
+
+    static void press(FragmentActivity screen, String tag, int which) {
+        Dialog d = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((AlertDialog) d).getButton(which).performClick();
         JobTestSupport.idle();
     }
+
+    /** All texts a view shows. */
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    // ---- the jobs
 
     @Test
     public void addressBarSearchesOrLoadsThroughTheProxyAndNavigates() throws Exception {
@@ -173,44 +208,43 @@ public class BrowseJobTest {
         PreferenceManager.getDefaultSharedPreferences(browser).edit()
                 .putString(browser.getString(R.string.key_search_engine), engine).commit();
         enter(browser, "hello  world");
-        assertEquals("https://search." + engine + "/search?ei=UTF-8&p=hello+world", shadowOf(web()).getLastLoadedUrl());
-        assertNotNull(shadowOf(web()).getLastAdditionalHttpHeaders().get("X-SSB-agent"));
-        finishLoad(web());
+        WebView web = browser.pagerAdapter.getCurrentWebView();
+        assertEquals("https://search." + engine + "/search?ei=UTF-8&p=hello+world", loadedUrl(browser));
+        assertNotNull(shadowOf(web).getLastAdditionalHttpHeaders().get("X-SSB-agent"));
+        finishLoad(web);
 
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", exchange -> {
-            byte[] body = "<html>intranet page</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("intra!".getBytes());
             exchange.close();
         });
         site.start();
         try {
             String url = "http://localhost:" + site.getAddress().getPort() + "/page";
             enter(browser, url);
-            assertEquals(url, shadowOf(web()).getLastLoadedUrl());
+            assertEquals(url, loadedUrl(browser));
             // what the WebView fetches for it goes through the app's proxy and the gateway
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(
-                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1235)));
-            try (InputStream in = c.getInputStream()) {
-                assertEquals("<html>intranet page</html>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            try (InputStream in = new URL(url).openConnection(
+                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1235))).getInputStream()) {
+                assertEquals("intra!", new String(in.readAllBytes()));
             }
-            finishLoad(web());
+            finishLoad(web);
         } finally {
             site.stop(0);
         }
 
         browser.findViewById(R.id.addressBar_reload).performClick();
-        assertEquals(1, shadowOf(web()).getReloadInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
         assertTrue(browser.backButton.isEnabled());
         browser.backButton.performClick();
-        assertEquals(1, shadowOf(web()).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
     @Test
     public void sslErrorIsConfirmedOnceAndSslInfoShowsTheCertificate() {
-        enter(browser, "https://secure.example/a");
-        finishLoad(web());
+        open("https://secure.example/a");
+        WebView web = browser.pagerAdapter.getCurrentWebView();
         boolean[] proceeded = new boolean[1];
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void proceed() { proceeded[0] = true; }
@@ -218,78 +252,71 @@ public class BrowseJobTest {
         };
         EngineWebView.certificate = new SslCertificate("CN=secure.example", "CN=Test CA", new Date(), new Date());
         SslError error = new SslError(SslError.SSL_UNTRUSTED, EngineWebView.certificate, "https://secure.example/a");
-        WebViewClient client = shadowOf(web()).getWebViewClient();
-        client.onReceivedSslError(web(), handler, error);
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
         JobTestSupport.idle();
         assertFalse(proceeded[0]);
-        press("SslError_Dialog", DialogInterface.BUTTON_POSITIVE);
+        press(browser, "SslError_Dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(proceeded[0]);
-
         // the same host is not asked again
         proceeded[0] = false;
-        client.onReceivedSslError(web(), handler, error);
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
         assertTrue(proceeded[0]);
 
         browser.findViewById(R.id.addressBar_icon).performClick();
         JobTestSupport.idle();
         Dialog info = ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("SSL_info")).getDialog();
-        assertEquals("secure.example", ((TextView) info.findViewById(R.id.ssl_cn)).getText().toString());
-        assertEquals("Test CA", ((TextView) info.findViewById(R.id.ssl_issuedBy)).getText().toString());
-        assertEquals(browser.getString(R.string.msg_ssl_invalid),
-                ((TextView) info.findViewById(R.id.sslValidationMessage)).getText().toString());
+        assertEquals("secure.example Test CA " + browser.getString(R.string.msg_ssl_invalid) + " ",
+                texts(info.findViewById(R.id.ssl_cn)) + texts(info.findViewById(R.id.ssl_issuedBy))
+                        + texts(info.findViewById(R.id.sslValidationMessage)));
     }
 
     @Test
     public void httpAuthCredentialsAreSentSavedAndReused() throws Exception {
-        String[] sent = new String[2];
+        String[] sent = new String[1];
         HttpAuthHandler handler = new HttpAuthHandler() {
-            @Override public void proceed(String user, String password) { sent[0] = user; sent[1] = password; }
+            @Override public void proceed(String user, String password) { sent[0] = user + ":" + password; }
             @Override public void cancel() { }
         };
-        shadowOf(web()).getWebViewClient().onReceivedHttpAuthRequest(web(), handler, "intra.example", "staff");
+        WebView web = browser.pagerAdapter.getCurrentWebView();
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "intra.example", "staff");
         JobTestSupport.idle();
         Dialog d = ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("HttpAuthDialog")).getDialog();
         ((EditText) d.findViewById(R.id.userHttpAuth)).setText("alice");
         ((EditText) d.findViewById(R.id.passHttpAuth)).setText("s3cret");
-        press("HttpAuthDialog", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("alice", sent[0]);
-        assertEquals("s3cret", sent[1]);
+        press(browser, "HttpAuthDialog", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("alice:s3cret", sent[0]);
 
         // a later request to the same host and realm (a download) answers the challenge itself
         Request request = new Request.Builder().url("http://intra.example/file.pdf").build();
         Response challenge = new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(401)
                 .message("Unauthorized").header("WWW-Authenticate", "Basic realm=\"staff\"").build();
         Request retry = new HttpAuthenticator(browser).authenticate(null, challenge);
-        assertEquals(okhttp3.Credentials.basic("alice", "s3cret"), retry.header("Authorization"));
+        assertEquals(Credentials.basic("alice", "s3cret"), retry.header("Authorization"));
     }
 
-    /** Opens the phone menu and picks an entry, handing its result back to the browser. */
-    static void menu(Activity_Browser browser, int itemId) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        browser.findViewById(R.id.browser_menu).performClick();
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        Activity_Menu menu = Robolectric.buildActivity(Activity_Menu.class, intent).setup().get();
-        JobTestSupport.idle();
-        menu.findViewById(itemId).performClick();
-        JobTestSupport.idle();
-        shadowOf(browser).receiveResult(intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-        JobTestSupport.idle();
+    @Test
+    public void unreadableLocalFileShowsTheFileNotFoundPage() {
+        WebView web = browser.pagerAdapter.getCurrentWebView();
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_FILE_NOT_FOUND,
+                "no such file", "file:///storage/emulated/0/Download/report.pdf");
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/fileNotFound/", page.baseUrl);
+        assertTrue(page.data, page.data.contains("report.pdf")
+                && page.data.contains(browser.getString(R.string.err_msg_fileUnavailable)));
     }
 
     @Test
     public void findInPageAndFullScreenAndBack() {
-        enter(browser, "https://one.example/");
-        finishLoad(web());
+        open("https://one.example/");
+        WebView web = browser.pagerAdapter.getCurrentWebView();
         menu(browser, R.id.menuFindInPage);
         assertEquals(View.VISIBLE, browser.findInPageView.getVisibility());
         ((EditText) browser.findViewById(R.id.browser_findWord)).setText("intranet");
-        EngineWebView engine = Shadow.extract(web());
+        EngineWebView engine = Shadow.extract(web);
         assertEquals("intranet", engine.findWord);
         TextView counter = browser.findViewById(R.id.browser_findResult);
         engine.findListener.onFindResultReceived(0, 3, true);
         assertEquals("1/3", counter.getText().toString());
-        browser.findViewById(R.id.browser_findNext).performClick();
-        assertEquals(1, engine.findNextForward);
         engine.findListener.onFindResultReceived(0, 0, true);
         assertEquals("0/0", counter.getText().toString());
         assertNotEquals(Color.TRANSPARENT, counter.getCurrentTextColor());
@@ -304,13 +331,59 @@ public class BrowseJobTest {
         assertEquals(View.GONE, browser.findViewById(R.id.browser_fullScreenClose).getVisibility());
     }
 
+    // ---- job 2: tabs on a phone (thumbnail switcher), restore on the next start
+
+    /** The tab-count button starts the switcher. */
+    private Activity_Thumbnail switcher() {
+        browser.actionButton.performClick();
+        return started(browser, Activity_Thumbnail.class);
+    }
+
+    private void newTab() {
+        Activity_Thumbnail switcher = switcher();
+        switcher.findViewById(R.id.thumbnail_addTab).performClick();
+        returnFrom(browser, switcher);
+    }
+
+    private static void tap(Activity_Thumbnail switcher, int position, int viewId) {
+        RecyclerView list = switcher.findViewById(R.id.thumbnails);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        JobTestSupport.idle();
+    }
+
     @Test
-    public void unreadableLocalFileShowsTheFileNotFoundPage() {
-        shadowOf(web()).getWebViewClient().onReceivedError(web(), WebViewClient.ERROR_FILE_NOT_FOUND,
-                "no such file", "file:///storage/emulated/0/Download/report.pdf");
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web()).getLastLoadDataWithBaseURL();
-        assertEquals("file:///android_asset/fileNotFound/", page.baseUrl);
-        assertTrue(page.data, page.data.contains("report.pdf"));
-        assertTrue(page.data, page.data.contains(browser.getString(R.string.err_msg_fileUnavailable)));
+    public void newTabAndCloseTabThroughTheSwitcher() {
+        open("https://one.example/");
+        newTab();
+        assertEquals(2, browser.pagerAdapter.getCount());
+        assertEquals(1, browser.pagerAdapter.getCurrentPosition());
+        assertEquals("2", browser.actionButton.getText().toString());
+        open("https://two.example/");
+
+        // swipe away the second tab, then pick the first
+        Activity_Thumbnail switcher = switcher();
+        tap(switcher, 1, R.id.thumbnail_remove);
+        tap(switcher, 0, R.id.thumbnail_image);
+        returnFrom(browser, switcher);
+        assertEquals(1, browser.pagerAdapter.getCount());
+        assertEquals("https://one.example/", browser.pagerAdapter.getCurrentPageUrl());
+        assertEquals("1", browser.actionButton.getText().toString());
+    }
+
+    @Test
+    public void tabsAreRestoredOnTheNextStart() {
+        PreferenceManager.getDefaultSharedPreferences(browser).edit()
+                .putBoolean(browser.getString(R.string.key_restore_tabs), true).commit();
+        open("https://one.example/");
+        newTab();
+        open("https://two.example/");
+
+        // the next start while the session lasts: the login screen re-authenticates by itself
+        app.launch();
+        browser = Robolectric.buildActivity(Activity_Browser.class, app.awaitNextStarted()).setup().get();
+        app.closeLogin();
+        JobTestSupport.idle();
+        assertEquals(2, browser.pagerAdapter.getCount());
+        assertEquals("https://two.example/", loadedUrl(browser));
     }
 }

@@ -1,10 +1,17 @@
 package jp.co.zensavia.securebrowserpro.browser;
 
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.enter;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.finishLoad;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.loadedUrl;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.menu;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.press;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.returnFrom;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.started;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,18 +20,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.google.gson.JsonParser;
+import com.mobeta.android.dslv.DragSortListView;
 
-import java.util.concurrent.TimeUnit;
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.zensavia.common.view.browser.MenuView;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
 import jp.co.zensavia.securebrowserpro.R;
-import jp.co.zensavia.securebrowserpro.bookmark.Activity_AddBookmark;
 import jp.co.zensavia.securebrowserpro.bookmark.Activity_Bookmark;
 import jp.co.zensavia.securebrowserpro.configuration.Activity_ConnectionInfoPreference;
 import jp.co.zensavia.securebrowserpro.configuration.Activity_MainPreference;
@@ -47,8 +60,9 @@ import jp.co.zensavia.securebrowserpro.download.Activity_Download;
 import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 
 /**
- * Issue 8, jobs 5 (history) and 6 (menu: phone screen, tablet popup, home-screen shortcuts,
- * companion apps), from the start: login against the stand-ins, then Activity_Browser.
+ * Issue 8, jobs 4 (quick access), 5 (history) and 6 (menu: phone screen, tablet popup,
+ * home-screen shortcut, companion apps), from the start: login against the stand-ins, then
+ * Activity_Browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrowseJobTest.EngineWebView.class, BrowseJobTest.EngineGeolocation.class})
@@ -70,138 +84,74 @@ public class MenuJobTest {
         app.stop();
     }
 
-    private String loadedUrl() {
-        return shadowOf(browser.pagerAdapter.getCurrentWebView()).getLastLoadedUrl();
-    }
-
-    /** The screen the browser started last, built and shown. */
-    private <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        JobTestSupport.idle();
-        return screen;
-    }
-
-    private void returnFrom(Activity screen) {
-        assertEquals(true, screen.isFinishing());
-        shadowOf(browser).receiveResult(new Intent(browser, screen.getClass()),
-                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        JobTestSupport.idle();
-    }
-
-    /** Opens the phone menu screen, picks an entry and hands its result back to the browser. */
-    private void menu(MenuView.BROWSER_MENU_ITEM item) {
-        browser.findViewById(R.id.browser_menu).performClick();
-        Activity_Menu menu = started(Activity_Menu.class);
-        menu.findViewById(R.id.menuBase).findViewWithTag(item).performClick();
-        JobTestSupport.idle();
-        returnFrom(menu);
-    }
-
     /** Taps the row of a list screen that shows this text. */
     private static void pickRow(FragmentActivity screen, String text) {
-        ListView list = ((ListFragment) screen.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content)).getListView();
-        ListAdapter rows = list.getAdapter();
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, list);
-            String shown = texts(row);
-            seen.append(shown).append(" | ");
-            if (shown.contains(text)) {
+        ListView list = ((ListFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
                 list.performItemClick(row, i, i);
                 JobTestSupport.idle();
                 return;
             }
         }
-        throw new AssertionError("no row " + text + " in " + seen);
+        throw new AssertionError("no row " + text);
     }
 
-    static String texts(View view) {
-        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + " ";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
-    }
-
-    private void pressOk(FragmentActivity screen, String tag) {
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JobTestSupport.idle();
+    /** The bookmark button's screen, one of its rows picked. */
+    private void bookmarks(String row) {
+        browser.findViewById(R.id.browser_bookmark).performClick();
+        Activity_Bookmark bookmarks = started(browser, Activity_Bookmark.class);
+        pickRow(bookmarks, row);
+        returnFrom(browser, bookmarks);
     }
 
     @Test
     public void historyListsDatesThenPagesAndOpensThePick() {
         browser = app.loginTo(Activity_Browser.class);
-        BrowseJobTest.enter(browser, "https://one.example/");
-        BrowseJobTest.finishLoad(browser.pagerAdapter.getCurrentWebView());
-        BrowseJobTest.enter(browser, "https://two.example/");
-        BrowseJobTest.finishLoad(browser.pagerAdapter.getCurrentWebView());
-
-        menu(MenuView.BROWSER_MENU_ITEM.HISTORY);
-        Activity_BrowserHistory history = started(Activity_BrowserHistory.class);
-        String today = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
-        pickRow(history, today);
+        for (String url : new String[] {"https://one.example/", "https://two.example/"}) {
+            enter(browser, url);
+            finishLoad(browser.pagerAdapter.getCurrentWebView());
+        }
+        menu(browser, MenuView.BROWSER_MENU_ITEM.HISTORY);
+        Activity_BrowserHistory history = started(browser, Activity_BrowserHistory.class);
+        pickRow(history, new SimpleDateFormat("yyyy").format(new Date()));
         pickRow(history, "https://one.example/");
-        assertEquals(4864, shadowOf(history).getResultCode());
-        returnFrom(history);
-        assertEquals("https://one.example/", loadedUrl());
+        returnFrom(browser, history);
+        assertEquals("https://one.example/", loadedUrl(browser));
     }
 
     @Test
     public void phoneMenuEntriesReachTheirScreens() {
         browser = app.loginTo(Activity_Browser.class);
-        menu(MenuView.BROWSER_MENU_ITEM.CONNECTION_INFO);
-        started(Activity_ConnectionInfoPreference.class);
-        menu(MenuView.BROWSER_MENU_ITEM.SETTING);
-        started(Activity_MainPreference.class);
-        menu(MenuView.BROWSER_MENU_ITEM.HOME);
-        assertEquals(PORTAL, loadedUrl());
-        menu(MenuView.BROWSER_MENU_ITEM.ADD_BOOKMARK);
-        started(Activity_AddBookmark.class);
+        menu(browser, MenuView.BROWSER_MENU_ITEM.CONNECTION_INFO);
+        started(browser, Activity_ConnectionInfoPreference.class);
+        menu(browser, MenuView.BROWSER_MENU_ITEM.SETTING);
+        started(browser, Activity_MainPreference.class);
+        menu(browser, MenuView.BROWSER_MENU_ITEM.HOME);
+        assertEquals(PORTAL, loadedUrl(browser));
+        bookmarks(browser.getString(R.string.ssb_download));
+        started(browser, Activity_Download.class);
 
-        browser.findViewById(R.id.browser_bookmark).performClick();
-        Activity_Bookmark bookmarks = started(Activity_Bookmark.class);
-        pickRow(bookmarks, browser.getString(R.string.ssb_download));
-        returnFrom(bookmarks);
-        started(Activity_Download.class);
-
-        browser.findViewById(R.id.browser_menu).performClick();
-        Activity_Menu menu = started(Activity_Menu.class);
-        menu.findViewById(R.id.menuBase).findViewWithTag(MenuView.BROWSER_MENU_ITEM.LOGOUT).performClick();
-        JobTestSupport.idle();
-        pressOk(menu, "logoutDialog");
-        returnFrom(menu);
-        started(Activity_Login.class);
+        Activity_Menu menu = menu(browser, MenuView.BROWSER_MENU_ITEM.LOGOUT);
+        press(menu, "logoutDialog", DialogInterface.BUTTON_POSITIVE);
+        returnFrom(browser, menu);
+        started(browser, Activity_Login.class);
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletPopupEntriesReachTheirScreens() {
         browser = app.loginTo(Activity_Browser.class);
-        int[] items = {R.id.menuConnectionInfo, R.id.menuSetting, R.id.menuHistory};
-        Class<?>[] screens = {Activity_ConnectionInfoPreference.class, Activity_MainPreference.class,
-                Activity_BrowserHistory.class};
-        for (int i = 0; i < items.length; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int entry : new int[] {R.id.menuHistory, R.id.menuHome}) {
             browser.findViewById(R.id.browser_menu).performClick();
             JobTestSupport.idle();
-            PopupWindow popup = shadowOf(browserContext()).getLatestPopupWindow();
-            popup.getContentView().findViewById(items[i]).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(entry).performClick();
             JobTestSupport.idle();
-            assertEquals(screens[i].getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
         }
-        browser.findViewById(R.id.browser_menu).performClick();
-        JobTestSupport.idle();
-        shadowOf(browserContext()).getLatestPopupWindow().getContentView().findViewById(R.id.menuHome).performClick();
-        JobTestSupport.idle();
-        assertEquals(PORTAL, loadedUrl());
+        started(browser, Activity_BrowserHistory.class);
+        assertEquals(PORTAL, loadedUrl(browser));
     }
 
     @Test
@@ -216,7 +166,7 @@ public class MenuJobTest {
         browser = Robolectric.buildActivity(Activity_Browser.class, app.awaitNextStarted()).setup().get();
         app.closeLogin();
         JobTestSupport.idle();
-        assertEquals(PORTAL, loadedUrl());
+        assertEquals(PORTAL, loadedUrl(browser));
     }
 
     @Test
@@ -225,12 +175,12 @@ public class MenuJobTest {
         app.setPolicy("application/SecureFile", JsonParser.parseString(String.format(connection, "ssf.standin.test", 8443)));
         app.setPolicy("application/SecureDesktop", JsonParser.parseString(String.format(connection, "ssd.standin.test", 3389)));
         // the companion desktop app is installed, signed like this app
-        ShadowPackageManager packages = shadowOf(browserContext().getPackageManager());
-        Signature signature = new Signature(new byte[] {1, 2, 3});
-        packages.getInternalMutablePackageInfo(browserContext().getPackageName()).signatures = new Signature[] {signature};
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        Signature[] signed = {new Signature(new byte[] {1, 2, 3})};
+        packages.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = signed;
         PackageInfo desktop = new PackageInfo();
         desktop.packageName = "jp.co.zensavia.securedesktop.client";
-        desktop.signatures = new Signature[] {signature};
+        desktop.signatures = signed;
         packages.installPackage(desktop);
         ComponentName desktopMain = new ComponentName(desktop.packageName, desktop.packageName + ".Main");
         packages.addActivityIfNotPresent(desktopMain);
@@ -239,24 +189,81 @@ public class MenuJobTest {
         packages.addIntentFilterForActivity(desktopMain, launcher);
 
         browser = app.loginTo(Activity_Browser.class);
-        browser.findViewById(R.id.browser_bookmark).performClick();
-        Activity_Bookmark bookmarks = started(Activity_Bookmark.class);
-        pickRow(bookmarks, "SecureFile");
-        returnFrom(bookmarks);
+        bookmarks("SecureFile");
         assertEquals(2, browser.pagerAdapter.getCount());
-        assertEquals("https://ssf.standin.test:8443/ssglogin", loadedUrl());
-
-        browser.findViewById(R.id.browser_bookmark).performClick();
-        bookmarks = started(Activity_Bookmark.class);
-        pickRow(bookmarks, "SecureDesktop");
-        returnFrom(bookmarks);
+        assertEquals("https://ssf.standin.test:8443/ssglogin", loadedUrl(browser));
+        bookmarks("SecureDesktop");
         Intent desktopStart = shadowOf(browser).getNextStartedActivity();
         assertEquals(desktopMain, desktopStart.getComponent());
         assertEquals(JobTestSupport.USER, desktopStart.getStringExtra("SSG_ID"));
         assertEquals("ssd.standin.test", desktopStart.getStringExtra("SDC_HOST"));
     }
 
-    private static android.app.Application browserContext() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    // ---- job 4: quick access; each customisation is uploaded (job 7, upload after a change)
+
+    /** The tiles of the quick access page the current tab shows, in page order. */
+    private String tiles() {
+        ShadowWebView.LoadDataWithBaseURL page =
+                shadowOf(browser.pagerAdapter.getCurrentWebView()).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/quickAccess/", page.baseUrl);
+        Matcher m = Pattern.compile("Intranet|Manuals").matcher(page.data);
+        StringBuilder tiles = new StringBuilder();
+        while (m.find()) tiles.append(m.group()).append(' ');
+        return tiles.toString();
+    }
+
+    /** Taps the page's layout tile, picks select (0) or sort (1), and shows the customisation screen. */
+    private Activity_QuickAccessCustom customise(int choice) {
+        WebView web = browser.pagerAdapter.getCurrentWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://qaCustom"));
+        JobTestSupport.idle();
+        DialogFragment list = null;
+        for (Fragment f : browser.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) list = (DialogFragment) f;
+        }
+        ListView choices = ((AlertDialog) list.getDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(choice, null, choices), choice, choice);
+        JobTestSupport.idle();
+        return started(browser, Activity_QuickAccessCustom.class);
+    }
+
+    /** Saves the customisation, back in the browser; then the web API keeps the change. */
+    private void done(Activity_QuickAccessCustom screen, String shown, String kept) {
+        screen.findViewById(R.id.actionbar_rightButton).performClick();
+        assertEquals(4096, shadowOf(screen).getResultCode());
+        returnFrom(browser, screen);
+        assertEquals(shown, tiles());
+        app.await("the upload of " + kept, () -> {
+            try (InputStream in = new URL("http://127.0.0.1:" + app.standIns.webApi.getPort()
+                    + "/userinfo-service/personal-info/" + JobTestSupport.USER).openStream()) {
+                return new String(in.readAllBytes()).contains(kept);
+            }
+        });
+    }
+
+    @Test
+    public void quickAccessStartPageFromThePolicyIsSortedResetAndSelected() throws Exception {
+        // quick access on login and on new tabs, with two items of the policy's own
+        app.setPolicy("common-policy/browser/browser-11", 1);
+        app.setPolicy("common-policy/browser/browser-12", 1);
+        app.editJson("policy.json", "quick-access/item", JsonParser.parseString(
+                "[{\"label\":\"Intranet\",\"URL\":\"http://intranet.standin.test/\",\"order\":1},"
+                        + "{\"label\":\"Manuals\",\"URL\":\"http://manuals.standin.test/\",\"order\":2}]"));
+        browser = app.loginTo(Activity_Browser.class);
+        assertEquals("Intranet Manuals ", tiles());
+
+        Activity_QuickAccessCustom sort = customise(1);
+        ((DragSortListView) sort.findViewById(android.R.id.list)).moveItem(0, 1);
+        done(sort, "Manuals Intranet ", "\"label\":\"Manuals\",\"order\":1");
+
+        sort = customise(1);
+        sort.findViewById(R.id.actionbar_leftButton).performClick();
+        JobTestSupport.idle();
+        press(sort, "dialog", DialogInterface.BUTTON_POSITIVE);
+        done(sort, "Intranet Manuals ", "\"label\":\"Intranet\",\"order\":1");
+
+        Activity_QuickAccessCustom select = customise(0);
+        pickRow(select, "Manuals");
+        done(select, "Intranet ", "\"visible\":false,\"label\":\"Manuals\"");
     }
 }

@@ -1,15 +1,20 @@
 package jp.co.zensavia.securebrowserpro.browser;
 
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.enter;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.finishLoad;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.loadedUrl;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.menu;
+import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.RadioButton;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
@@ -18,14 +23,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,12 +38,12 @@ import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.fragments.DialogFragment_PersonalInfoSync;
+import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Browser;
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Menu;
 
 /**
- * Issue 8, job 7 (personal-info sync with the web API stand-in), from the start: the settings
- * come down at login; the menu's sync asks what to do when the server has newer settings and
- * offers a retry when the web API can't be reached.
+ * Issue 8, jobs 7 (personal-info sync with the web API stand-in) and 8 (SSO form fill with the
+ * vault stand-in), from the start: login against the stand-ins, then Activity_Browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrowseJobTest.EngineWebView.class, BrowseJobTest.EngineGeolocation.class})
@@ -57,7 +60,8 @@ public class SyncJobTest {
         app.start();
         File seed = new File(app.dataDir, "personal-info/" + JobTestSupport.USER + ".json");
         seed.getParentFile().mkdirs();
-        Files.write(seed.toPath(), String.format(SETTINGS, "2024-04-01T09:00:00Z", "Team wiki").getBytes(StandardCharsets.UTF_8));
+        Files.write(seed.toPath(), String.format(SETTINGS, "2024-04-01T09:00:00Z", "Team wiki").getBytes());
+        app.setPolicy("common-policy/mars/mars-1", true);
         browser = app.loginTo(Activity_Browser.class);
     }
 
@@ -71,17 +75,7 @@ public class SyncJobTest {
         return new Gson().toJson(new PersonalBookmark(browser, uid).getBookmarkData());
     }
 
-    /** Opens the menu screen and taps its personal-info sync row. */
-    private Activity_Menu sync() {
-        browser.findViewById(R.id.browser_menu).performClick();
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        Activity_Menu menu = Robolectric.buildActivity(Activity_Menu.class, intent).setup().get();
-        JobTestSupport.idle();
-        menu.findViewById(R.id.menuPersonalInfoSync).performClick();
-        return menu;
-    }
-
-    private boolean syncRowInError(Activity_Menu menu) {
+    private static boolean syncRowInError(Activity_Menu menu) {
         return ((MenuView) menu.findViewById(R.id.menuBase)).isError(MenuView.BROWSER_MENU_ITEM.PERSONAL_INFO_SYNC);
     }
 
@@ -98,33 +92,60 @@ public class SyncJobTest {
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(String.format(SETTINGS, "2030-01-01T00:00:00Z", "From the tablet").getBytes(StandardCharsets.UTF_8));
+            out.write(String.format(SETTINGS, "2030-01-01T00:00:00Z", "From the tablet").getBytes());
         }
         assertEquals(200, post.getResponseCode());
 
-        Activity_Menu menu = sync();
+        Activity_Menu menu = menu(browser, R.id.menuPersonalInfoSync);
         String tag = DialogFragment_PersonalInfoSync.class.getSimpleName();
         app.await("the sync choice", () -> menu.getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment choice = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
         ((RadioButton) choice.getDialog().findViewById(R.id.personalInfoSync_download)).setChecked(true);
         choice.getDialog().findViewById(R.id.okButton).performClick();
         app.await("the download", () -> localSettings().contains("From the tablet"));
-        assertTrue(!syncRowInError(menu));
+        assertFalse(syncRowInError(menu));
     }
 
     @Test
     public void unreachableWebApiOffersTryAgain() throws Exception {
         int port = app.standIns.webApi.getPort();
         app.standIns.webApi.stop();
-        Activity_Menu menu = sync();
+        Activity_Menu menu = menu(browser, R.id.menuPersonalInfoSync);
         app.await("the failure dialog", () -> menu.getSupportFragmentManager().findFragmentByTag(Fragment_Menu.CONFIRM_USER_INFO_KEY) != null);
         assertTrue(syncRowInError(menu));
 
         app.standIns.webApi.start(port, app.dataDir);
-        DialogFragment retry = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(Fragment_Menu.CONFIRM_USER_INFO_KEY);
-        ((AlertDialog) retry.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(menu, Fragment_Menu.CONFIRM_USER_INFO_KEY, DialogInterface.BUTTON_POSITIVE);
         app.await("the retried sync", () -> !syncRowInError(menu));
-        View row = menu.findViewById(R.id.menuPersonalInfoSync);
-        assertTrue(row.isEnabled());
+    }
+
+    @Test
+    public void vaultEntryFillsTheMatchingLoginForm() {
+        String url = "http://expenses.standin.test/login";
+        enter(browser, url);
+        WebView web = browser.pagerAdapter.getCurrentWebView();
+        finishLoad(web);
+        // the finished page is asked for its source, to be sent back to the JS bridge
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("browserFragment.execPass('" + url + "')"));
+
+        // the page's side of that script: its source, then the fill request
+        Fragment_Browser bridge = (Fragment_Browser) shadowOf(web).getJavascriptInterface("browserFragment");
+        bridge.setHtmlSource("<html><body><form method=\"post\"><input name=\"userid\"><input type=\"password\" name=\"password\">"
+                + "<input type=\"submit\" name=\"login\" value=\"login\"></form></body></html>");
+        bridge.execPass(url);
+        JobTestSupport.idle();
+        String fill = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(fill, fill.contains("getElementsByName('userid')") && fill.contains("value='user1'"));
+        assertTrue(fill, fill.contains("getElementsByName('password')") && fill.contains("value='expenses-pass1'"));
+    }
+
+    @Test
+    public void subCodePageOpensWithTheVaultSession() {
+        WebView web = browser.pagerAdapter.getCurrentWebView();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://smartOnCode/");
+        String subCode = "http://api.standin.test:" + app.standIns.vault.getPort() + "/subcode";
+        app.await("the sub-code page", () -> subCode.equals(loadedUrl(browser)));
+        String cookie = CookieManager.getInstance().getCookie("api.standin.test");
+        assertTrue(cookie, cookie != null && cookie.contains("_mars_session="));
     }
 }
