@@ -43,7 +43,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.co.zensavia.common.utils.webAPI.WebAPIConnection;
 import jp.co.zensavia.common.view.login.LoginBaseView;
+import jp.co.zensavia.securebrowserpro.bookmark.fragments.Fragment_CommonBookmark;
 import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 import standin.StandIns;
 
@@ -282,8 +284,13 @@ public class JobTestSupport {
         app.resetConnectedAccessPoint();
     }
 
-    /** Logs out (stops the app's local proxy and waits until port 1235 is free), stops the stand-ins, deletes the temp data. */
+    /** Waits for the app's personal-info sync, logs out (stops the app's local proxy and waits until port 1235 is free), stops the stand-ins, deletes the temp data. */
     public void stop() throws Exception {
+        // a personal-info sync the test set off ends here, not against the next test's servers
+        await("the personal-info sync", () -> !WebAPIConnection.getInstance().isStarted());
+        // the test's screens are never stopped, so they would stay observers of the app's singletons
+        WebAPIConnection.getInstance().deleteObservers();
+        Fragment_CommonBookmark.connectTask.deleteObservers();
         closeLogin();
         logout();
         if (standIns != null) standIns.stop();
@@ -296,7 +303,17 @@ public class JobTestSupport {
             machineLock.channel().close();
             machineLock = null;
         }
+        // each test's Application sets its crash handler as the JVM's default, passing crashes on to
+        // the default before it: put back a plain one, so the next test's handler doesn't chain
+        // through this one to a null (the JVM's own)
+        Thread.setDefaultUncaughtExceptionHandler(PRINT_CRASH);
     }
+
+    /** What the JVM does with a crash when no default handler is set. */
+    private static final Thread.UncaughtExceptionHandler PRINT_CRASH = (thread, e) -> {
+        System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+        e.printStackTrace();
+    };
 
     private static boolean portFree() {
         try (ServerSocket s = new ServerSocket(LOCAL_PROXY_PORT, 1, InetAddress.getLocalHost())) {
