@@ -11,12 +11,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -41,37 +38,12 @@ import jp.co.zensavia.common.utils.AESUtil;
  * reads INPUT_PASSWORD back (PassItem), so both sides use the app's AESUtil. vault.json keeps
  * INPUT_PASSWORD plain: {"account":[{"Id":1,"Type":..,"Version":1,"FORM_V1":{..}}, ..], ..}.
  */
-public class VaultServer {
+public class VaultServer extends JsonHttpServer {
 
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
-    private HttpServer server;
-    private File dataDir;
 
-    public void start(int port, File dataDir) throws IOException {
-        this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         if ("POST".equals(method) && "/rest/user/login".equals(path)) {
@@ -79,7 +51,7 @@ public class VaultServer {
         } else if ("GET".equals(method) && "/rest/user/pass".equals(path)) {
             pass(exchange);
         } else {
-            WebApiServer.reply(exchange, 404, error("NOT_FOUND", method + " " + path));
+            reply(exchange, 404, error("NOT_FOUND", method + " " + path));
         }
     }
 
@@ -88,14 +60,14 @@ public class VaultServer {
         String password = null;
         try {
             JsonObject body = JsonParser.parseString(
-                    new String(WebApiServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+                    new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
             id = body.get("id").getAsString();
             password = AESUtil.decrypt(id, body.get("pass").getAsString());
         } catch (RuntimeException e) {
             // malformed body: refused below
         }
         if (id == null || password == null || !password.equals(Gateway.readUsers(dataDir).get(id))) {
-            WebApiServer.reply(exchange, 401, error("AUTH_FAILED", "wrong id or password"));
+            reply(exchange, 401, error("AUTH_FAILED", "wrong id or password"));
             return;
         }
         String code = UUID.randomUUID().toString();
@@ -114,14 +86,14 @@ public class VaultServer {
         JsonObject reply = new JsonObject();
         reply.add("ticket", ticket);
         reply.add("user", user);
-        WebApiServer.reply(exchange, 200, reply);
+        reply(exchange, 200, reply);
     }
 
     private void pass(HttpExchange exchange) throws IOException {
         String code = exchange.getRequestHeaders().getFirst("X-MARS-ticket");
         String account = code == null ? null : tickets.get(code);
         if (account == null) {
-            WebApiServer.reply(exchange, 401, error("INVALID_TICKET", "unknown ticket"));
+            reply(exchange, 401, error("INVALID_TICKET", "unknown ticket"));
             return;
         }
         JsonArray entries = new JsonArray();
@@ -146,7 +118,7 @@ public class VaultServer {
         user.add("Pass", passSection);
         JsonObject reply = new JsonObject();
         reply.add("user", user);
-        WebApiServer.reply(exchange, 200, reply);
+        reply(exchange, 200, reply);
     }
 
     private static JsonObject error(String code, String message) {

@@ -10,15 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,40 +30,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@code <dataDir>/profile/<account>.json} or {@code <dataDir>/personal-info/<account>.json}
  * when there is one.
  */
-public class WebApiServer {
+public class WebApiServer extends JsonHttpServer {
 
     private static final String PROFILE_PATH = "/profile-service/profile/";
     private static final String PERSONAL_INFO_PATH = "/userinfo-service/personal-info/";
 
     private final Map<String, String> stored = new ConcurrentHashMap<>();
-    private HttpServer server;
-    private File dataDir;
 
-    public void start(int port, File dataDir) throws IOException {
-        this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         // "profile" or "personal-info": the reply's member and the seed folder
         String kind;
@@ -139,24 +108,5 @@ public class WebApiServer {
         list.add(error);
         body.add("errors", list);
         return body;
-    }
-
-    static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) >= 0) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,12 +1,12 @@
 package jp.co.zensavia.common;
 
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.returned;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -16,20 +16,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -39,11 +33,11 @@ import jp.co.zensavia.common.utils.PersonalBookmark;
 import jp.co.zensavia.common.view.browser.MenuView;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
-import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Menu;
-import jp.co.zensavia.securebrowserpro.configuration.SettingsJobTest;
 import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 import jp.co.zensavia.securebrowserpro.login.fragments.Fragment_Login;
 
@@ -52,24 +46,19 @@ import jp.co.zensavia.securebrowserpro.login.fragments.Fragment_Login;
  * synced with the web API first, then the screens unwind to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Activity_BrowserTest.NullSafeWebView.class, SettingsJobTest.PlainGeolocationPermissions.class})
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class LogoutJobTest {
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private Activity_Browser browser;
     private Application_SSB application;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         app.setPolicy("common-policy/ssg/ssg-6", true);
         browser = app.loginTo(Activity_Browser.class);
         application = (Application_SSB) browser.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
     }
 
     @Test
@@ -78,8 +67,7 @@ public class LogoutJobTest {
         Activity_Menu menu = logoutFromMenu();
         press(awaitDialog(menu, SSBLockActivity.getSaveConfirmLogoutTag()), DialogInterface.BUTTON_NEUTRAL);
         menu.onBackPressed();
-        shadowOf(browser).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), null);
-        JobTestSupport.idle();
+        returned(menu, browser);
         assertFalse(browser.isFinishing());
         assertTrue(application.isConnected());
 
@@ -95,9 +83,7 @@ public class LogoutJobTest {
         saveSettingsWhileWebApiIsDown();
         startWebApi();
         String local = new PersonalBookmark(browser, application.getConnectedAccessPointUID()).getLastModifiedToString();
-        JsonObject other = new JsonObject();
-        other.add("general", JsonParser.parseString("{\"lastupdate\":\"2030-01-01T00:00:00Z\"}"));
-        post(other);
+        app.postPersonalInfo("{\"general\":{\"lastupdate\":\"2030-01-01T00:00:00Z\"}}");
 
         Activity_Menu menu = logoutFromMenu();
         press(awaitDialog(menu, SSBLockActivity.getSaveOverwriteLogoutTag()), DialogInterface.BUTTON_POSITIVE);
@@ -153,26 +139,15 @@ public class LogoutJobTest {
 
     /** The browser's menu button, the menu's logout row and its confirmation. */
     private Activity_Menu logoutFromMenu() {
-        browser.findViewById(R.id.browser_menu).performClick();
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        Activity_Menu menu = Robolectric.buildActivity(Activity_Menu.class, intent).setup().get();
-        JobTestSupport.idle();
-        menuRow(menu, MenuView.BROWSER_MENU_ITEM.LOGOUT).performClick();
-        JobTestSupport.idle();
+        Activity_Menu menu = JobTestSupport.menu(browser, MenuView.BROWSER_MENU_ITEM.LOGOUT);
         press(dialog(menu, "logoutDialog"), DialogInterface.BUTTON_POSITIVE);
         return menu;
-    }
-
-    private static android.view.View menuRow(Activity menu, MenuView.BROWSER_MENU_ITEM item) {
-        return menu.getWindow().getDecorView().findViewWithTag(item);
     }
 
     /** The finished menu hands its result to the browser, which must log out to the login screen. */
     private void unwindToLogin(Activity_Menu menu) {
         app.await("the menu's logout", menu::isFinishing);
-        assertEquals(65535, shadowOf(menu).getResultCode());
-        shadowOf(browser).receiveResult(menu.getIntent(), 65535, null);
-        JobTestSupport.idle();
+        assertEquals(65535, returned(menu, browser));
         assertTrue(browser.isFinishing());
         Intent next = shadowOf(browser).getNextStartedActivity();
         assertEquals(Activity_Login.class.getName(), next.getComponent().getClassName());
@@ -195,25 +170,8 @@ public class LogoutJobTest {
         JobTestSupport.idle();
     }
 
-    /** Another device's save: the web API keeps this as user1's personal settings. */
-    private void post(JsonObject settings) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.standIns.webApi.getPort()
-                + "/userinfo-service/personal-info/" + JobTestSupport.USER).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(settings.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
     /** What the web API keeps as user1's personal settings. */
-    private JsonObject serverCopy() throws IOException {
-        URL url = new URL("http://127.0.0.1:" + app.standIns.webApi.getPort()
-                + "/userinfo-service/personal-info/" + JobTestSupport.USER);
-        try (InputStream in = url.openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("personal-info");
-        }
+    private JsonObject serverCopy() {
+        return JsonParser.parseString(app.personalInfoOnServer()).getAsJsonObject().getAsJsonObject("personal-info");
     }
 }

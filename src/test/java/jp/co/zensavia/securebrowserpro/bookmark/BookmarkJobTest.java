@@ -1,5 +1,8 @@
 package jp.co.zensavia.securebrowserpro.bookmark;
 
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.press;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.returned;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +59,11 @@ import jp.co.zensavia.common.view.ActionBarCustomView;
 import jp.co.zensavia.common.view.bookmark.EditPersonalBookmarkView;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
-import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
-import jp.co.zensavia.securebrowserpro.browser.Activity_Menu;
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Browser;
 import jp.co.zensavia.securebrowserpro.download.Activity_Download;
 
@@ -69,21 +71,12 @@ import jp.co.zensavia.securebrowserpro.download.Activity_Download;
  * The bookmark jobs from the start: login against the stand-ins, then the browser's bookmark button.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Activity_BrowserTest.NullSafeWebView.class)
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class BookmarkJobTest {
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private Activity_Browser browser;
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
 
     @Test
     public void menuListsItsRowsAndReturnsDownloadsAndApps() throws Exception {
@@ -92,16 +85,15 @@ public class BookmarkJobTest {
         Activity_Bookmark menu = openBookmarks();
         assertEquals(List.of("Company bookmarks", "My bookmarks", "SSO", "Downloads", "SecureFile"), rows(menu));
         click(menu, "Downloads");
-        browser.onActivityResult(3, 300, result(menu, 300));
+        assertEquals(300, returned(menu, browser));
         assertEquals(Activity_Download.class.getName(),
                 shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
         browser.findViewById(R.id.browser_bookmark).performClick();
-        menu = Robolectric.buildActivity(Activity_Bookmark.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        menu = started(browser, Activity_Bookmark.class);
         click(menu, "SecureFile");
         int tabs = browser.pagerAdapter.getCount();
-        browser.onActivityResult(3, 303, result(menu, 303));
-        JobTestSupport.idle();
+        assertEquals(303, returned(menu, browser));
         assertEquals(tabs + 1, browser.pagerAdapter.getCount());
         assertTrue(browser.pagerAdapter.getCurrentWebViewAddress().startsWith("https://files.standin.test:8443/"));
     }
@@ -129,10 +121,8 @@ public class BookmarkJobTest {
         app.await("the refreshed list", () -> rows(menu).equals(List.of("Intranet", "Wiki")));
         longClick(menu, "Wiki");
         pick(menu, null, 0);
-        Intent back = result(menu, Activity.RESULT_OK);
         int tabs = browser.pagerAdapter.getCount();
-        browser.onActivityResult(3, Activity.RESULT_OK, back);
-        JobTestSupport.idle();
+        assertEquals(Activity.RESULT_OK, returned(menu, browser));
         assertEquals(tabs + 1, browser.pagerAdapter.getCount());
         assertEquals("http://wiki.standin.test/", browser.pagerAdapter.getCurrentWebViewAddress());
     }
@@ -156,9 +146,7 @@ public class BookmarkJobTest {
         app.await("the refreshed entries", () -> rows(menu).equals(List.of("Expenses", "Timesheet")));
 
         click(menu, "Expenses");
-        Intent back = result(menu, Activity.RESULT_OK);
-        browser.onActivityResult(3, Activity.RESULT_OK, back);
-        JobTestSupport.idle();
+        assertEquals(Activity.RESULT_OK, returned(menu, browser));
         String url = "http://expenses.standin.test/login";
         assertEquals(url, browser.pagerAdapter.getCurrentWebViewAddress());
 
@@ -199,14 +187,8 @@ public class BookmarkJobTest {
                     "http://localhost:" + site.getAddress().getPort() + "/touch.png", true);
 
             // the phone menu's "add bookmark"
-            browser.findViewById(R.id.browser_menu).performClick();
-            Activity_Menu phoneMenu = Robolectric.buildActivity(Activity_Menu.class,
-                    shadowOf(browser).getNextStartedActivity()).setup().get();
-            phoneMenu.findViewById(R.id.menuAddBookmark).performClick();
-            browser.onActivityResult(1, shadowOf(phoneMenu).getResultCode(), null);
-            Intent intent = shadowOf(browser).getNextStartedActivity();
-            assertEquals(Activity_AddBookmark.class.getName(), intent.getComponent().getClassName());
-            Activity_AddBookmark add = Robolectric.buildActivity(Activity_AddBookmark.class, intent).setup().get();
+            JobTestSupport.menu(browser, R.id.menuAddBookmark);
+            Activity_AddBookmark add = started(browser, Activity_AddBookmark.class);
             EditPersonalBookmarkView edit = add.findViewById(R.id.editPersonalBookmarkViewGroup);
             app.await("the touch icon", edit::hasTouchIcon);
             assertEquals("http://intranet.standin.test/", edit.getURL());
@@ -224,14 +206,7 @@ public class BookmarkJobTest {
             assertTrue(saved.get("lastmodified").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
             app.await("the icon under the bookmark's id", () -> new File(dir, "icon/" + item.get("id").getAsString() + ".png").isFile());
             // uploaded through the web API's personal-info sync
-            String url = "http://127.0.0.1:" + app.standIns.webApi.getPort() + "/userinfo-service/personal-info/" + JobTestSupport.USER;
-            app.await("the upload", () -> {
-                try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"Intranet\"");
-                } catch (IOException notYet) {
-                    return false;
-                }
-            });
+            app.await("the upload", () -> app.personalInfoOnServer().contains("\"Intranet\""));
         } finally {
             site.stop(0);
         }
@@ -254,9 +229,9 @@ public class BookmarkJobTest {
 
         // swipe delete: a cancelled one leaves A, a confirmed one takes B only
         swipeDelete(pb, "A");
-        button(pb, "confirm", DialogInterface.BUTTON_NEGATIVE);
+        press(pb, "confirm", DialogInterface.BUTTON_NEGATIVE);
         swipeDelete(pb, "B");
-        button(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
+        press(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("A", "C", "D"), rows(pb));
         assertEquals(List.of("A", "C", "D"), savedTitles(pb, uid));
         synced();
@@ -264,30 +239,28 @@ public class BookmarkJobTest {
         // after a rotation the edits still reach the saved tree
         pb = controller.recreate().get();
         swipeDelete(pb, "C");
-        button(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
+        press(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
         synced();
         assertEquals(List.of("A", "D"), savedTitles(pb, uid));
 
         // new folder (phone: its own screen)
         pb.findViewById(R.id.personalBmkFooter_makeFolderButton).performClick();
-        Activity_AddFolder addFolder = Robolectric.buildActivity(Activity_AddFolder.class,
-                shadowOf(pb).getNextStartedActivity()).setup().get();
+        Activity_AddFolder addFolder = started(pb, Activity_AddFolder.class);
         ((TextView) addFolder.findViewById(R.id.titleEditText)).setText("Docs");
         ((ActionBarCustomView) addFolder.findViewById(R.id.listViewHeader)).getRightButton().performClick();
-        pb.onActivityResult(6, Activity.RESULT_OK, result(addFolder, Activity.RESULT_OK));
+        assertEquals(Activity.RESULT_OK, returned(addFolder, pb));
         assertEquals(List.of("A", "D", "Docs"), rows(pb));
         synced();
 
         // edit A: new title, moved into Docs through the folder picker
         longClick(pb, "A");
         pick(pb, null, 3);
-        Activity_EditBookmark edit = Robolectric.buildActivity(Activity_EditBookmark.class,
-                shadowOf(pb).getNextStartedActivity()).setup().get();
+        Activity_EditBookmark edit = started(pb, Activity_EditBookmark.class);
         ((TextView) edit.findViewById(R.id.titleEditText)).setText("A2");
         edit.findViewById(R.id.folderSpinner).performClick();
         pick(edit, "FolderSpinnerDialog", 1);
         ((ActionBarCustomView) edit.findViewById(R.id.listViewHeader)).getRightButton().performClick();
-        pb.onActivityResult(5, Activity.RESULT_OK, result(edit, Activity.RESULT_OK));
+        assertEquals(Activity.RESULT_OK, returned(edit, pb));
         assertEquals(List.of("D", "Docs"), rows(pb));
         synced();
         click(pb, "Docs");
@@ -304,14 +277,14 @@ public class BookmarkJobTest {
         pb.findViewById(R.id.personalBmkFooter_editButton).performClick();
         click(pb, "D");
         pb.findViewById(R.id.personalBmkFooter_deleteBtn).performClick();
-        button(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
+        press(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
         synced();
         assertEquals(List.of("Docs"), savedTitles(pb, uid));
 
         // Done: the menu passes the "refresh quick access" result on to the browser
         pb.findViewById(R.id.personalBmkFooter_completionBtn).performClick();
         pb.findViewById(R.id.actionbar_rightButton).performClick();
-        menu.onActivityResult(4, 65533, result(pb, 65533));
+        assertEquals(65533, returned(pb, menu));
         assertTrue(result(menu, 65533).getBooleanExtra(SSBConst.EXTRA_REFRESH_QUICK_ACCESS, false));
     }
 
@@ -320,11 +293,7 @@ public class BookmarkJobTest {
     private Activity_Bookmark openBookmarks() {
         browser = app.loginTo(Activity_Browser.class);
         browser.findViewById(R.id.browser_bookmark).performClick();
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        assertEquals(Activity_Bookmark.class.getName(), intent.getComponent().getClassName());
-        Activity_Bookmark menu = Robolectric.buildActivity(Activity_Bookmark.class, intent).setup().get();
-        JobTestSupport.idle();
-        return menu;
+        return started(browser, Activity_Bookmark.class);
     }
 
     private static ListView list(Activity a) {
@@ -393,13 +362,6 @@ public class BookmarkJobTest {
     private static void swipeDelete(Activity a, String label) {
         ListView list = list(a);
         list.getChildAt(rows(a).indexOf(label)).findViewById(R.id.swipeListBack_deleteButton).performClick();
-        JobTestSupport.idle();
-    }
-
-    private static void button(FragmentActivity a, String tag, int which) {
-        JobTestSupport.idle();
-        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
         JobTestSupport.idle();
     }
 

@@ -1,5 +1,10 @@
 package jp.co.zensavia.securebrowserpro.browser;
 
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.enter;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.menu;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.press;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.returned;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,31 +12,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
-import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,29 +38,26 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.zensavia.common.preferences.SearchEngineEntry;
 import jp.co.zensavia.common.utils.HttpAuthenticator;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 
 /**
@@ -74,52 +67,16 @@ import jp.co.zensavia.securebrowserpro.R;
  * plays the engine's callbacks. The static helpers here serve the other job tests of this package.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BrowseJobTest.EngineWebView.class, BrowseJobTest.EngineGeolocation.class})
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class BrowseJobTest {
 
-    /** What Robolectric's WebView leaves out: restoreState(null) ignored, a certificate, find-in-page. */
-    @Implements(WebView.class)
-    public static class EngineWebView extends ShadowWebView {
-        static SslCertificate certificate;
-        String findWord;
-        WebView.FindListener findListener;
-
-        @Implementation
-        protected void findAllAsync(String find) { findWord = find; }
-
-        @Implementation
-        protected void setFindListener(WebView.FindListener listener) { findListener = listener; }
-
-        @Implementation
-        protected SslCertificate getCertificate() { return certificate; }
-
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
-
-    /** The engine's location-permission store, which Robolectric does not provide. */
-    @Implements(GeolocationPermissions.class)
-    public static class EngineGeolocation {
-        @Implementation
-        protected static GeolocationPermissions getInstance() { return new GeolocationPermissions(); }
-    }
-
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private Activity_Browser browser;
 
     @Before
-    public void setUp() throws Exception {
-        app.start();
+    public void setUp() {
         browser = app.loginTo(Activity_Browser.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        EngineWebView.certificate = null;
-        app.stop();
     }
 
     // ---- steps shared by the job tests of this package
@@ -136,16 +93,6 @@ public class BrowseJobTest {
         JobTestSupport.idle();
     }
 
-    /** Types into the address bar and presses Go, as the keyboard does (editor action, then Enter). */
-    static void enter(Activity_Browser browser, String text) {
-        EditText field = browser.findViewById(R.id.addressBar_url);
-        field.requestFocus();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        JobTestSupport.idle();
-    }
-
     private void open(String url) {
         enter(browser, url);
         finishLoad(browser.pagerAdapter.getCurrentWebView());
@@ -153,41 +100,6 @@ public class BrowseJobTest {
 
     static String loadedUrl(Activity_Browser browser) {
         return shadowOf(browser.pagerAdapter.getCurrentWebView()).getLastLoadedUrl();
-    }
-
-    /** The screen the browser started last, built and shown (the clock first moves past one-off click guards). */
-    static <T extends Activity> T started(Activity_Browser browser, Class<T> type) {
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return screen;
-    }
-
-    /** A finished screen's result, handed back to the browser. */
-    static void returnFrom(Activity_Browser browser, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(browser).receiveResult(new Intent(browser, screen.getClass()),
-                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        JobTestSupport.idle();
-    }
-
-    /** Opens the phone menu, taps the entry with this id or tag, and returns it (not yet finished for a dialog). */
-    static Activity_Menu menu(Activity_Browser browser, Object entry) {
-        browser.findViewById(R.id.browser_menu).performClick();
-        Activity_Menu menu = started(browser, Activity_Menu.class);
-        View base = menu.findViewById(R.id.menuBase);
-        (entry instanceof Integer ? base.findViewById((Integer) entry) : base.findViewWithTag(entry)).performClick();
-        JobTestSupport.idle();
-        if (menu.isFinishing()) returnFrom(browser, menu);
-        return menu;
-    }
-
-    static void press(FragmentActivity screen, String tag, int which) {
-        Dialog d = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        ((AlertDialog) d).getButton(which).performClick();
-        JobTestSupport.idle();
     }
 
     /** All texts a view shows. */
@@ -342,7 +254,7 @@ public class BrowseJobTest {
     private void newTab() {
         Activity_Thumbnail switcher = switcher();
         switcher.findViewById(R.id.thumbnail_addTab).performClick();
-        returnFrom(browser, switcher);
+        returned(switcher, browser);
     }
 
     private static void tap(Activity_Thumbnail switcher, int position, int viewId) {
@@ -364,7 +276,7 @@ public class BrowseJobTest {
         Activity_Thumbnail switcher = switcher();
         tap(switcher, 1, R.id.thumbnail_remove);
         tap(switcher, 0, R.id.thumbnail_image);
-        returnFrom(browser, switcher);
+        returned(switcher, browser);
         assertEquals(1, browser.pagerAdapter.getCount());
         assertEquals("https://one.example/", browser.pagerAdapter.getCurrentPageUrl());
         assertEquals("1", browser.actionButton.getText().toString());
@@ -380,9 +292,7 @@ public class BrowseJobTest {
 
         // the next start while the session lasts: the login screen re-authenticates by itself
         app.launch();
-        browser = Robolectric.buildActivity(Activity_Browser.class, app.awaitNextStarted()).setup().get();
-        app.closeLogin();
-        JobTestSupport.idle();
+        browser = app.nextScreen(Activity_Browser.class);
         assertEquals(2, browser.pagerAdapter.getCount());
         assertEquals("https://two.example/", loadedUrl(browser));
     }

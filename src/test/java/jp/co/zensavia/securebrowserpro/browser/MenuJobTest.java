@@ -1,14 +1,15 @@
 package jp.co.zensavia.securebrowserpro.browser;
 
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.enter;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.enter;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.menu;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.press;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.returned;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.started;
 import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.finishLoad;
 import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.loadedUrl;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.menu;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.press;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.returnFrom;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.started;
 import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,15 +33,13 @@ import androidx.fragment.app.ListFragment;
 import com.google.gson.JsonParser;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +51,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.zensavia.common.view.browser.MenuView;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.bookmark.Activity_Bookmark;
 import jp.co.zensavia.securebrowserpro.configuration.Activity_ConnectionInfoPreference;
@@ -65,23 +66,18 @@ import jp.co.zensavia.securebrowserpro.login.Activity_Login;
  * Activity_Browser.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BrowseJobTest.EngineWebView.class, BrowseJobTest.EngineGeolocation.class})
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class MenuJobTest {
 
     private static final String PORTAL = "https://portal.standin.test/";
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private Activity_Browser browser;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         app.setPolicy("general/portal", PORTAL);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
     }
 
     /** Taps the row of a list screen that shows this text. */
@@ -103,7 +99,7 @@ public class MenuJobTest {
         browser.findViewById(R.id.browser_bookmark).performClick();
         Activity_Bookmark bookmarks = started(browser, Activity_Bookmark.class);
         pickRow(bookmarks, row);
-        returnFrom(browser, bookmarks);
+        returned(bookmarks, browser);
     }
 
     @Test
@@ -117,7 +113,8 @@ public class MenuJobTest {
         Activity_BrowserHistory history = started(browser, Activity_BrowserHistory.class);
         pickRow(history, new SimpleDateFormat("yyyy").format(new Date()));
         pickRow(history, "https://one.example/");
-        returnFrom(browser, history);
+        returned(history, browser);
+        assertEquals(1, browser.pagerAdapter.getCount());
         assertEquals("https://one.example/", loadedUrl(browser));
     }
 
@@ -135,7 +132,7 @@ public class MenuJobTest {
 
         Activity_Menu menu = menu(browser, MenuView.BROWSER_MENU_ITEM.LOGOUT);
         press(menu, "logoutDialog", DialogInterface.BUTTON_POSITIVE);
-        returnFrom(browser, menu);
+        returned(menu, browser);
         started(browser, Activity_Login.class);
     }
 
@@ -159,13 +156,8 @@ public class MenuJobTest {
         app.login = Robolectric.buildActivity(Activity_Login.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ssbpsc://home/"))).setup().get();
         JobTestSupport.idle();
-        app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
-        app.pressOk();
-        app.typeAccount(JobTestSupport.USER, JobTestSupport.PASSWORD);
-        app.pressOk();
-        browser = Robolectric.buildActivity(Activity_Browser.class, app.awaitNextStarted()).setup().get();
-        app.closeLogin();
-        JobTestSupport.idle();
+        app.signIn(JobTestSupport.USER, JobTestSupport.PASSWORD);
+        browser = app.nextScreen(Activity_Browser.class);
         assertEquals(PORTAL, loadedUrl(browser));
     }
 
@@ -230,15 +222,9 @@ public class MenuJobTest {
     /** Saves the customisation, back in the browser; then the web API keeps the change. */
     private void done(Activity_QuickAccessCustom screen, String shown, String kept) {
         screen.findViewById(R.id.actionbar_rightButton).performClick();
-        assertEquals(4096, shadowOf(screen).getResultCode());
-        returnFrom(browser, screen);
+        assertEquals(4096, returned(screen, browser));
         assertEquals(shown, tiles());
-        app.await("the upload of " + kept, () -> {
-            try (InputStream in = new URL("http://127.0.0.1:" + app.standIns.webApi.getPort()
-                    + "/userinfo-service/personal-info/" + JobTestSupport.USER).openStream()) {
-                return new String(in.readAllBytes()).contains(kept);
-            }
-        });
+        app.await("the upload of " + kept, () -> app.personalInfoOnServer().contains(kept));
     }
 
     @Test
@@ -251,6 +237,11 @@ public class MenuJobTest {
                         + "{\"label\":\"Manuals\",\"URL\":\"http://manuals.standin.test/\",\"order\":2}]"));
         browser = app.loginTo(Activity_Browser.class);
         assertEquals("Intranet Manuals ", tiles());
+        // the menu entries that need an editable address are off on the quick access page
+        browser.findViewById(R.id.browser_menu).performClick();
+        Activity_Menu menu = started(browser, Activity_Menu.class);
+        assertFalse(menu.findViewById(R.id.menuFullScreen).isEnabled());
+        assertFalse(menu.findViewById(R.id.menuFindInPage).isEnabled());
 
         Activity_QuickAccessCustom sort = customise(1);
         ((DragSortListView) sort.findViewById(android.R.id.list)).moveItem(0, 1);

@@ -1,11 +1,10 @@
 package jp.co.zensavia.securebrowserpro.browser;
 
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.enter;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.enter;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.menu;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.press;
 import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.finishLoad;
 import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.loadedUrl;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.menu;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.press;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +19,10 @@ import androidx.fragment.app.DialogFragment;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +32,8 @@ import jp.co.zensavia.common.utils.PersonalBookmark;
 import jp.co.zensavia.common.view.browser.MenuView;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.fragments.DialogFragment_PersonalInfoSync;
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Browser;
@@ -46,28 +44,23 @@ import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Menu;
  * vault stand-in), from the start: login against the stand-ins, then Activity_Browser.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BrowseJobTest.EngineWebView.class, BrowseJobTest.EngineGeolocation.class})
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class SyncJobTest {
 
     private static final String SETTINGS = "{\"general\":{\"lastupdate\":\"%s\"},\"personal-bookmark\":{\"item\":["
             + "{\"type\":1,\"order\":0,\"label\":\"%s\",\"URL\":\"http://wiki.standin.test/\",\"id\":\"pb-1\"}]}}";
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private Activity_Browser browser;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         File seed = new File(app.dataDir, "personal-info/" + JobTestSupport.USER + ".json");
         seed.getParentFile().mkdirs();
         Files.write(seed.toPath(), String.format(SETTINGS, "2024-04-01T09:00:00Z", "Team wiki").getBytes());
         app.setPolicy("common-policy/mars/mars-1", true);
         browser = app.loginTo(Activity_Browser.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
     }
 
     private String localSettings() {
@@ -87,14 +80,7 @@ public class SyncJobTest {
     @Test
     public void newerSettingsOnTheServerAreAskedAboutAndDownloaded() throws Exception {
         // another device saves newer settings
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + app.standIns.webApi.getPort()
-                + "/userinfo-service/personal-info/" + JobTestSupport.USER).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(String.format(SETTINGS, "2030-01-01T00:00:00Z", "From the tablet").getBytes());
-        }
-        assertEquals(200, post.getResponseCode());
+        app.postPersonalInfo(String.format(SETTINGS, "2030-01-01T00:00:00Z", "From the tablet"));
 
         Activity_Menu menu = menu(browser, R.id.menuPersonalInfoSync);
         String tag = DialogFragment_PersonalInfoSync.class.getSimpleName();

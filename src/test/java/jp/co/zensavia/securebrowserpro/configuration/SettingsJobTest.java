@@ -1,5 +1,10 @@
 package jp.co.zensavia.securebrowserpro.configuration;
 
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.enter;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.keys;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.menu;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.returned;
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +12,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,16 +41,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.zensavia.common.preferences.AccessPointSharedPreferences;
 import jp.co.zensavia.common.preferences.LockSharedPreferences;
@@ -57,10 +53,10 @@ import jp.co.zensavia.common.utils.AccessPoint;
 import jp.co.zensavia.common.view.login.LoginBaseView;
 import jp.co.zensavia.common.view.login.SelectConnectionView;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
-import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
-import jp.co.zensavia.securebrowserpro.browser.Activity_Menu;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PassCodeLock;
 
 /**
@@ -68,30 +64,12 @@ import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PassCodeLock;
  * after a login against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Activity_BrowserTest.NullSafeWebView.class, SettingsJobTest.PlainGeolocationPermissions.class})
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class SettingsJobTest {
 
-    /** Robolectric has no WebView provider behind GeolocationPermissions.getInstance(); the platform class's own methods do nothing. */
-    @Implements(GeolocationPermissions.class)
-    public static class PlainGeolocationPermissions {
-        @Implementation
-        protected static GeolocationPermissions getInstance() {
-            return ReflectionHelpers.callConstructor(GeolocationPermissions.class);
-        }
-    }
-
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private Activity_Browser browser;
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
 
     @Test
     public void mainSettingsWipeDataAndChooseTheAddressBarsSearchEngine() throws Exception {
@@ -114,12 +92,7 @@ public class SettingsJobTest {
         main.onBackPressed();
         assertEquals(202, returned(main, browser));
 
-        EditText address = browser.findViewById(R.id.addressBar_url);
-        address.requestFocus();
-        address.setText("hello world");
-        address.onEditorAction(EditorInfo.IME_ACTION_GO);
-        browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        JobTestSupport.idle();
+        enter(browser, "hello world");
         WebView web = browser.pagerAdapter.getCurrentWebView();
         assertEquals("https://www.bing.com/search?q=hello+world", shadowOf(web).getLastLoadedUrl());
     }
@@ -128,13 +101,13 @@ public class SettingsJobTest {
     public void lockSettingsSetALockWayAndAskForItBeforeChangingIt() {
         Activity_MainPreference main = settingsFromBrowserMenu();
         click(main, find(main, R.string.key_screen_lock));
-        Activity_LockPreference lock = open(main, Activity_LockPreference.class);
+        Activity_LockPreference lock = started(main, Activity_LockPreference.class);
         click(lock, find(lock, R.string.key_screen_lock_way));
-        Activity_LockWayPreference chooser = open(lock, Activity_LockWayPreference.class);
+        Activity_LockWayPreference chooser = started(lock, Activity_LockWayPreference.class);
         assertNull(chooser.getSupportFragmentManager().findFragmentByTag("LockFragment"));
 
         click(chooser, find(chooser, R.string.key_lock_way_pin));
-        Activity_Lock input = open(chooser, Activity_Lock.class);
+        Activity_Lock input = started(chooser, Activity_Lock.class);
         keys(input, "1234E1234E");
         assertEquals(201, returned(input, chooser));
         assertEquals(201, returned(chooser, lock));
@@ -143,7 +116,7 @@ public class SettingsJobTest {
         assertEquals(lock.getString(R.string.passCode), find(lock, R.string.key_screen_lock_way).getSummary());
 
         click(lock, find(lock, R.string.key_screen_lock_way));
-        chooser = open(lock, Activity_LockWayPreference.class);
+        chooser = started(lock, Activity_LockWayPreference.class);
         assertTrue(chooser.getSupportFragmentManager().findFragmentByTag("LockFragment") instanceof Fragment_PassCodeLock);
         keys(chooser, "1234E");
         assertNull(chooser.getSupportFragmentManager().findFragmentByTag("LockFragment"));
@@ -160,7 +133,7 @@ public class SettingsJobTest {
     public void connectionsAddedEditedAndDeletedAreWhatTheLoginScreenOffers() {
         Activity_MainPreference main = settingsFromLoginScreen();
         click(main, rowOpening(main, Activity_ConnectionsPreference.class));
-        Activity_ConnectionsPreference list = open(main, Activity_ConnectionsPreference.class);
+        Activity_ConnectionsPreference list = started(main, Activity_ConnectionsPreference.class);
         addConnection(list, "office", "gw.example", "443");
         addConnection(list, "branch", "gw2.example", "45443");
         AccessPointSharedPreferences stored = new AccessPointSharedPreferences(list);
@@ -170,7 +143,7 @@ public class SettingsJobTest {
         assertEquals(443, office.getData().getPort());
 
         click(list, screen(list).findPreference(office.getUId()));
-        Activity_ConnectionInfoPreference info = open(list, Activity_ConnectionInfoPreference.class);
+        Activity_ConnectionInfoPreference info = started(list, Activity_ConnectionInfoPreference.class);
         click(info, find(info, R.string.key_connectionEdit));
         type(dialog(info), R.id.connectedName, "head office");
         press(dialog(info), DialogInterface.BUTTON_POSITIVE);
@@ -180,7 +153,7 @@ public class SettingsJobTest {
         assertEquals("head office", screen(list).findPreference(office.getUId()).getTitle());
 
         click(list, screen(list).findPreference(branch.getUId()));
-        info = open(list, Activity_ConnectionInfoPreference.class);
+        info = started(list, Activity_ConnectionInfoPreference.class);
         click(info, find(info, R.string.key_deleteConnect));
         press(dialog(info), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity_ConnectionsPreference.class.getName(),
@@ -202,7 +175,7 @@ public class SettingsJobTest {
     public void windowOpenDomainsKeepTheirPagesInTheSameTab() {
         Activity_MainPreference main = settingsFromBrowserMenu();
         click(main, rowOpening(main, Activity_WindowOpenPreference.class));
-        Activity_WindowOpenPreference rules = open(main, Activity_WindowOpenPreference.class);
+        Activity_WindowOpenPreference rules = started(main, Activity_WindowOpenPreference.class);
         click(rules, find(rules, R.string.key_open_same_tab));
         click(rules, find(rules, R.string.key_specify_domain));
         click(rules, find(rules, R.string.key_add_domain));
@@ -228,7 +201,7 @@ public class SettingsJobTest {
 
         Activity_MainPreference main = settingsFromLoginScreen();
         click(main, rowOpening(main, Activity_ProductInfoPreference.class));
-        Activity_ProductInfoPreference about = open(main, Activity_ProductInfoPreference.class);
+        Activity_ProductInfoPreference about = started(main, Activity_ProductInfoPreference.class);
         assertEquals("Zensavia SSB Ver.1.8.14", find(about, R.string.key_version_info).getSummary());
         click(about, find(about, R.string.key_privacy_policy));
         Intent privacy = shadowOf(about).getNextStartedActivity();
@@ -266,7 +239,7 @@ public class SettingsJobTest {
     private Activity_MainPreference settingsFromLoginScreen() {
         app.launch();
         app.loginView().settingButton.performClick();
-        return open(app.login, Activity_MainPreference.class);
+        return started(app.login, Activity_MainPreference.class);
     }
 
     /** The list's add row, its dialog filled in and confirmed. */
@@ -285,43 +258,11 @@ public class SettingsJobTest {
         JobTestSupport.idle();
     }
 
-    /** Presses the lock keypad's keys: digits, E = Enter. */
-    private static void keys(Activity activity, String keys) {
-        int[] digits = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4,
-                R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9};
-        for (char c : keys.toCharArray()) {
-            activity.findViewById(c == 'E' ? R.id.numEnter : digits[c - '0']).performClick();
-            JobTestSupport.idle();
-        }
-    }
-
     /** Login, the browser's menu button, then the menu's settings row. */
     private Activity_MainPreference settingsFromBrowserMenu() {
         browser = app.loginTo(Activity_Browser.class);
-        browser.findViewById(R.id.browser_menu).performClick();
-        Activity_Menu menu = open(browser, Activity_Menu.class);
-        menu.findViewById(R.id.menuSetting).performClick();
-        assertEquals(106, returned(menu, browser));
-        return open(browser, Activity_MainPreference.class);
-    }
-
-    /** Builds the activity that "from" started last (it must be of the given class). */
-    static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, next).setup().get();
-        JobTestSupport.idle();
-        return activity;
-    }
-
-    /** The finished activity's result code, handed back to the caller that started it for a result. */
-    static int returned(Activity finished, Activity caller) {
-        assertTrue(finished.getClass().getSimpleName() + " still open", finished.isFinishing());
-        int code = shadowOf(finished).getResultCode();
-        shadowOf(caller).receiveResult(finished.getIntent(), code, shadowOf(finished).getResultIntent());
-        JobTestSupport.idle();
-        return code;
+        assertEquals(106, shadowOf(menu(browser, R.id.menuSetting)).getResultCode());
+        return started(browser, Activity_MainPreference.class);
     }
 
     static PreferenceFragmentCompat screen(FragmentActivity activity) {

@@ -53,6 +53,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,11 +68,12 @@ import jp.co.zensavia.common.preferences.DownloadSharedPreferences;
 import jp.co.zensavia.common.utils.DownloadItem;
 import jp.co.zensavia.common.utils.DownloadUtils;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.bookmark.Activity_Bookmark;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
-import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
 import jp.co.zensavia.securebrowserpro.browser.Activity_DownloadFileChooser;
 import jp.co.zensavia.securebrowserpro.browser.fragments.DialogFragment_HttpAuth;
 import jp.co.zensavia.securebrowserpro.download.fragments.DialogFragment_NameChange;
@@ -85,22 +87,21 @@ import jp.co.zensavia.securebrowserpro.viewer.Activity_DocViewer;
  * on 127.0.0.1) or the Download row of the bookmark menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Activity_BrowserTest.NullSafeWebView.class)
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class DownloadJobTest {
 
     private static final byte[] PDF = "%PDF-1.4 minutes".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] LOG = "12:00 started\n".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] CHALLENGE = {1, 2, 3, 4, 5, 6, 7, 8};
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private HttpServer pages;
     private Activity_Browser browser;
-    private Intent downloadsIntent;
     private ActivityController<Activity_Download> downloads;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Basic, realm "intra", alice/secret; the file's name only in the RFC 5987 form
         pages.createContext("/basic/", ex -> {
@@ -132,9 +133,8 @@ public class DownloadJobTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         pages.stop(0);
-        app.stop();
     }
 
     // ---- 1. download through the proxy ----
@@ -228,10 +228,8 @@ public class DownloadJobTest {
         // Done, then open: a text file goes back to the browser, which shows it in a new tab
         list().headerView.getRightButton().performClick();
         clickRow("old.txt");
-        assertTrue(downloads.get().isFinishing());
-        assertEquals(3072, shadowOf(downloads.get()).getResultCode());
-        shadowOf(browser).receiveResult(downloadsIntent, 3072, shadowOf(downloads.get()).getResultIntent());
-        JobTestSupport.idle();
+        assertEquals(3072, JobTestSupport.returned(downloads.get(), browser));
+        assertEquals(2, Activity_Browser.getPagerAdapter(browser).getCount());
         WebView tab = browser.getWebView(Activity_Browser.getPagerAdapter(browser).getCurrentPosition());
         assertEquals("file://" + new File(pdf.getParentFile(), "old.txt").getPath(), shadowOf(tab).getLastLoadedUrl());
 
@@ -403,13 +401,11 @@ public class DownloadJobTest {
     private void openDownloadsFromBookmarkMenu() {
         if (browser == null) browser = app.loginTo(Activity_Browser.class);
         browser.findViewById(R.id.browser_bookmark).performClick();
-        ShadowActivity.IntentForResult toBookmarks = shadowOf(browser).getNextStartedActivityForResult();
-        Activity_Bookmark bookmarks = Robolectric.buildActivity(Activity_Bookmark.class, toBookmarks.intent).setup().get();
+        Activity_Bookmark bookmarks = JobTestSupport.started(browser, Activity_Bookmark.class);
         ListFragment menu = (ListFragment) bookmarks.getSupportFragmentManager().findFragmentById(android.R.id.content);
         clickListRow(menu.getListView(), bookmarks.getString(R.string.ssb_download));
-        assertEquals(SSBConst.RESULT_SHOW_DOWNLOAD, shadowOf(bookmarks).getResultCode());
-        shadowOf(browser).receiveResult(toBookmarks.intent, SSBConst.RESULT_SHOW_DOWNLOAD, shadowOf(bookmarks).getResultIntent());
-        downloadsIntent = shadowOf(browser).getNextStartedActivity();
+        assertEquals(SSBConst.RESULT_SHOW_DOWNLOAD, JobTestSupport.returned(bookmarks, browser));
+        Intent downloadsIntent = shadowOf(browser).getNextStartedActivity();
         assertEquals(Activity_Download.class.getName(), downloadsIntent.getComponent().getClassName());
         downloads = Robolectric.buildActivity(Activity_Download.class, downloadsIntent).setup();
         JobTestSupport.idle();

@@ -1,5 +1,6 @@
 package jp.co.zensavia.securebrowserpro.lock;
 
+import static jp.co.zensavia.securebrowserpro.JobTestSupport.keys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,8 +21,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +40,10 @@ import jp.co.zensavia.common.view.lock.PatternView;
 import jp.co.zensavia.common.view.login.LoginBaseView;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
+import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
-import jp.co.zensavia.securebrowserpro.browser.Activity_BrowserTest;
 import jp.co.zensavia.securebrowserpro.login.Activity_LockSet;
 import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 import jp.co.zensavia.securebrowserpro.login.Activity_useFingerprint;
@@ -52,10 +54,11 @@ import jp.co.zensavia.securebrowserpro.login.fragments.Fragment_Login;
  * then, once the app has been in the background, the unlock on the relaunched login screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Activity_BrowserTest.NullSafeWebView.class)
+@Config(shadows = {EngineWebView.class, EngineGeolocation.class})
 public class LockJobTest {
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private final Context context = RuntimeEnvironment.getApplication();
     private final Application_SSB application = (Application_SSB) RuntimeEnvironment.getApplication();
     private final LockSharedPreferences prefs = new LockSharedPreferences(context);
@@ -63,13 +66,7 @@ public class LockJobTest {
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         app.setPolicy("common-policy/passcode/passcode-1", true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
     }
 
     @Test
@@ -133,10 +130,7 @@ public class LockJobTest {
         app.setPolicy("common-policy/passcode/passcode-7", true);
         ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         app.launch();
-        app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
-        app.pressOk();
-        app.typeAccount(JobTestSupport.USER, JobTestSupport.PASSWORD);
-        app.pressOk();
+        app.signIn(JobTestSupport.USER, JobTestSupport.PASSWORD);
         app.awaitView(LoginBaseView.LoginViewType.SELECT_LOCK);
         app.login.findViewById(R.id.passwordCheckBox).performClick();
         app.pressOk();
@@ -194,16 +188,6 @@ public class LockJobTest {
         JobTestSupport.idle();
         assertEquals(Application_SSB.AppStatus.BACKGROUND, application.getAppStatus());
         assertTrue(application.isLocked());
-    }
-
-    /** Presses the keypad's keys: digits, E = Enter. */
-    private static void keys(Activity activity, String keys) {
-        int[] digits = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4,
-                R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9};
-        for (char c : keys.toCharArray()) {
-            activity.findViewById(c == 'E' ? R.id.numEnter : digits[c - '0']).performClick();
-            JobTestSupport.idle();
-        }
     }
 
     /** Draws through the pattern grid's cells (column, row pairs) with one finger. */

@@ -14,8 +14,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,25 +34,13 @@ import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-    private final JobTestSupport app = new JobTestSupport();
+    @Rule
+    public final JobTestSupport app = new JobTestSupport();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
 
     private void connectAndAsk(String user, String password) {
         app.launch();
-        app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
-        app.pressOk();
-        app.typeAccount(user, password);
-        app.pressOk();
+        app.signIn(user, password);
     }
 
     @Test
