@@ -120,13 +120,6 @@ public class Gateway {
         clientCertRequested = requested;
     }
 
-    /**
-     * Forgets every session id handed out, so the next tunnelled connection gets 8 zero bytes.
-     */
-    public void expireSessions() {
-        sessions.clear();
-    }
-
     private void accept() {
         while (!serverSocket.isClosed()) {
             try {
