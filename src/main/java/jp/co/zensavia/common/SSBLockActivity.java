@@ -702,6 +702,7 @@ public abstract class SSBLockActivity extends
         // It returns true only when the activity is finishing to unwind to Activity_Browser.
         SSBLog.d(simpleClassName);
         if (getApplication() instanceof Application_SSB) {
+            ((Application_SSB) getApplication()).unLock();
             AccessPoint mAccessPoint =
                     ((Application_SSB)getApplication()).getConnectedAccessPoint();
             // With no connected access point, no warnings are shown and the InitBrowser check

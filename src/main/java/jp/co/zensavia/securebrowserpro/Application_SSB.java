@@ -17,6 +17,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import androidx.fragment.app.FragmentManager;
+
+import jp.co.zensavia.common.SSBLockActivity;
 import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.common.preferences.AccessPointSharedPreferences;
 import jp.co.zensavia.common.preferences.CommonSharedPreferences;
@@ -33,6 +36,12 @@ import jp.co.zensavia.common.utils.SSBUncaughtExceptionHandler;
 import jp.co.zensavia.common.utils.SSBUtils;
 import jp.co.zensavia.common.utils.ThumbnailItem;
 import jp.co.zensavia.common.utils.webAPI.WebAPIModelLocator;
+import jp.co.zensavia.common.view.lock.Lock;
+import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_Lock;
+import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PassCodeLock;
+import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PasswordLock;
+import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PatternLock;
+import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 
 /**
  * The application: holds the state of one login session (the connected access point, the one
@@ -58,6 +67,8 @@ public class Application_SSB extends Application {
     private volatile AccessPoint connectedAccessPoint;
     private volatile AppStatus appStatus = AppStatus.BACKGROUND;
     private int startedActivities = 0;
+    /** The activity that stopped last is being recreated for a configuration change. */
+    private boolean changingConfigurations = false;
     /** elapsedRealtime when the app last went to the background, -1 before that */
     private long backgroundedAt = -1;
     /** elapsedRealtime when the app last came back to the foreground */
@@ -100,9 +111,10 @@ public class Application_SSB extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                if (startedActivities++ == 0) {
-                    onForeground();
+                if (startedActivities++ == 0 && !changingConfigurations) {
+                    onForeground(activity);
                 }
+                changingConfigurations = false;
             }
 
             @Override
@@ -115,7 +127,10 @@ public class Application_SSB extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (startedActivities > 0 && --startedActivities == 0) {
+                // An activity recreated for a configuration change (a rotation) stops and its
+                // new instance starts: the app neither leaves nor comes back.
+                changingConfigurations = activity.isChangingConfigurations();
+                if (startedActivities > 0 && --startedActivities == 0 && !changingConfigurations) {
                     onBackground();
                 }
             }
@@ -130,7 +145,7 @@ public class Application_SSB extends Application {
         });
     }
 
-    private void onForeground() {
+    private void onForeground(Activity activity) {
         SSBLog.d();
         appStatus = AppStatus.FOREGROUND;
         foregroundedAt = SystemClock.elapsedRealtime();
@@ -138,6 +153,26 @@ public class Application_SSB extends Application {
         CommonSharedPreferences preferences = new CommonSharedPreferences(this);
         preferences.setApplicationStatus(appStatus);
         preferences.setUnActiveTime(null);
+        // A locked session comes back behind the lock of the stored lock way, over the screen it
+        // returns to; the login screen shows its own. The screen's onUnlocked lets it go.
+        if (locked && activity instanceof SSBLockActivity && !(activity instanceof Activity_Login)) {
+            FragmentManager fragmentManager = ((SSBLockActivity) activity).getSupportFragmentManager();
+            Fragment_Lock lockFragment = null;
+            switch (new LockSharedPreferences(this).getLockWay()) {
+                case PIN:
+                    lockFragment = Fragment_PassCodeLock.newInstance(Lock.Action.UNLOCK);
+                    break;
+                case PATTERN:
+                    lockFragment = Fragment_PatternLock.newInstance(Lock.Action.UNLOCK);
+                    break;
+                case PASSWORD:
+                    lockFragment = Fragment_PasswordLock.newInstance(Lock.Action.UNLOCK);
+                    break;
+            }
+            if (lockFragment != null && fragmentManager.findFragmentByTag("LockFragment") == null) {
+                fragmentManager.beginTransaction().add(android.R.id.content, lockFragment, "LockFragment").commit();
+            }
+        }
     }
 
     private void onBackground() {

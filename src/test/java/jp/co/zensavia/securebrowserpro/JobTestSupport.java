@@ -141,6 +141,8 @@ public class JobTestSupport extends ExternalResource {
     private ActivityController<Activity_Login> loginController;
     /** The intent the login screen started last ({@link #awaitNextStarted()}). */
     public Intent nextIntent;
+    /** The screen {@link #nextScreen} built, to rotate or recreate it. */
+    public ActivityController<? extends Activity> nextController;
 
     @Override
     protected void before() throws Exception {
@@ -351,10 +353,11 @@ public class JobTestSupport extends ExternalResource {
     public <T extends Activity> T nextScreen(Class<T> expectedNext) {
         Intent next = awaitNextStarted();
         assertEquals(expectedNext.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expectedNext, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expectedNext, next).setup();
+        nextController = controller;
         closeLogin();
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Destroys the login screen (as Android does with a finished one), so its fragment stops observing the app's tasks. */

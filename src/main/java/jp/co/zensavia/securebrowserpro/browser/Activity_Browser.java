@@ -3081,7 +3081,10 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 		// destroyed while swiping between tabs.
 		viewPager.setOffscreenPageLimit(9);
 
-		pagerAdapter = new ContentPagerAdapter(this, getSupportFragmentManager());
+		// A browser recreated while connected rebuilds the pages of its saved tabs.
+		pagerAdapter = count == 1
+				? new ContentPagerAdapter(this, getSupportFragmentManager(), savedInstanceState.<TabSection>getParcelableArrayList("tabSections"))
+				: new ContentPagerAdapter(this, getSupportFragmentManager());
 		pagerAdapter.setOnTabBrowserChangeListener(this);
 		pagerAdapter.setOnFragmentRemoveListener(this);
 		// WebViewスクロール停止時

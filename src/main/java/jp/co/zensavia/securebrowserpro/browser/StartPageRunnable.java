@@ -28,9 +28,9 @@ public class StartPageRunnable implements Runnable {
 
         quickAccess.initialize();
 
-        // When this is not a lock return, the restore list is replaced by a new empty one and
-        // refilled with only the first tab.
-        if (!callbacks.observer.activity.isSavedInstanceState) {
+        // When the browser came back without tabs, the restore list is replaced by a new empty
+        // one and refilled with only the first tab.
+        if (Activity_Browser.getPagerAdapter(callbacks.observer.activity).getCount() == 0) {
 
             //ロック復帰ではない
             Activity_Browser.setRestoreTabItems(callbacks.observer.activity, new ArrayList<>());
@@ -60,7 +60,7 @@ public class StartPageRunnable implements Runnable {
             callbacks.observer.activity.updateAddressBar(url);
 
         } else {
-            // On a lock return, the existing tabs are kept and only the last selected one is
+            // When the saved tabs came back, they are kept and only the last selected one is
             // reselected. A negative stored position falls back to the first tab.
             Activity_Browser.setFirstLoad(callbacks.observer.activity, true);
 

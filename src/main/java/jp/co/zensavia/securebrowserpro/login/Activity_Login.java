@@ -299,6 +299,7 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
         showLoginFragment(true);
         if (getApplication() instanceof Application_SSB) {
             Application_SSB application = (Application_SSB) getApplication();
+            application.unLock();
             if (application.getInitBrowserFlag()) {
                 application.resetInitBrowserFlag();
             }

@@ -296,4 +296,16 @@ public class BrowseJobTest {
         assertEquals(2, browser.pagerAdapter.getCount());
         assertEquals("https://two.example/", loadedUrl(browser));
     }
+
+    @Test
+    public void recreatedBrowserHasItsTabs() {
+        open("https://one.example/");
+        newTab();
+        app.nextController.recreate();
+        browser = (Activity_Browser) app.nextController.get();
+        // the recreated browser reconnects to the gateway, then sets up its pages
+        app.await("the pages after the reconnect", () -> Activity_Browser.getLoadingProgressBar(browser).getVisibility() == View.GONE);
+        assertEquals(2, browser.pagerAdapter.getCount());
+        assertEquals("2", browser.actionButton.getText().toString());
+    }
 }

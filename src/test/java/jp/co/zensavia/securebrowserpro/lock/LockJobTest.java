@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,8 @@ import jp.co.zensavia.securebrowserpro.login.fragments.Fragment_Login;
 
 /**
  * The lock jobs from the start: the first lock set after a login against the stand-in gateway,
- * then, once the app has been in the background, the unlock on the relaunched login screen.
+ * then, once the app has been in the background, the unlock on the relaunched login screen or
+ * over the screen it comes back to.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineWebView.class, EngineGeolocation.class})
@@ -90,7 +92,48 @@ public class LockJobTest {
         keys(login, "12345678901123456E");
         assertTrue(login.getSupportFragmentManager().findFragmentByTag("Login") instanceof Fragment_Login);
         assertEquals(0, prefs.getFailedCount());
+        assertFalse("unlocked", application.isLocked());
         assertEquals(Activity_Browser.class.getName(), app.awaitNextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void backInTheForegroundTheBrowserShowsTheLockAndTheRightCodeReturnsToIt() throws Exception {
+        ActivityController<Activity_Browser> controller = toBrowserAndBackground(pinSetAtLogin());
+        Activity_Browser browser = controller.get();
+        int tabs = browser.pagerAdapter.getCount();
+
+        // the launcher or recent apps bring the browser back
+        controller.restart().resume();
+        JobTestSupport.idle();
+        assertNotNull(browser.getSupportFragmentManager().findFragmentByTag("LockFragment"));
+        keys(browser, "654321E");
+        assertEquals(browser.getString(R.string.err_msg_failCount, 1), text(browser, R.id.description));
+        // a rotation is handled in place, the lock with it
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(browser, controller.get());
+        keys(browser, "123456E");
+        assertNull(browser.getSupportFragmentManager().findFragmentByTag("LockFragment"));
+        assertFalse(application.isLocked());
+        assertFalse(browser.isFinishing());
+        assertEquals(tabs, browser.pagerAdapter.getCount());
+    }
+
+    @Test
+    public void configurationChangeThatRebuildsTheScreenDoesNotLock() throws Exception {
+        ActivityController<Activity_Browser> controller = toBrowser(pinSetAtLogin());
+        controller.recreate();
+        assertEquals(Application_SSB.AppStatus.FOREGROUND, application.getAppStatus());
+        assertFalse(application.isLocked());
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("LockFragment"));
+    }
+
+    /** Logs in where the policy asks for a PIN and sets 123456; returns the lock-set screen. */
+    private Activity pinSetAtLogin() throws Exception {
+        app.setPolicy("common-policy/passcode/passcode-2", 1);
+        Activity set = screen(Activity_LockSet.class, app.login());
+        keys(set, "123456E123456E");
+        return set;
     }
 
     @Test
@@ -171,11 +214,8 @@ public class LockJobTest {
         return screen.get();
     }
 
-    /**
-     * Starts the browser the last screen opened and ends the finished screens (as the system
-     * does), then sends the app to the background (Home): it locks.
-     */
-    private void toBrowserAndBackground(Activity last) {
+    /** Starts the browser the last screen opened and ends the finished screens, as the system does. */
+    private ActivityController<Activity_Browser> toBrowser(Activity last) {
         Intent next = shadowOf(last).getNextStartedActivity();
         assertEquals(Activity_Browser.class.getName(), next.getComponent().getClassName());
         ActivityController<Activity_Browser> browser = Robolectric.buildActivity(Activity_Browser.class, next).setup();
@@ -184,10 +224,17 @@ public class LockJobTest {
             finished.close();
         }
         assertFalse(application.isLocked());
+        return browser;
+    }
+
+    /** {@link #toBrowser}, then the app goes to the background (Home): it locks. */
+    private ActivityController<Activity_Browser> toBrowserAndBackground(Activity last) {
+        ActivityController<Activity_Browser> browser = toBrowser(last);
         browser.pause().stop();
         JobTestSupport.idle();
         assertEquals(Application_SSB.AppStatus.BACKGROUND, application.getAppStatus());
         assertTrue(application.isLocked());
+        return browser;
     }
 
     /** Draws through the pattern grid's cells (column, row pairs) with one finger. */
