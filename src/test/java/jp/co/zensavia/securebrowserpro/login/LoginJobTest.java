@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import jp.co.zensavia.common.preferences.CommonSharedPreferences;
 import jp.co.zensavia.common.preferences.MarsPreferences;
 import jp.co.zensavia.common.view.login.LoginBaseView;
+import jp.co.zensavia.common.view.login.SelectConnectionView;
 import jp.co.zensavia.securebrowserpro.JobTestSupport;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
@@ -83,11 +84,22 @@ public class LoginJobTest {
     }
 
     @Test
-    public void loginFromAnOsThePolicyLeavesOutIsRefused() throws Exception {
+    public void loginFromAnOsThePolicyLeavesOutIsRefusedAndARetryPicksTheStoredConnection() throws Exception {
         app.setPolicy("common-policy/ssg/ssg-10", 7);
         connectAndAsk(JobTestSupport.USER, JobTestSupport.PASSWORD);
         assertEquals(app.login.getString(R.string.err_msg_ssgConnectionFail), app.awaitDialog("logoutReason"));
         assertEquals(null, Shadows.shadowOf(app.login).getNextStartedActivity());
+
+        app.pressDialogButton("logoutReason", android.R.id.button1);
+        app.awaitView(LoginBaseView.LoginViewType.SELECT_CONNECT);
+        SelectConnectionView list = app.loginView().findViewById(R.id.selectConnectionView);
+        assertEquals(1, list.connectionSpinner.getCount());
+        // once the policy allows this OS
+        app.setPolicy("common-policy/ssg/ssg-10", 15);
+        app.type(R.id.username, JobTestSupport.USER);
+        app.type(R.id.password, JobTestSupport.PASSWORD);
+        app.pressOk();
+        assertEquals(Activity_Browser.class.getName(), app.awaitNextStarted().getComponent().getClassName());
     }
 
     @Test

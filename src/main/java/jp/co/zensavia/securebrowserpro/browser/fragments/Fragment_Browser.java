@@ -161,6 +161,8 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
         }
         if(browserActivity !=null && sdkInt <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             ProxySetting.setProxy(browserActivity, getCopyOnlyWebView());
+        else if(browserActivity != null)
+            ProxySetting.setProxy(browserActivity.getApplication(), getCopyOnlyWebView());
         //SSMは、アカウント、パスワードが登録されていない場合は起動しない
         if (preferences.getAccount() != null || preferences.getPassword() != null) {
             portalSites = SSGPolicyUtil.getPortalSites(getContext());

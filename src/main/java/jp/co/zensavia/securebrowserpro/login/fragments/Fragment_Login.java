@@ -137,6 +137,8 @@ public class Fragment_Login extends Fragment implements LoginBaseView.OnClickLog
         app.getSsgProxy().stop_proxy();
         app.resetConnectedAccessPoint();
 
+        accessPoints = mAccessPointSharedPreferences.getAccessPoints();
+        loginView.updateAccessPointList(accessPoints);
         loginView.clearAll(true);
         loginView.setVisible(LoginBaseView.LoginViewType.SELECT_CONNECT);
         loginView.showSettingViews();
