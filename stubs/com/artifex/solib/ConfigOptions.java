@@ -29,8 +29,6 @@ public class ConfigOptions {
 
     public void setEditingEnabled(boolean enabled) { mEditingEnabled = enabled; }
 
-    public boolean isEditingEnabled() { return mEditingEnabled; }
-
     public void setSaveAsEnabled(boolean enabled) { mSaveAsEnabled = enabled; }
 
     public void setSaveAsPdfEnabled(boolean enabled) { mSaveAsPdfEnabled = enabled; }
@@ -40,8 +38,6 @@ public class ConfigOptions {
     public void setOpenPdfInEnabled(boolean enabled) { mOpenPdfInEnabled = enabled; }
 
     public void setShareEnabled(boolean enabled) { mShareEnabled = enabled; }
-
-    public boolean isShareEnabled() { return mShareEnabled; }
 
     public void setExtClipboardInEnabled(boolean enabled) { mExtClipboardInEnabled = enabled; }
 
@@ -55,8 +51,6 @@ public class ConfigOptions {
     public void setPhotoInsertEnabled(boolean enabled) { mPhotoInsertEnabled = enabled; }
 
     public void setPrintingEnabled(boolean enabled) { mPrintingEnabled = enabled; }
-
-    public boolean isPrintingEnabled() { return mPrintingEnabled; }
 
     public void setLaunchUrlEnabled(boolean enabled) { mLaunchUrlEnabled = enabled; }
 

@@ -46,14 +46,4 @@ public class NUIActivity extends AppCompatActivity {
         }
         setContentView(mDocumentView);
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
 }

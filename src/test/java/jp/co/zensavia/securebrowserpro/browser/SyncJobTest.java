@@ -1,9 +1,7 @@
 package jp.co.zensavia.securebrowserpro.browser;
 
-import static jp.co.zensavia.securebrowserpro.JobTestSupport.enter;
 import static jp.co.zensavia.securebrowserpro.JobTestSupport.menu;
 import static jp.co.zensavia.securebrowserpro.JobTestSupport.press;
-import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.finishLoad;
 import static jp.co.zensavia.securebrowserpro.browser.BrowseJobTest.loadedUrl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,12 +34,12 @@ import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineGeolocation;
 import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 import jp.co.zensavia.securebrowserpro.browser.fragments.DialogFragment_PersonalInfoSync;
-import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Browser;
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Menu;
 
 /**
- * Issue 8, jobs 7 (personal-info sync with the web API stand-in) and 8 (SSO form fill with the
- * vault stand-in), from the start: login against the stand-ins, then Activity_Browser.
+ * Issue 8, jobs 7 (personal-info sync with the web API stand-in) and 8 (the SSO vault's
+ * sub-code page; the form fill is in BookmarkJobTest), from the start: login against the
+ * stand-ins, then Activity_Browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineWebView.class, EngineGeolocation.class})
@@ -103,26 +101,6 @@ public class SyncJobTest {
         app.standIns.webApi.start(port, app.dataDir);
         press(menu, Fragment_Menu.CONFIRM_USER_INFO_KEY, DialogInterface.BUTTON_POSITIVE);
         app.await("the retried sync", () -> !syncRowInError(menu));
-    }
-
-    @Test
-    public void vaultEntryFillsTheMatchingLoginForm() {
-        String url = "http://expenses.standin.test/login";
-        enter(browser, url);
-        WebView web = browser.pagerAdapter.getCurrentWebView();
-        finishLoad(web);
-        // the finished page is asked for its source, to be sent back to the JS bridge
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("browserFragment.execPass('" + url + "')"));
-
-        // the page's side of that script: its source, then the fill request
-        Fragment_Browser bridge = (Fragment_Browser) shadowOf(web).getJavascriptInterface("browserFragment");
-        bridge.setHtmlSource("<html><body><form method=\"post\"><input name=\"userid\"><input type=\"password\" name=\"password\">"
-                + "<input type=\"submit\" name=\"login\" value=\"login\"></form></body></html>");
-        bridge.execPass(url);
-        JobTestSupport.idle();
-        String fill = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(fill, fill.contains("getElementsByName('userid')") && fill.contains("value='user1'"));
-        assertTrue(fill, fill.contains("getElementsByName('password')") && fill.contains("value='expenses-pass1'"));
     }
 
     @Test

@@ -39,6 +39,7 @@ import jp.co.zensavia.common.ssg.SSGSocket;
 import jp.co.zensavia.common.utils.AccessPoint;
 import jp.co.zensavia.common.utils.CommonBookmark;
 import jp.co.zensavia.common.utils.CommonBookmarkItem;
+import jp.co.zensavia.common.utils.FolderItem;
 import jp.co.zensavia.common.utils.SSBUtils;
 import jp.co.zensavia.common.utils.SSGProxyConnectResult;
 import jp.co.zensavia.common.utils.SSGProxyConnectTask;
@@ -268,7 +269,7 @@ public class Fragment_CommonBookmark extends CustomHeaderListFragment
 				if (v.getTag() instanceof String) {
                     if (getActivity() instanceof Activity_Bookmark) {
                         String id = (String) v.getTag();
-                        List<jp.co.zensavia.common.utils.FolderItem> folders = CommonBookmark.getParentFolders(getContext(),
+                        List<FolderItem> folders = CommonBookmark.getParentFolders(getContext(),
                                 ((Activity_Bookmark) getActivity()).getCommonBookmarkItems(), id);
                         showDialogFragment_BckFolderList(folders);
                     }
