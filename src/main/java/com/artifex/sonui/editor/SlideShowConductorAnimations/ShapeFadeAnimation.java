@@ -45,7 +45,10 @@ public abstract class ShapeFadeAnimation extends FadeAnimation
         super.onAnimationEnd(animation);
 
         // remove our clip to keep the view 'normal'
-        viewToAnim.setClipPath(null);
+        if (viewToAnim != null)
+        {
+            viewToAnim.setClipPath(null);
+        }
         // Subclasses check for null, so any later step leaves the view alone.
         viewToAnim = null;
     }
