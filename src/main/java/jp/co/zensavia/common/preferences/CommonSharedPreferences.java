@@ -383,7 +383,7 @@ public class CommonSharedPreferences {
      * Writes only when the permission is not yet recorded.
      */
     public void setRequestedPermission(String permission) {
-        Set<String> requestedPermissions = preferences.getStringSet("requestedPermissions", new HashSet<>());
+        Set<String> requestedPermissions = new HashSet<>(preferences.getStringSet("requestedPermissions", new HashSet<>()));
         if (!requestedPermissions.contains(permission)) {
             requestedPermissions.add(permission);
             preferences.edit().putStringSet("requestedPermissions", requestedPermissions).apply();
