@@ -115,9 +115,8 @@ public class LockSharedPreferences {
         Map<String, String> preferenceMap = new HashMap<>();
         preferenceMap.put(this.clearDataKey, this.isFailedClear() ? "true" : "false");
         preferenceMap.put(this.visiblePatternKey, this.isPatternVisible() ? "true" : "false");
-        // Reads the raw int under the lock way key; a value stored as a String is not converted
-        // here.
-        preferenceMap.put(this.lockWayKey, Integer.toString(prefs.getInt(this.lockWayKey, LockSharedPreferences.LOCK_WAY.NONE.getId())));
+        // Reads the lock way through getLockWay, which also handles a value stored as a String.
+        preferenceMap.put(this.lockWayKey, Integer.toString(this.getLockWay().getId()));
         preferenceMap.put(this.vibrationKey, this.getUseVibration() ? "true" : "false");
         preferenceMap.put(fingerprintKey, this.isUseFingerPrint() ? "true" : "false");
         return preferenceMap;
