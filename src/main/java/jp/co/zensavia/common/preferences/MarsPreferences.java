@@ -39,10 +39,11 @@ public class MarsPreferences {
         // returns false.
         PassData data = (PassData) GsonUtils.getObjectFromJson(jsonString, PassData.class);
         MarsPreferences.passItems.clear();
-        if(data == null) {
+        if(data == null || data.user == null || data.user.pass == null
+                || data.user.pass.passEntries == null) {
             return false;
         } else {
-            // Assumes the parsed JSON contains user and Pass; entries are appended in JSON order.
+            // The parsed JSON contains user, Pass and the entries; entries are appended in JSON order.
             MarsPreferences.passItems.addAll(data.user.pass.passEntries);
             return true;
         }
