@@ -65,8 +65,11 @@ public class SP_AUTH_CLIENT_INFO {
         this.sizeParam2 = (byte) 14;
 
         try {
-            // clientAddress stays null when the lookup throws or finds nothing.
-            this.clientAddress = this.findLocalAddress(true);
+            // clientAddress stays all zeros when the lookup throws or finds nothing.
+            byte[] address = this.findLocalAddress(true);
+            if (address != null) {
+                this.clientAddress = address;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
