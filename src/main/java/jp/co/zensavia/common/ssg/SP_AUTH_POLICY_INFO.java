@@ -27,7 +27,7 @@ public class SP_AUTH_POLICY_INFO {
 
     public int getMaxSession() {
         // Returns 0 unless the payload is exactly 4 bytes, which are read as a big-endian int.
-        if (this.policyData.length != 4)
+        if (this.policyData == null || this.policyData.length != 4)
             return 0;
 
         ByteBuffer wrapped = ByteBuffer.wrap(policyData);
