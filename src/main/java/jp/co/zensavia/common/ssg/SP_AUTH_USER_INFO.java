@@ -41,10 +41,10 @@ public class SP_AUTH_USER_INFO {
         if (this.userId == null || this.userId.isEmpty() || this.password == null || this.password.isEmpty()) {
             this.totalLength = 0x10;
         } else {
-            this.userIdLength = (short) this.userId.length();
-            this.passwordLength = (short) this.password.length();
+            this.userIdLength = (short) this.userId.getBytes().length;
+            this.passwordLength = (short) this.password.getBytes().length;
             // e.g. userId "abc" and password "pw12" give 16 + 3 + 4 = 23 bytes; lengths are
-            // counted in chars.
+            // counted in encoded bytes.
             this.totalLength = 16 + this.userIdLength + this.passwordLength;
         }
 
@@ -59,10 +59,10 @@ public class SP_AUTH_USER_INFO {
         if (this.userId == null || this.userId.isEmpty() || this.password == null || this.password.isEmpty()) {
             // nop
         } else {
-            // Copies as many encoded bytes as the string has chars, using the platform default
+            // Copies all encoded bytes of each string, using the platform default
             // charset.
-            buffer.put(this.userId.getBytes(), 0, this.userId.length());
-            buffer.put(this.password.getBytes(), 0, this.password.length());
+            buffer.put(this.userId.getBytes());
+            buffer.put(this.password.getBytes());
         }
 
         return buffer.array();

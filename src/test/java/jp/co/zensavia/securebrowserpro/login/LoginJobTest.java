@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -59,6 +62,13 @@ public class LoginJobTest {
     public void newConnectionLogsInToBrowserWithoutLock() {
         assertEquals(Activity_Browser.class.getName(), app.login().getComponent().getClassName());
         assertEquals(JobTestSupport.USER, new CommonSharedPreferences(context).getAccount());
+    }
+
+    @Test
+    public void passwordWithNonAsciiLettersLogsIn() throws Exception {
+        Files.write(new File(app.dataDir, "users.txt").toPath(), "user1:p\u00e4sswort1\n".getBytes(StandardCharsets.UTF_8));
+        connectAndAsk(JobTestSupport.USER, "p\u00e4sswort1");
+        assertEquals(Activity_Browser.class.getName(), app.awaitNextStarted().getComponent().getClassName());
     }
 
     @Test
