@@ -44,6 +44,13 @@ public class SSGInfoItem implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (host == null) ? 0 : host.hashCode();
+        result = 31 * result + port;
+        return result;
+    }
+
     public String getHost() {
         return host;
     }
