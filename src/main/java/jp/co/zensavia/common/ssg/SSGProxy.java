@@ -247,9 +247,12 @@ public class SSGProxy implements Cloneable {
 					SSGSocket.SSG_SOCKET_ERROR session_recovery_error = session_socket.connect(is_ignore_verify, SSGSocket.CMD.CMD_NONE);
 					if (session_recovery_error != SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
 						SSBLog.d("SSG connection failed(check session id)");
+						session_socket.disconnect();
 						return;
 					}
-					if (!session_socket.checkSessionID()) {
+					boolean session_valid = session_socket.checkSessionID();
+					session_socket.disconnect();
+					if (!session_valid) {
 						SSBLog.d("session expired");
 						ssgSocket.clearSession_id();
 						ssgOutputStream.close();
@@ -891,7 +894,14 @@ public class SSGProxy implements Cloneable {
 			_ssgSocket.setPrivateKey(privateKey);
 			_ssgSocket.setCertificateChain(certificateChain);
 		}
-		if (_ssgSocket.connect(true, SSGSocket.CMD.CMD_NONE) == SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
+		boolean is_ignore_verify = false;
+		if (policyData != null) {
+			is_ignore_verify = !(new SSGPolicy(policyData).getPolicyBoolean(SSGPolicy.ITEM.SSG1));
+		}
+		if (!is_ignore_verify) {
+			is_ignore_verify = new CommonSharedPreferences(context).isIgnoreVerify();
+		}
+		if (_ssgSocket.connect(is_ignore_verify, SSGSocket.CMD.CMD_NONE) == SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
 			_ssgSocket.sendLogout();
 			_ssgSocket.disconnect();
 		}
