@@ -142,9 +142,14 @@ public class CommonBookmarkItem implements Parcelable
         if(obj instanceof CommonBookmarkItem)
         {
             String strId = ((CommonBookmarkItem) obj).getId();
-            return strId.equals(id);
+            return obj == this || (strId != null && strId.equals(id));
         }
         return false;
+    }
+
+    public int hashCode()
+    {
+        return id != null ? id.hashCode() : 0;
     }
 
     public int describeContents()
