@@ -211,7 +211,11 @@ public class DownloadItem implements Parcelable, Cloneable {
             return null;
         }
         List<DownloadItem> children = new ArrayList<>();
-        for (File child : file.listFiles()) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            return children;
+        }
+        for (File child : files) {
             DownloadItem item = new DownloadItem(child.getName()
                     + (child.isDirectory() ? File.separator : "")
                     , fromUrl,
@@ -355,12 +359,11 @@ public class DownloadItem implements Parcelable, Cloneable {
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
-                    // Unlike the zip4j path, this uses the compressed size and does not re-decode
-                    // names.
+                    // Unlike the zip4j path, this does not re-decode names.
                     DownloadItem item = new DownloadItem(entry.getName(),
                             fromUrl,
                             path,
-                            entry.getCompressedSize(),
+                            entry.getSize(),
                             true);
                     item.setDownloadDateTime(new Date(entry.getTime()));
                     tmpZipList.add(item);
