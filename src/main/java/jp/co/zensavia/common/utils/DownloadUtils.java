@@ -90,15 +90,17 @@ public class DownloadUtils extends ContextWrapper {
 
         if (item.isXdwDocument() && SSGPolicyUtil.allowOpenOfDocuworks(activity)) {
             try {
-                showDocuworks(activity, item);
+                if (showDocuworks(activity, item)) {
+                    return;
+                }
             } catch (ActivityNotFoundException e) {
                 SSBLog.d(e);
-                if (toast != null) {
-                    toast.cancel();
-                }
-                toast = Toast.makeText(activity, R.string.msg_launchDocuWorkViewerFailed, Toast.LENGTH_SHORT);
-                toast.show();
             }
+            if (toast != null) {
+                toast.cancel();
+            }
+            toast = Toast.makeText(activity.getApplicationContext(), R.string.msg_launchDocuWorkViewerFailed, Toast.LENGTH_SHORT);
+            toast.show();
             return;
         }
 
@@ -106,7 +108,7 @@ public class DownloadUtils extends ContextWrapper {
             if (toast != null) {
                 toast.cancel();
             }
-            toast = Toast.makeText(activity, R.string.msg_launchViewerFailed, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(activity.getApplicationContext(), R.string.msg_launchViewerFailed, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -262,7 +264,11 @@ public class DownloadUtils extends ContextWrapper {
         }
         // Each entry on disk updates the path of the first item with the same name. The search
         // goes down only into directories whose matching item has a child list.
-        for (File file : parentFile.listFiles()) {
+        File[] files = parentFile.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             List<DownloadItem> nextFiles = null;
             for (DownloadItem item : fileList) {
                 if (item.getName().equals(file.getName())) {
