@@ -189,9 +189,14 @@ public class ExportLogTask extends Observable {
 
 			try {
 				zipOutputStream.flush();
-				zipOutputStream.close();
 			} catch (IOException e) {
 				SSBLog.d(e);
+			} finally {
+				try {
+					zipOutputStream.close();
+				} catch (IOException e) {
+					SSBLog.d(e);
+				}
 			}
 			return result;
 		}

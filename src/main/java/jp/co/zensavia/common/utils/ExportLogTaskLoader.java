@@ -681,9 +681,14 @@ public class ExportLogTaskLoader extends AsyncTaskLoader<ExportLogTaskLoader.Exp
         // zipの閉じ方
         try {
             zos.flush();
-            zos.close();
         } catch (IOException e) {
             SSBLog.d(e);
+        } finally {
+            try {
+                zos.close();
+            } catch (IOException e) {
+                SSBLog.d(e);
+            }
         }
 
         if (zipFlag) {
