@@ -255,12 +255,15 @@ public class FileDownloadTaskLoader extends AsyncTaskLoader<FileDownloadTaskLoad
         }
 
         int i = 0;
-        File file = new File(DownloadUtils.getDownloadDirPath(activityRef.get()), fName);
+        String dirPath = (downloadDir == null || downloadDir.isEmpty()) ? defaultDownloadDir : downloadDir;
+        File file = new File(dirPath, fName);
         // Picks the first free numbered name. If "report.pdf" exists, it tries "report(1).pdf",
         // then "report(2).pdf", and so on.
         while (file.exists()) {
-            fName = String.format(Locale.getDefault(), "%s(%d).%s", fName0, ++i, fName1);
-            file = new File(DownloadUtils.getDownloadDirPath(activityRef.get()), fName);
+            fName = fName1.isEmpty()
+                    ? String.format(Locale.getDefault(), "%s(%d)", fName0, ++i)
+                    : String.format(Locale.getDefault(), "%s(%d).%s", fName0, ++i, fName1);
+            file = new File(dirPath, fName);
         }
 
         return fName;
@@ -673,8 +676,8 @@ public class FileDownloadTaskLoader extends AsyncTaskLoader<FileDownloadTaskLoad
                         // Saved credentials are keyed by "host:prompt". The stored value is
                         // "user:password", with each part Base64 encoded.
                         if ((userInfo = savedInfo.get(this.getRequestingHost() + ":" + this.getRequestingPrompt())) != null) {
-                            String username = userInfo.split(":")[0];
-                            String password = userInfo.split(":")[1];
+                            String username = userInfo.split(":", -1)[0];
+                            String password = userInfo.split(":", -1)[1];
                             if (username != null && password != null) {
                                 byte[] dec_username = Base64.decode(username, Base64.DEFAULT);
                                 byte[] dec_password = Base64.decode(password, Base64.DEFAULT);
