@@ -200,7 +200,7 @@ public class FileExpansionTaskLoader extends AsyncTaskLoader<FileExpansionTaskLo
                         SSBLog.d(e);
                         // A wrong password can also surface as a plain IOException, recognised
                         // only by this message text.
-                        if (e.getMessage().contains("- Wrong Password?")) {
+                        if (e.getMessage() != null && e.getMessage().contains("- Wrong Password?")) {
                             data.setStatus(ResultData.INVALID_PASSWORD);
                         } else {
                             data.setStatus(ResultData.FAILED);
@@ -245,6 +245,9 @@ public class FileExpansionTaskLoader extends AsyncTaskLoader<FileExpansionTaskLo
                 data.updateExpansionDateTime();
             } else {
                 data.setStatus(ResultData.FAILED);
+                if (work.exists()) {
+                    FileUtil.deleteFileAll(work);
+                }
             }
             if (work.getParentFile().exists()) {
                 if (work.getParentFile().delete()) {
