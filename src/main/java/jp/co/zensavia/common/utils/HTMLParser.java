@@ -114,6 +114,7 @@ public class HTMLParser {
      * @return JavaScriptコード
      */
     public String getClickJavaScript(String elementName, String key, String value) {
+        String rawValue = value;
         elementName = EscapeChar(elementName);
         key = EscapeChar(key);
         value = EscapeChar(value);
@@ -124,12 +125,12 @@ public class HTMLParser {
         if(key.equals("id")){
             strBuilder.append(context.getResources().getString(R.string.script_targetEl_getElementById, value));
         }else{
-            Elements elements = selectElements(elementName, key, value);
+            Elements elements = selectElements(elementName, key, rawValue);
             if (elements == null || elements.isEmpty())
                 return null;
             Element element = elements.first();
             if(element.hasAttr("id")){
-                strBuilder.append(context.getResources().getString(R.string.script_targetEl_getElementById, element.attr("id")));
+                strBuilder.append(context.getResources().getString(R.string.script_targetEl_getElementById, EscapeChar(element.attr("id"))));
             }else{
                 strBuilder.append(context.getResources().getString(R.string.script_targetEl_getElementsByTagName, elementName, key, value));
             }
@@ -162,7 +163,7 @@ public class HTMLParser {
                 break;
             case 3: // テキストリンク
                 if (attrType == ATTR_KEY_TYPE.ID){
-                    Element elm = document.getElementById(value);
+                    Element elm = existDocument() ? document.getElementById(value) : null;
                     if (elm == null) return null;
 
                     return buildTargetElementScript(elm, attrType);
@@ -191,12 +192,12 @@ public class HTMLParser {
 
         String value = null;
         if (element.hasAttr("id")){
-            value = element.attr("id");
+            value = EscapeChar(element.attr("id"));
             strBuilder.append(context.getResources().getString(R.string.script_targetEl_getElementById, value));
 
         }
         else if (element.hasAttr(attrType.name())){
-            value = element.attr(attrType.name());
+            value = EscapeChar(element.attr(attrType.name()));
             if(attrType == ATTR_KEY_TYPE.NAME) {
                 strBuilder.append(context.getResources().getString(R.string.script_targetEl_getElementsByName, value));
             }
@@ -253,13 +254,13 @@ public class HTMLParser {
             Element element = document.getElementById(rawValue);
             // Hidden inputs are skipped by returning null, so no value script is produced for
             // them.
-            if(isHiddenInput(element)){
+            if(element == null || isHiddenInput(element)){
                 return null;
             }else {
                 return String.format(context.getResources().getString(R.string.script_getElementById_and_fireChangeEvent), value, setVal);
             }
         }else {
-            ArrayList<Element> elements = selectElements(elementName, key, value);
+            ArrayList<Element> elements = selectElements(elementName, key, rawValue);
             if (elements == null || elements.isEmpty())
                 return null;
 
