@@ -122,7 +122,7 @@ public class HttpAuthenticator implements Authenticator
             if( null != dataAuth ) {
                 // The stored value is "base64user:base64password". The Base64 alphabet has no ':',
                 // so the split yields exactly those two parts.
-                String[] enc_user_pass = dataAuth.split(":");
+                String[] enc_user_pass = dataAuth.split(":", -1);
                 String enc_username = enc_user_pass[0];
                 String enc_password = enc_user_pass[1];
 
@@ -145,25 +145,29 @@ public class HttpAuthenticator implements Authenticator
             return null;
         }
 
+        // 応答回数が上限を超えた場合は認証を打ち切る(nullを戻す)
+        if(countPriorResponses(response) > 3){
+            return null;
+        }
+
         // Negotiateを使用する場合としない場合に分ける
-        if (challengeHeader && isNTLM) {    // HTTP応答ヘッダ(WWW-Authenticate)にNegotiate、NTLMの認証ヘッダ、両方が含まれている(Negotiateを使用する)
+        if (isNTLM) {    // HTTP応答ヘッダ(WWW-Authenticate)にNTLMの認証ヘッダが含まれている(Negotiateを使用する)
             // Negotiateを使用して認証要求Type1メッセージを作成
             String authorizationString = "NTLM " + createNtlmType1Message();
             return response.request().newBuilder()
                     .header("Authorization", authorizationString)
                     .build();
         } else if (ntlmAuth != null){       // HTTP応答ヘッダ(WWW-Authenticate)にチャレンジデータがある場合は認証要求Type3メッセージを作成
-            String authorizationString = "NTLM " + createNtlmType3Message(this.username, this.password, ntlmAuth);
+            String type3Message = createNtlmType3Message(this.username, this.password, ntlmAuth);
+            if (type3Message == null) {
+                return null;
+            }
+            String authorizationString = "NTLM " + type3Message;
             return response.request().newBuilder()
                     .header("Authorization", authorizationString)
                     .build();
         }
         
-        // 応答回数が上限を超えた場合は認証を打ち切る(nullを戻す)
-        if(countPriorResponses(response) > 3){
-            return null;
-        }
-
         String authorizationString = Credentials.basic(this.username, this.password);
             return response.request().newBuilder()
                     .header("Authorization", authorizationString)
@@ -201,11 +205,13 @@ public class HttpAuthenticator implements Authenticator
      * @return 応答回数
      */
     public final int countPriorResponses(Response response) {
-        // Starts at 1 to count the response passed in, then adds one for each earlier response in
-        // the chain.
+        // Starts at 1 to count the response passed in, then adds one for each earlier 401 response
+        // in the chain, so redirects do not use up the limit.
         int result = 1;
         while ( (response = response.priorResponse()) != null) {
-            result++;
+            if (response.code() == 401) {
+                result++;
+            }
         }
         return result;
     }

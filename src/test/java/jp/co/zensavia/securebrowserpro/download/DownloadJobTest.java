@@ -113,8 +113,9 @@ public class DownloadJobTest {
                 send(ex, 401, null, null, new byte[0]);
             }
         });
-        // NTLM as IIS offers it, bob/pass2 (checked against the LMv2 response); a text/plain with a charset
-        pages.createContext("/ntlm/", ex -> {
+        // NTLM as IIS offers it, or alone under /ntlm-only/, bob/pass2 (checked against the LMv2
+        // response); a text/plain with a charset
+        for (String context : new String[] {"/ntlm/", "/ntlm-only/"}) pages.createContext(context, ex -> {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             byte[] msg = auth != null && auth.startsWith("NTLM ") ? jcifs.util.Base64.decode(auth.substring(5)) : null;
             if (msg != null && msg[8] == 1) {
@@ -124,7 +125,7 @@ public class DownloadJobTest {
             } else if (msg != null && msg[8] == 3 && ntlmPasswordIs("bob", "pass2", new Type3Message(msg))) {
                 send(ex, 200, "text/plain; charset=UTF-8", "attachment; filename=\"server.log\"", LOG);
             } else {
-                ex.getResponseHeaders().add("WWW-Authenticate", "Negotiate");
+                if (context.equals("/ntlm/")) ex.getResponseHeaders().add("WWW-Authenticate", "Negotiate");
                 ex.getResponseHeaders().add("WWW-Authenticate", "NTLM");
                 send(ex, 401, null, null, new byte[0]);
             }
@@ -158,6 +159,8 @@ public class DownloadJobTest {
         assertEquals(Arrays.asList("資料.pdf", "server.log"), names(items));
         assertEquals(DownloadItem.Type.PDF, items.get(0).getType());
         assertEquals(url("/ntlm/log"), items.get(1).getFromUrl());
+        // a server that offers NTLM alone gets the handshake too
+        download(web, "/ntlm-only/log", "attachment; filename=\"server.log\"", "text/plain; charset=UTF-8", 3);
     }
 
     // ---- 2. the downloads screen ----
