@@ -143,7 +143,7 @@ public class MarsConnectTaskLoader extends AsyncTaskLoader<MarsConnectTaskLoader
         // A cached result is delivered again without a new request. Its body is already null,
         // because deliverResult clears it.
         if (result != null) {
-            deliverResult(result);
+            super.deliverResult(result);
             return;
         }
 
@@ -229,7 +229,7 @@ public class MarsConnectTaskLoader extends AsyncTaskLoader<MarsConnectTaskLoader
                 ((HttpsURLConnection)connection).setSSLSocketFactory(NoSSLv3Factory);
             }
 
-            if (HttpRequest.getMethod(request) == HttpMethod.POST && request != null) {
+            if (HttpRequest.getMethod(request) == HttpMethod.POST && request != null && HttpRequest.getBody(request) != null) {
                 connection.setDoOutput(true);
                 // The declared length must equal the bytes written below. getBytes() uses the
                 // platform default charset, which on Android is UTF-8, so both counts agree. For
@@ -361,7 +361,7 @@ public class MarsConnectTaskLoader extends AsyncTaskLoader<MarsConnectTaskLoader
             return new ResultData(false);
         }
 
-        if (result.isSuccess()) {
+        if (result.isSuccess() && result.body != null) {
             // Pending means the login came from CONNECT_AUTH_AND_GET_PASS. The login info is
             // stored here because the PASS request needs the new ticket.
             if (HttpRequest.isPassRequestPending(request)) {
@@ -405,7 +405,7 @@ public class MarsConnectTaskLoader extends AsyncTaskLoader<MarsConnectTaskLoader
                 // A successful login still flagged pending reaches here only when the PASS request
                 // could not be built. It falls to the else branch, and the login info stored in
                 // loadInBackground is removed.
-                if (this.result.isSuccess() && !HttpRequest.isPassRequestPending(request)) {
+                if (this.result.isSuccess() && !HttpRequest.isPassRequestPending(request) && this.result.body != null) {
                     loginInfo = parseLoginInfo(this.result.body);
                     marsPreferences.setMarsLoginInfo(loginInfo);
                 } else {
