@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -517,18 +518,26 @@ public class PersonalBookmark extends ContextWrapper {
                 saveToStorage(personalBK);
             } else {
                 existLocalData = true;
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(file[0]);
+                    fis = new FileInputStream(file[0]);
                     InputStreamReader reader = new InputStreamReader(fis);
                     GsonBuilder builder = new GsonBuilder();
                     builder.registerTypeAdapter(QuickAccess.DefaultItem.class, new QuickAccessDefaultItemConverter());
-                    // An IOException here is only printed and leaves personalBK null, which
-                    // setPersonalBookmarkDataFromFile stores as bookmarkData.
+                    // An IOException or a parse error here is only printed and leaves personalBK
+                    // null, which setPersonalBookmarkDataFromFile stores as bookmarkData.
                     personalBK = builder.create().fromJson(reader, PersonalBookmarkData.class);
                     reader.close();
-                    fis.close();
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } else {
