@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.securebrowserpro.R;
@@ -66,6 +67,7 @@ public class PersonalBookmarkData implements Parcelable {
             return null;
         }
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date d = null;
         try {
             d = df.parse(lastModified);
@@ -87,6 +89,7 @@ public class PersonalBookmarkData implements Parcelable {
             return null;
         }
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date d = null;
         try {
             d = df.parse(lastUpdate);
