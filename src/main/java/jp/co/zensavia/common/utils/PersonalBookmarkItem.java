@@ -374,6 +374,11 @@ public class PersonalBookmarkItem implements Parcelable, Cloneable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
+
     /**
      * クイックアクセスに表示されるかを取得します.
      * @return 表示された場合true.<br>
