@@ -704,10 +704,13 @@ public class QuickAccess extends ContextWrapper {
             return null;
         }
 
+        // SmartOn items are enabled or disabled before the display list is built from this list.
+        checkSmartOnIdItems(commonQuickAccess);
+
         List<QuickAccessItem> displayList = new ArrayList<>();
 
         // 共通クイックアクセスから表示要素の取得.
-        displayList.addAll(getDisplayCommonQuickAccess(personalBookmark.getCommonQuickAccessItems()));
+        displayList.addAll(getDisplayCommonQuickAccess(commonQuickAccess));
 
         // 個人ブックマークから表示要素の取得.
         if (SSGPolicyUtil.allowUseOfPersonalBookmark(getBaseContext())) {
@@ -749,10 +752,6 @@ public class QuickAccess extends ContextWrapper {
             // puts apps.
             commonQuickAccess.add(DefaultItem.DOWN_LOAD.ordinal() + 1, ssdItem);
         }
-
-        // displayList was filtered before this call. Enable changes or insertions made here reach
-        // only commonQuickAccess, not the items rendered below.
-        checkSmartOnIdItems(commonQuickAccess);
 
         Collections.sort(displayList, QuickAccess.getOrderComparator());
 
@@ -830,7 +829,7 @@ public class QuickAccess extends ContextWrapper {
                 String itemHtmlTmp = itemHtml.replace("@@title",
                         escapeHtml(TextUtils.htmlEncode(quickAccessItem.getInitialItem().getLabel())));
                 launchUrl = quickAccessItem.getInitialItem().getURL();
-                itemHtmlTmp = itemHtmlTmp.replace("@@url", URLSTR_SCHEME + launchUrl);
+                itemHtmlTmp = itemHtmlTmp.replace("@@url", URLSTR_SCHEME + TextUtils.htmlEncode(launchUrl));
                 itemHtmlTmp = itemHtmlTmp.replace("@@image", "../image/qa_default_bm.png");
                 itemHtmlTmp = itemHtmlTmp.replace("@@background", "background_tile");
                 quickAccessHtmlList.append(itemHtmlTmp);
