@@ -22,9 +22,10 @@ public class SSGProxyConnect {
      * Does nothing when no request is in progress.
      */
     public void cancelConnect() {
-        if (connectionInfo != null) {
+        final SSGProxyConnectionInfo info = connectionInfo;
+        if (info != null) {
             SSBLog.d();
-            connectionInfo.proxy.connect_cancel();
+            info.proxy.connect_cancel();
         }
     }
 
