@@ -55,6 +55,8 @@ public class SSLTrustUtil  {
 	public void setAlias(String alias) {
 		this.alias = null;
 		this.keyManager = null;
+		this.privateKey = null;
+		this.certificateChain = null;
 		
 		if( alias != null && ! alias.isEmpty()){
 			
