@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.common.utils.SSBUtils;
@@ -48,6 +49,7 @@ public class General implements Parcelable {
         Date date = null;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             date = sdf.parse(lastUpdate);
         }catch (ParseException e) {
             SSBLog.d(e);

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.zensavia.common.ssg.SSGPolicyUtil;
 import jp.co.zensavia.common.utils.AccessPoint;
@@ -143,6 +144,7 @@ public class PersonalSettingInfo implements Parcelable {
     public boolean sameDate(@Nullable final Date date) {
         if(date == null) return false;
         SimpleDateFormat sdf = new SimpleDateFormat(General.DATE_FORMAT, Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return general.getLastUpdate().equals(sdf.format(date));
     }
 
@@ -287,6 +289,7 @@ public class PersonalSettingInfo implements Parcelable {
                     cal.setTime(getLastUpdateDate());
                     cal.add(Calendar.HOUR, -1);
                     SimpleDateFormat sdf = new SimpleDateFormat(General.DATE_FORMAT, Locale.US);
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     currentBook.updateLastUpdate(sdf.format(cal.getTime()));
                 }
             } else {
@@ -294,6 +297,7 @@ public class PersonalSettingInfo implements Parcelable {
                 cal.setTime(getLastUpdateDate());
                 cal.add(Calendar.HOUR, -1);
                 SimpleDateFormat sdf = new SimpleDateFormat(General.DATE_FORMAT, Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 currentBook.updateLastUpdate(sdf.format(cal.getTime()));
             }
         } else {
