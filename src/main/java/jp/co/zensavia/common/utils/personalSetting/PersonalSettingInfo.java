@@ -101,6 +101,7 @@ public class PersonalSettingInfo implements Parcelable {
         Collections.sort(serverItems, new Comparator<ServerPersonalBookmarkItem>() {
             @Override
             public int compare(ServerPersonalBookmarkItem o1, ServerPersonalBookmarkItem o2) {
+                if(o1 == null || o2 == null) return (o1 == null ? 1 : 0) - (o2 == null ? 1 : 0);
                 if(o1.getOrder() > o2.getOrder()) return 1;
                 else if(o1.getOrder() == o2.getOrder()) return 0;
                 else return -1;
