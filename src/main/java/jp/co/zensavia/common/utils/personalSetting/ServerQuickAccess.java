@@ -71,7 +71,7 @@ public class ServerQuickAccess implements Parcelable {
                     return -1;
                 else if(o1.getOrder() == null && o2.getOrder() == null)
                     return 0;
-                if(o1.getOrder() == -1) return 1;
+                if(o1.getOrder() == -1) return o2.getOrder() == -1 ? 0 : 1;
                 else if(o2.getOrder() == -1) return -1;
                 if(o1.getOrder() > o2.getOrder()) return 1;
                 else if(o1.getOrder().equals(o2.getOrder())) return 0;
