@@ -65,7 +65,7 @@ public class WebAPIConnection extends Observable {
               personalInfoRequest.setRequestType(WebAPIConnect.RequestType.POST);
               personalInfoRequest.setUploadData(new PersonalSettingInfo(bookmarkData, allowEditOfQuickAccess));
               WebAPIConnect_ResultData dataOfPOST_1 = WebAPIConnect.execute(personalInfoRequest);
-              if (dataOfPOST_1.isSuccess()) {
+              if (dataOfPOST_1 != null && dataOfPOST_1.isSuccess()) {
                 SSBLog.d("success upload.");
                 // 最終更新日時を更新する。
                 PersonalBookmark.updateLastUpdate(bookmarkData.getLastModifiedToString(), appDirectory, fileName);
@@ -89,7 +89,8 @@ public class WebAPIConnection extends Observable {
           SSBLog.d("Connection failed");
           SSBLockActivity.mShowToastOfSyncFailure = true;
           markConnectionFailed();
-          notifyObservers(new PersonalInfoSyncResultData(WebAPIConnect.PersonalInfoResult.FAILED, bookmarkData.getLastModifiedToString()));
+          notifyObservers(new PersonalInfoSyncResultData(WebAPIConnect.PersonalInfoResult.FAILED,
+              bookmarkData != null ? bookmarkData.getLastModifiedToString() : null));
           setSyncing(false);
           return;
         }
@@ -123,7 +124,7 @@ public class WebAPIConnection extends Observable {
             // built from both.
             personalInfoRequest.mergeUploadData(new PersonalSettingInfo(bookmarkData, allowEditOfQuickAccess), dataOfGET.getResponseData());
             WebAPIConnect_ResultData dataOfPOST = WebAPIConnect.execute(personalInfoRequest);
-            if (dataOfPOST.isSuccess()) {
+            if (dataOfPOST != null && dataOfPOST.isSuccess()) {
               SSBLog.d("success upload.");
               // 最終更新日時を更新する。
               PersonalBookmark.updateLastUpdate(bookmarkData.getLastModifiedToString(), appDirectory, fileName);
