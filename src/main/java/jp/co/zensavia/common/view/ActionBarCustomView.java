@@ -293,7 +293,7 @@ public class ActionBarCustomView extends ExpandTitleFrameLayout {
     setPartVisibility(ActionBarPart.RIGHT_IMAGE, visible ? View.VISIBLE : View.INVISIBLE);
     // Showing the image button also hides the text button, so this method never leaves both
     // right-side controls visible.
-    if (visible && rightButton.getVisibility() == View.VISIBLE) {
+    if (visible && rightButton != null && rightButton.getVisibility() == View.VISIBLE) {
       setRightButtonVisible(false);
     }
   }
