@@ -97,6 +97,7 @@ public class Alert_DialogFragment extends DialogFragment {
     // Back presses and outside touches never close the dialog. cancelEnabled only decides whether
     // the cancel button exists.
     builder.setCancelable(false);
+    setCancelable(false);
     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
