@@ -35,7 +35,7 @@ public class BrowserAppBarLayoutBehavior extends AppBarLayout.Behavior {
      */
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View directTargetChild, View target, int axes, int type) {
-        return scrollEnabled;
+        return scrollEnabled && super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
     }
 
     @Override
