@@ -84,8 +84,8 @@ public class ExpandTitleFrameLayout extends FrameLayout {
         int boundLeft = 0;
         int boundRight = getMeasuredWidth() - getPaddingRight();
         View delButton = null;
-        // The last visible non-title child whose gravity has no bits outside Gravity.END is the
-        // right-hand bound. Gravity 0 also passes this test.
+        // The last visible non-title child whose horizontal gravity is right or end is the
+        // right-hand bound.
         for (int index = 0, childCount = getChildCount(); index < childCount; index++) {
             View child = getChildAt(index);
             if (child.getId() == titleId) {
@@ -95,7 +95,7 @@ public class ExpandTitleFrameLayout extends FrameLayout {
                 continue;
             }
             FrameLayout.LayoutParams params = (LayoutParams)child.getLayoutParams();
-            if ((params.gravity|Gravity.END) == Gravity.END) {
+            if ((params.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
                 delButton = child;
             }
         }
