@@ -69,6 +69,7 @@ public class SummaryRadioButton extends AppCompatRadioButton {
         spannableString.append(summary);
         int end = spannableString.length();
         spannableString.setSpan(textStyle, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        this.summary = summary;
         setText(spannableString);
     }
 }
