@@ -130,6 +130,9 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                             intercept = true;
                         }
 
+                        if (velocityTracker != null) {
+                            velocityTracker.recycle();
+                        }
                         velocityTracker = VelocityTracker.obtain();
                         if (velocityTracker != null) {
                             velocityTracker.addMovement(motionEvent);
@@ -161,6 +164,10 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
                 // Only a gesture that began on a row while swiping was enabled is finished here.
                 if (velocityTracker == null || swipeDisabled || openItemView == null) {
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
                     break;
                 }
 
