@@ -111,9 +111,9 @@ public class FolderSpinner extends AppCompatButton {
 				if (arguments == null) {
 					arguments = new Bundle();
 				}
-				// The cast throws ClassCastException unless the list passed in is an ArrayList at
-				// runtime.
-				arguments.putParcelableArrayList(KEY_FOLDERS, (ArrayList<? extends Parcelable>) folderItems);
+				// The list is copied into an ArrayList, so any List type can be passed in.
+				arguments.putParcelableArrayList(KEY_FOLDERS,
+						folderItems == null ? null : new ArrayList<FolderItem>(folderItems));
 				setArguments(arguments);
 			}
 		}
