@@ -165,7 +165,7 @@ public class AddressBarView extends RelativeLayout implements View.OnClickListen
         AddressBarView.SavedState savedState = (AddressBarView.SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
 
-        readOnly = savedState.readOnly;
+        setReadOnly(savedState.readOnly);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class AddressBarView extends RelativeLayout implements View.OnClickListen
         }
         urlField.setFocusable(!isReadOnly);
         urlField.setFocusableInTouchMode(!isReadOnly);
-        urlField.setInputType(isReadOnly ? InputType.TYPE_NULL : InputType.TYPE_TEXT_VARIATION_URI);
+        urlField.setInputType(isReadOnly ? InputType.TYPE_NULL : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI));
         if (isReadOnly) {
             urlField.setHint("");
         } else {
