@@ -378,7 +378,7 @@ public class CopyOnlyWebView extends NestedScrollWebView {
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type) {
 		// On M and later the callback is wrapped as a Callback2 so the floating toolbar keeps
-		// working. If the cast or the call throws, it falls back to the single-argument path,
+		// working. If the cast or the call throws, it falls back to the plain callback wrapper,
 		// which still filters the menu.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
@@ -386,6 +386,7 @@ public class CopyOnlyWebView extends NestedScrollWebView {
 						new ActionModeCallback2Wrapper((ActionMode.Callback2)callback),
 						type);
 			} catch (Exception ignore) {}
+			return super.startActionMode(new ActionModeCallbackWrapper(callback), type);
 		}
 		return startActionMode(callback);
 	}
