@@ -296,8 +296,8 @@ public class CopyOnlyWebViewFragment extends Fragment implements View.OnTouchLis
         boolean touched = gestureDetector.onTouchEvent(event);
 
         // Lifting the finger commits the swipe. A fully shown arrow navigates, and any shown arrow
-        // fades out and is then put back off-screen.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // fades out and is then put back off-screen. A cancelled touch only fades the arrows.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeOutAnimation.setDuration(500);
@@ -326,7 +326,7 @@ public class CopyOnlyWebViewFragment extends Fragment implements View.OnTouchLis
                 }
             });
 
-            switch (swipeState) {
+            switch (event.getAction() == MotionEvent.ACTION_CANCEL ? SwipeState.NONE : swipeState) {
                 case BACK:
                     if (webView != null && webView.canGoBack()) {
                         webView.goBack();
