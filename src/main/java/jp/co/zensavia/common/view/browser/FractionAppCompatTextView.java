@@ -20,7 +20,7 @@ public class FractionAppCompatTextView extends AppCompatTextView {
 
     public int total = 0;
     public int index = 0;
-    public int emptyTextColor;
+    public int emptyTextColor = Color.RED;
 
     public FractionAppCompatTextView(Context context) {
         super(context);
@@ -68,7 +68,7 @@ public class FractionAppCompatTextView extends AppCompatTextView {
 
         // Formats with the default locale, so digits follow the device setting. For example, (12,
         // 3) gives "3/12".
-        setText(String.format(Locale.getDefault(), "%d/%d", _index, total));
+        setText(String.format(Locale.getDefault(), "%d/%d", this.index, total));
         setVisibility(View.VISIBLE);
     }
 
