@@ -382,6 +382,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
         super.onRestoreInstanceState(savedState.getSuperState());
 
         locked = SavedState.getLocked(savedState);
+        // The draw mode and its reset timer are not restored, so the keys are unlocked here.
+        unlockView();
         clearOnEnter = SavedState.getClearOnEnter(savedState);
         inputNumber = SavedState.getInputNumber(savedState);
         vibrationEnabled = SavedState.getVibrationEnabled(savedState);
@@ -446,12 +448,19 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                 listener.onDrawModeError(true);
             }
 
+            startResetTimer();
+        }
+    }
+
+    private void startResetTimer() {
             // TimerTask runs on a background thread. The handler, created on the thread that built
             // the view, brings the reset back onto that thread before any view is touched.
-            timer = new Timer();
+            final Timer resetTimer = new Timer();
+            timer = resetTimer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    resetTimer.cancel();
                     KeypadView.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -469,7 +478,24 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener, 
                     });
                 }
             }, 2 * 1000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (drawMode == DrawMode.WRONG && timer == null) {
+            startResetTimer();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     public void setEnterEnabled(final boolean enabled) {
