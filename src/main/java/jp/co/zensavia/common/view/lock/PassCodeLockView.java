@@ -320,9 +320,12 @@ public class PassCodeLockView extends PercentRelativeLayout implements KeypadVie
         stage = savedState.stage;
         failedCount = savedState.failedCount;
         enableFailedCount = savedState.enableFailedCount;
-        // Only an in-process restore carries the listener. After a parcel round trip it is null,
-        // and callbacks are skipped until setOnPassCodeLockListener is called again.
-        listener = savedState.listener;
+        // A listener already set on this view is kept. Otherwise only an in-process restore
+        // carries one; after a parcel round trip it is null, and callbacks are skipped until
+        // setOnPassCodeLockListener is called again.
+        if (listener == null) {
+            listener = savedState.listener;
+        }
 
         String inputText = savedState.inputText;
         if (savedState.inputCleared) {
