@@ -195,7 +195,7 @@ public class PasswordLockView extends PercentRelativeLayout
                 password = null;
                 // This is cleared before showInputStage so that method hides the error view and
                 // drops the message.
-                hasErrorMessage = false;
+                showErrorResource(0);
                 showInputStage();
                 // The field is emptied after the stage switch, so the fresh INPUT stage starts
                 // with no text.
@@ -477,6 +477,8 @@ public class PasswordLockView extends PercentRelativeLayout
             } else if (navigationButton.getVisibility() == View.INVISIBLE) {
                 if (stage == Lock.LockMode.CONFIRM) {
                     navigationButton.setText(R.string.confirm);
+                } else if (stage == Lock.LockMode.UNLOCK) {
+                    navigationButton.setText(R.string.next);
                 } else {
                     navigationButton.setText(R.string.Continue);
                 }
