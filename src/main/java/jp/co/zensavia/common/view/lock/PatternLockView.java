@@ -473,7 +473,9 @@ public class PatternLockView extends PercentRelativeLayout
         if (cover != null) {
             cover.setVisibility(savedState.coverVisible ? VISIBLE : GONE);
         }
-        this.listener = savedState.listener;
+        if (savedState.listener != null) {
+            this.listener = savedState.listener;
+        }
         // The view is redrawn only after every field is restored, since the show methods read
         // failedCount, failedCountEnabled and the other restored fields.
         setViewState(viewState);
@@ -503,7 +505,7 @@ public class PatternLockView extends PercentRelativeLayout
         View cover = findViewById(R.id.screenCover);
         state.coverVisible = cover != null && cover.getVisibility() == VISIBLE;
         // The listener is held only in this object and is not written by writeToParcel, so a state
-        // rebuilt from a Parcel carries a null listener and restoring it clears the current one.
+        // rebuilt from a Parcel carries a null listener and restoring it keeps the current one.
         state.listener = listener;
         return state;
     }
