@@ -58,6 +58,8 @@ public class PatternView extends View {
     public boolean animating;
     public Timer animationTimer;
     public Timer drawModeTimer;
+    // Set when saving state stops the demonstration, so it restarts once the window is shown again.
+    private boolean resumeAnimation;
     /**
      * Negative values count down the pause before the demonstration replays.
      */
@@ -598,9 +600,20 @@ public class PatternView extends View {
         PatternView.SavedState.setAnimating(ss, animating);
         // animating is recorded as true before stopping, so onSizeChanged restarts the animation
         // after restore.
-        if (animating)
+        if (animating) {
             stopAnimation();
+            resumeAnimation = true;
+        }
         return ss;
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE && resumeAnimation) {
+            resumeAnimation = false;
+            startAnimation();
+        }
     }
 
     @Override
@@ -654,8 +667,9 @@ public class PatternView extends View {
         }
         // Must follow the cell rebuild, since restorePattern looks cells up by column and row. Any
         // size change replaces the selection with savedPattern, which is null unless state was
-        // restored, and null clears the selection.
+        // restored since the last size change, and null clears the selection.
         restorePattern(savedPattern);
+        savedPattern = null;
         // A restored pattern is reported again as completed in normal mode; one restored in error
         // mode is cleared instead.
         if (!locked && selectedCells.size() > 0) {
@@ -745,10 +759,15 @@ public class PatternView extends View {
                 listener.onDrawModeError(true);
             }
             // Clear the error pattern after two seconds.
-            drawModeTimer = new Timer();
+            if (drawModeTimer != null) {
+                drawModeTimer.cancel();
+            }
+            final Timer errorTimer = new Timer();
+            drawModeTimer = errorTimer;
             drawModeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    errorTimer.cancel();
                     getMainHandler(PatternView.this).post(new Runnable() {
                         @Override
                         public void run() {
@@ -786,6 +805,9 @@ public class PatternView extends View {
         // Real touches are ignored while the demonstration drives handleTouch directly. The cells
         // must already exist; before the first layout getPatternCircle returns null.
         lockView();
+        if (animationTimer != null) {
+            animationTimer.cancel();
+        }
         animationTimer = new Timer();
         List<MotionEvent> events = new ArrayList<>();
         // Demonstration path as (column,row): (0,0), (1,0), (1,1), (1,2).
@@ -847,6 +869,7 @@ public class PatternView extends View {
 
     public void stopAnimation() {
         animating = false;
+        resumeAnimation = false;
         if (animationTimer != null) {
             // Cancelling stops further ticks; steps already posted return early because animating
             // is false.
