@@ -315,8 +315,8 @@ public class SelectConnectionView extends LoginPercentRelativeLayout implements
                 connectionSpinner.setSelection(0);
             }
             AccessPoint accessPoint = (AccessPoint) (connectionSpinner.getSelectedItem());
-            if (accessPoint != null) {
-                // This assumes the selected item's getData() is non-null, unlike setVisibleAt.
+            if (accessPoint != null && accessPoint.getData() != null) {
+                // Items without setting data are skipped here, as setVisibleAt handles them.
                 if (accessPoint.getData().needCertificate() &&
                         SSGPolicyUtil.useCertCN_forAccountName(accessPoint.getData().getDefaultSSGPolicy())) {
                     usernameField.setText(accessPoint.getData().getCertCN());
@@ -343,7 +343,7 @@ public class SelectConnectionView extends LoginPercentRelativeLayout implements
         if (enabled) {
             accessPoint = (AccessPoint) (connectionSpinner.getSelectedItem());
             // The username stays disabled while the certificate CN supplies the account name.
-            if (accessPoint != null && accessPoint.getData().needCertificate() &&
+            if (accessPoint != null && accessPoint.getData() != null && accessPoint.getData().needCertificate() &&
                     SSGPolicyUtil.useCertCN_forAccountName(accessPoint.getData().getDefaultSSGPolicy())) {
                 usernameEnabled = false;
             }
@@ -571,9 +571,10 @@ public class SelectConnectionView extends LoginPercentRelativeLayout implements
         if (uId != null) {
             accessPoint = null;
             for (int i = 0; i < connectionSpinner.getAdapter().getCount(); i++) {
-                accessPoint = (AccessPoint) connectionSpinner.getAdapter().getItem(i);
-                if (accessPoint != null) {
-                    if (accessPoint.getUId().equals(uId)) {
+                AccessPoint item = (AccessPoint) connectionSpinner.getAdapter().getItem(i);
+                if (item != null) {
+                    if (item.getUId().equals(uId)) {
+                        accessPoint = item;
                         selectedIndex = i;
                         break;
                     }
