@@ -123,6 +123,7 @@ public class ThumbnailSummaryView extends PercentRelativeLayout {
                     address = "";
                 } else if (address.contentEquals(this.getResources().getString(R.string.addressBlank))) {
                     title = this.getResources().getString(R.string.newTab);
+                    address = "";
                 } else if (!address.startsWith("http://") && !address.startsWith("https://")) {
                     address = "";
                 }
