@@ -425,7 +425,7 @@ public class QuickAction extends PopupWindowForQuickAction
 					&& arrowPos < 3 * (screenWidth / 4)) {
 				window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
 			} else {
-				window.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+				window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
 			}
 
 			break;
@@ -565,6 +565,7 @@ public class QuickAction extends PopupWindowForQuickAction
 		Rect anchorRect = new Rect(location[0], location[1], location[0]
 				+ anchor.getWidth(), location[1] + anchor.getHeight());
 
+		addItemViews();
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int rootWidth = rootView.getMeasuredWidth();
@@ -586,10 +587,9 @@ public class QuickAction extends PopupWindowForQuickAction
 		}
 
 		int resId = onTop ? R.id.arrow_down : R.id.arrow_up;
-		setArrowPosition(resId, anchorRect.centerX());
+		setArrowPosition(resId, anchorRect.centerX() - xPos);
 
 		applyAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
-		addItemViews();
 		this.window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos, yPos);
 
 		if (animate) {
@@ -973,8 +973,17 @@ public class QuickAction extends PopupWindowForQuickAction
 	 * @param itemList
 	 */
 	public void updateActionItem(List<ActionItem> itemList) {
+		if ( layoutStyle != 2 ) {
+			for ( ActionItem item : actionItems ) {
+				View row = itemsContainer.findViewById(item.getId());
+				if ( row != null ) {
+					itemsContainer.removeView(row);
+				}
+			}
+		} else {
+			itemsContainer.removeAllViews();
+		}
 		actionItems.clear();
-		itemsContainer.removeAllViews();
 		// A copy is stored, so later changes to the caller's list do not reach the popup. The old
 		// views are removed first so rows are not doubled.
 		actionItems = new ArrayList<ActionItem>(itemList);
