@@ -349,11 +349,15 @@ public class Activity_PersonalBookmark extends SSBLockActivity {
                         savePersonalBookmark();
                         //呼び出し元にクイックアクセス更新の為、戻り値を残す
 
-                        if (getApplication() instanceof Application_SSB) {
-                            String APUid = ((Application_SSB) getApplication()).getConnectedAccessPointUID();
-                            if (APUid != null) {
-                                QuickAccess.deleteHtmlFile(this, APUid);
-                            }
+                        String APUid = null;
+                        Bundle launchExtras = getIntent().getExtras();
+                        if (launchExtras != null && launchExtras.containsKey(SSBConst.ARG_KEY_ACCESS_POINT_UID)) {
+                            APUid = launchExtras.getString(SSBConst.ARG_KEY_ACCESS_POINT_UID, null);
+                        } else if (getApplication() instanceof Application_SSB) {
+                            APUid = ((Application_SSB) getApplication()).getConnectedAccessPointUID();
+                        }
+                        if (APUid != null) {
+                            QuickAccess.deleteHtmlFile(this, APUid);
                         }
                         setRefreshQuickAccessCode();
 
