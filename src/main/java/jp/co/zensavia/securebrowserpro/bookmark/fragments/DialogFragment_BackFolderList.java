@@ -181,6 +181,7 @@ public class DialogFragment_BackFolderList extends SSBDialogFragment implements 
                 // folderAdapter is created in onCreateDialog, so it exists whenever getDialog() is
                 // non-null here.
                 adapter.computeIndent(viewWidth);
+                adapter.notifyDataSetChanged();
             }
         }
     }
