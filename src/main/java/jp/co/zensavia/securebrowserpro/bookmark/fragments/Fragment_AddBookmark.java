@@ -354,7 +354,7 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
 
     /**
      * Needs both a title and a URL in the arguments. Without them, or without an access point, it
-     * shows a toast and closes through the left button's handler.
+     * shows a toast and closes the screen.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -379,7 +379,11 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
         if(addBookmarkData == null) {
             Toast.makeText(getContext(),"not found bookmark",Toast.LENGTH_SHORT).show();
             // TODO: こういうエラーが起こらないようにする「呼び出し前にチェック」
-            actionBar.getLeftButton().performClick();
+            if (getActivity() instanceof Activity_AddBookmark) {
+                getActivity().finish();
+            } else {
+                getFragmentManager().beginTransaction().remove(this).commit();
+            }
             return;
         }
 
@@ -402,7 +406,11 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
         if(accessPointUid == null) {
             // 接続AccessPointがない
             Toast.makeText(getContext(), "not connected to Server", Toast.LENGTH_SHORT).show();
-            actionBar.getLeftButton().performClick();
+            if (getActivity() instanceof Activity_AddBookmark) {
+                getActivity().finish();
+            } else {
+                getFragmentManager().beginTransaction().remove(this).commit();
+            }
             return;
         }
 
