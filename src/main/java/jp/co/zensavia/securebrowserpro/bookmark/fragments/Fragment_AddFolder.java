@@ -32,8 +32,8 @@ import jp.co.zensavia.securebrowserpro.bookmark.Activity_PersonalBookmark;
  */
 public class Fragment_AddFolder extends Fragment implements View.OnClickListener {
     /**
-     * Stays null when the activity has no ActionBarCustomView header, so every use outside the
-     * view-restore path checks for null first.
+     * Stays null when the activity has no ActionBarCustomView header, so every use checks for
+     * null first.
      */
     public Button saveButton = null;
     public static final String ARG_KEY_INIT_FOLDER_ID = Fragment_AddFolder.class.getName()
@@ -150,7 +150,7 @@ public class Fragment_AddFolder extends Fragment implements View.OnClickListener
             }
         });
 
-        // This must run here, before onViewStateRestored, which calls saveButton directly.
+        // This must run here, before onViewStateRestored, which uses saveButton.
         setupActionBar();
         bookmarkView.setOnFolderSpinnerClickListener(
                 new FolderSpinner.OnFolderSpinnerClickListener() {
@@ -267,7 +267,9 @@ public class Fragment_AddFolder extends Fragment implements View.OnClickListener
             // for a text change.
             boolean enableRightButton =
                     ((bookmarkView.getTitle() != null) && (bookmarkView.getTitle().length() > 0));
-            saveButton.setEnabled(enableRightButton);
+            if (saveButton != null) {
+                saveButton.setEnabled(enableRightButton);
+            }
         }
     }
 }
