@@ -236,9 +236,9 @@ public class BookmarkJobTest {
         assertEquals(List.of("A", "C", "D"), savedTitles(pb, uid));
         synced();
 
-        // after a rotation the edits still reach the saved tree
-        pb = controller.recreate().get();
+        // a delete asked before a rotation and confirmed after it still reaches the saved tree
         swipeDelete(pb, "C");
+        pb = controller.recreate().get();
         press(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
         synced();
         assertEquals(List.of("A", "D"), savedTitles(pb, uid));

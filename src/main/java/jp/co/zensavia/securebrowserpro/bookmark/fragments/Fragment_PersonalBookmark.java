@@ -265,6 +265,7 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
                         displayItem = bookmarkItem;
                         getArguments().putParcelable(ARG_DISPLAY_BOOKMARKS, bookmarkItem);
                         adapter = new PersonalBookmarkAdapter(getContext(), bookmarkItem.getItems());
+                        adapter.checkedFlags.addAll(checkList);
                         setListAdapter(adapter);
                     }
                 }
@@ -967,7 +968,9 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
                 final boolean wasChecked = (pos < checkedFlags.size()) ? checkedFlags.get(pos) : false;
                 remove(itemInList);
                 insert(item, pos);
-                checkedFlags.add(pos, wasChecked);
+                if (pos <= checkedFlags.size()) {
+                    checkedFlags.add(pos, wasChecked);
+                }
             }
 
             return pos;
