@@ -3352,7 +3352,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 		if(savedInstanceState == null) {
 			// The warnings run only on a fresh start, not after recreation, and only while no lock
 			// fragment is shown.
-			if (application instanceof Application_SSB && getFragmentManager().findFragmentByTag("LockFragment") == null) {
+			if (application instanceof Application_SSB && getSupportFragmentManager().findFragmentByTag("LockFragment") == null) {
 				Application_SSB app = (Application_SSB) application;
 				// 接続可能時間警告
 				if (!app.isShowConnectableTimeInfo() && app.getConnectableTimeInfo() != null) {
@@ -3418,7 +3418,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// Intents are dropped while this flag is set; onStart sets it and onPause clears it.
+		// Intents are dropped while this flag is set; onStart and onPause clear it.
 		if (isLoggingOut)
 			return;
 
@@ -3649,7 +3649,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 		WebAPIModelLocator.getInstance().getWebApiConnectModel().addObserver(this);
 
 
-		isLoggingOut = true;
+		isLoggingOut = false;
 		// A reconnect that finished while this activity was stopped had no observer attached, so
 		// its events are replayed here: first the socket error change, then the result if the task
 		// holds one.
@@ -3657,6 +3657,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 				&& !proxyConnectTask.isStarted()) {
 			SSBLog.d("Reconnect Task has already finished.");
 			reconnectObserver.reconnecting = false;
+			WebAPIModelLocator.getInstance().getWebApiConnectModel().addObserver(reconnectObserver);
 			reconnectObserver.update(null, SSGProxyConnectTask.Event.SSG_SOCKET_ERROR_CHANGED);
 			if (proxyConnectTask.hasResult())
 				reconnectObserver.update(null, SSGProxyConnectTask.Event.SSG_SET_RESULT);
@@ -3673,7 +3674,6 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 		WebAPIModelLocator.getInstance().getWebApiConnectModel().deleteObserver(this);
 		if (reconnectObserver != null) {
 			WebAPIModelLocator.getInstance().getWebApiConnectModel().deleteObserver(reconnectObserver);
-			reconnectObserver = null;
 		}
 
 		super.onStop();
