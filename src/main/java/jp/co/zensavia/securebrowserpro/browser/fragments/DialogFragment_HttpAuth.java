@@ -113,7 +113,7 @@ public class DialogFragment_HttpAuth
                                 if (null != listener) {
                                     listener.onClickNegativeButton(dialog, which);
                                 }
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                         });
         Dialog dialog = builder.create();
