@@ -54,6 +54,10 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
 
     public Button                  addTabButton;
 
+    private ItemTouchHelper        attachedTouchHelper;
+
+    private RecyclerView.OnScrollListener summaryScrollListener;
+
     /**
      * This field is static, so one value is shared by every instance and outlives fragment
      * recreation. setEnableBackground writes it.
@@ -153,9 +157,17 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
                 adapter.removeThumbnailItem(getContext(), viewHolder.getAdapterPosition());
             }
         });
+        if(attachedTouchHelper != null) {
+            attachedTouchHelper.attachToRecyclerView(null);
+            recyclerView.removeItemDecoration(attachedTouchHelper);
+        }
+        attachedTouchHelper = itemTouchHelper;
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if(summaryScrollListener != null) {
+            recyclerView.removeOnScrollListener(summaryScrollListener);
+        }
+        summaryScrollListener = new RecyclerView.OnScrollListener() {
 
             private int totalDx = 0;
 
@@ -204,7 +216,8 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
                 }
 
             }
-        });
+        };
+        recyclerView.addOnScrollListener(summaryScrollListener);
 
         recyclerView.setItemAnimator(new ThumbnailItemAnimator() {
             @Override
@@ -243,8 +256,8 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
     public final void updateBackground(int index) {
         boolean validIndex = index < adapter.getItemCount()
                     && index >= 0;
-        if(adapter.getThumbnailItem(index).getImage() != null
-                && validIndex
+        if(validIndex
+                && adapter.getThumbnailItem(index).getImage() != null
                 && backgroundBlurEnabled) {
             BitmapDrawable drawable = new BitmapDrawable(getResources(),
                     BlurBuilder.blur(adapter.getThumbnailItem(index).getImage()));
