@@ -234,7 +234,7 @@ public class Activity_ConnectionInfoPreference extends SSBLockActivity {
 
                         Preference connectionName = findPreference(R.string.key_connectionName);
                         if (connectionName != null) {
-                            if (!connectionName.getSummary().equals(connection.getName())) {
+                            if (connectionName.getSummary() == null || !connectionName.getSummary().equals(connection.getName())) {
                                 connectionName.setSummary(connection.getName());
                                 Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
                                 if(toolbar != null) {
