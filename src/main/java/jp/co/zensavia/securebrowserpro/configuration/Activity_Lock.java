@@ -53,6 +53,8 @@ public class Activity_Lock extends SSBLockActivity implements Lock.OnLockListene
                 }
                 getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
             }
+        } else if (getIntent() != null) {
+            lockWay = findLockWayById(getIntent().getExtras().getInt(ARG_KEY_LOCK_TYPE));
         }
     }
 
