@@ -99,8 +99,8 @@ public class Activity_LockWayPreference extends SSBLockActivity implements Lock.
 
             // 画面に対する設定を行う。
             if (getActivity() instanceof Activity_LockWayPreference) {
-                // mConnectedAP is assigned at the end of the activity's onCreate. The fragment
-                // commit runs asynchronously after that. With no connected access point, all four
+                // mConnectedAP is assigned at the start of the activity's onCreate, before any
+                // fragment is created or restored. With no connected access point, all four
                 // ways stay.
                 if (((Activity_LockWayPreference) getActivity()).mConnectedAP == null) {
                     return;
@@ -179,6 +179,8 @@ public class Activity_LockWayPreference extends SSBLockActivity implements Lock.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Read by the fragment's onCreatePreferences, which may run inside super.onCreate.
+        mConnectedAP = new AccessPointSharedPreferences(this).getConnectedAccessPoint();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -201,10 +203,11 @@ public class Activity_LockWayPreference extends SSBLockActivity implements Lock.
             } else if (lockWay == LockSharedPreferences.LOCK_WAY.PASSWORD) {
                 lockFragment = Fragment_PasswordLock.newInstanceUnlockConfig();
             } else {
-                showActionBar = false;
+                showActionBar = true;
             }
 
             if (lockFragment != null) {
+                showActionBar = false;
                 // add Lock Fragment(with tag).
                 getSupportFragmentManager().beginTransaction().add(R.id.frame_container,
                         lockFragment, "LockFragment").commit();
@@ -225,8 +228,6 @@ public class Activity_LockWayPreference extends SSBLockActivity implements Lock.
             }
         }
 
-        // Read by the fragment's onCreatePreferences.
-        mConnectedAP = new AccessPointSharedPreferences(this).getConnectedAccessPoint();
     }
 
     @Override
