@@ -85,9 +85,18 @@ public class Activity_MainPreference extends SSBLockActivity {
         }
 
         @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("cacheCleared", cacheCleared);
+        }
+
+        @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             getPreferenceManager().setSharedPreferencesName(SSB_Preference.getPreferenceName(getContext()));
             setPreferencesFromResource(R.xml.preference_main, rootKey);
+            if (savedInstanceState != null) {
+                cacheCleared = savedInstanceState.getBoolean("cacheCleared", cacheCleared);
+            }
 
             Preference clearCachePreference = (ConfirmPreference) findPreference(R.string.key_clear_cache);
             if (clearCachePreference != null) {
@@ -182,8 +191,10 @@ public class Activity_MainPreference extends SSBLockActivity {
         }
 
         // The tag is what the Up, back and result handlers use to find this fragment.
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container,
-                new Fragment_MainPreference(), Fragment_MainPreference.class.getSimpleName()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container,
+                    new Fragment_MainPreference(), Fragment_MainPreference.class.getSimpleName()).commit();
+        }
     }
 
     @Override

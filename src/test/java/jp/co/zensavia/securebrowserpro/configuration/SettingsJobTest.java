@@ -44,7 +44,9 @@ import java.util.zip.ZipInputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import jp.co.zensavia.common.preferences.AccessPointSharedPreferences;
@@ -73,13 +75,18 @@ public class SettingsJobTest {
 
     @Test
     public void mainSettingsWipeDataAndChooseTheAddressBarsSearchEngine() throws Exception {
-        Activity_MainPreference main = settingsFromBrowserMenu();
+        browser = app.loginTo(Activity_Browser.class);
+        assertEquals(106, shadowOf(menu(browser, R.id.menuSetting)).getResultCode());
+        ActivityController<Activity_MainPreference> controller = Robolectric.buildActivity(Activity_MainPreference.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
+        Activity_MainPreference main = controller.get();
         File cached = new File(main.getCacheDir(), "page.cache");
         assertTrue(cached.createNewFile());
 
         click(main, find(main, R.string.key_clear_cache));
         press(dialog(main), DialogInterface.BUTTON_POSITIVE);
         assertFalse(cached.exists());
+        main = controller.recreate().get(); // a rotation keeps the wipe for the browser
 
         ListPreference engine = find(main, R.string.key_search_engine);
         click(main, engine);
