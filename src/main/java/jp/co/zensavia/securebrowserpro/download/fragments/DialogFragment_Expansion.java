@@ -63,9 +63,9 @@ public class DialogFragment_Expansion extends SSBDialogFragment implements  Dial
                     continue;
                 }
                 if (path_base!=null){
-                    // String.replace removes every occurrence of path_base, not only a leading
-                    // one.
-                    item_c.setPath(item_c.getFullDisplayName().replace(path_base,""));
+                    // Only a leading path_base is removed.
+                    String full_name = item_c.getFullDisplayName();
+                    item_c.setPath(full_name.startsWith(path_base) ? full_name.substring(path_base.length()) : full_name);
                 }else {
                     item_c.setPath(item_c.getFullDisplayName());
                 }
@@ -203,15 +203,16 @@ public class DialogFragment_Expansion extends SSBDialogFragment implements  Dial
                 }
             }
         });
-        // The filter is added only once, since the field may be reused. It drops an input chunk
-        // only when the chunk is exactly "/".
+        // The filter is added only once, since the field may be reused. It removes every "/"
+        // from an input chunk.
         if (nameEditText.getFilters().length == 0) {
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end,
                                            Spanned dest, int dstart, int dend) {
-                    return (source.toString().matches("/")) ? "" : source;
+                    String chunk = source.subSequence(start, end).toString();
+                    return chunk.contains("/") ? chunk.replace("/", "") : null;
                 }
             };
             nameEditText.setFilters(filters);
@@ -280,7 +281,7 @@ public class DialogFragment_Expansion extends SSBDialogFragment implements  Dial
                         if (getToast() != null) {
                             getToast().cancel();
                         }
-                        setToast(Toast.makeText(getActivity(), getString(R.string.msg_nameAlreadyTaken, new_folder_name), Toast.LENGTH_SHORT));
+                        setToast(Toast.makeText(getActivity().getApplicationContext(), getString(R.string.msg_nameAlreadyTaken, new_folder_name), Toast.LENGTH_SHORT));
                         getToast().show();
                         getNameEditText(DialogFragment_Expansion.this).selectAll();
                         return;
