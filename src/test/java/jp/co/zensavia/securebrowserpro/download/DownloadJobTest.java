@@ -204,6 +204,9 @@ public class DownloadJobTest {
         listMenu(R.string.sortByName);
         assertEquals(Arrays.asList("docs.zip", "fold", "new.pdf", "old.txt"), shown());
 
+        // a single delete cancelled, then a row further down renamed
+        itemMenu("docs.zip", R.string.ssb_delete);
+        press(DialogInterface.BUTTON_NEGATIVE);
         itemMenu("new.pdf", R.string.ssb_rename);
         ((DialogFragment_NameChange) dialogFragment(downloads.get(), DialogFragment_NameChange.class)).mName_editText.setText("minutes.pdf");
         press(DialogInterface.BUTTON_POSITIVE);

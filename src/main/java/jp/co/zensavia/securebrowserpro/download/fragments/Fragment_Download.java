@@ -129,7 +129,9 @@ public class Fragment_Download extends CustomHeaderListFragment
             int id = getPosition(object);
 
             // XXX: RemoveとCheckedStateの整合性のための処理. 要再考
-            checkedStates.remove(id);
+            if (id >= 0 && id < checkedStates.size()) {
+                checkedStates.remove(id);
+            }
 
             super.remove(object);
         }
@@ -313,8 +315,10 @@ public class Fragment_Download extends CustomHeaderListFragment
             insert(item, position);
             // remove() dropped the check state at this position, so a fresh false is put back here
             // to keep checkedStates the same length and order as the items. The replaced item
-            // always comes back unchecked.
-            checkedStates.add(position, false);
+            // always comes back unchecked, and a position past the end stays unchecked.
+            if (position <= checkedStates.size()) {
+                checkedStates.add(position, false);
+            }
         }
 
         public final int countChecked() {
