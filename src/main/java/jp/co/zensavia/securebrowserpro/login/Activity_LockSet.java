@@ -50,7 +50,7 @@ public class Activity_LockSet extends SSBLockActivity implements Lock.OnLockList
         super.onCreate(savedInstanceState);
         SSBLog.d();
 
-        String action = getIntent().getAction();
+        String action = getIntent().getAction() != null ? getIntent().getAction() : "";
 
         // Any action other than the three constants falls back to PIN.
         if (action.equals(ACTION_PASS_CODE)) {
