@@ -98,7 +98,9 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
 
         // Shows any pending logout reason first; the elapsed-session and connectable-time branches
         // below call it again after setting their own reason.
-        showLogoutReason();
+        if (savedInstanceState == null) {
+            showLogoutReason();
+        }
 
         if (savedInstanceState == null) {
             if (application.isConnected()) {
@@ -177,30 +179,7 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
                             .setNegativeButtonText(getString(android.R.string.cancel))
                             .setConfirmationRequired(false)
                             .build();
-                    // Errors and failures leave the lock fragment on screen as the fallback.
-                    BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
-                        @Override
-                        public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                            super.onAuthenticationError(errorCode, errString);
-                        }
-
-                        @Override
-                        public void onAuthenticationFailed() {
-                            super.onAuthenticationFailed();
-                        }
-
-                        @Override
-                        public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
-                            super.onAuthenticationSucceeded(result);
-                            Fragment fragment = getSupportFragmentManager().findFragmentByTag("LockFragment");
-                            if (fragment != null) {
-                                // Allows state loss because the callback can arrive after the
-                                // activity state is saved.
-                                getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-                            }
-                            Activity_Login.this.onUnlocked();
-                        }
-                    });
+                    BiometricPrompt biometricPrompt = createBiometricPrompt();
                     biometricPrompt.authenticate(promptInfo);
                 }
             } else {
@@ -211,7 +190,37 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
             // access point is reused.
             this.fragment = getSupportFragmentManager().findFragmentByTag("Login");
             accessPoint = null;
+            if (getSupportFragmentManager().findFragmentByTag("LockFragment") != null) {
+                createBiometricPrompt();
+            }
         }
+    }
+
+    private BiometricPrompt createBiometricPrompt() {
+        // Errors and failures leave the lock fragment on screen as the fallback.
+        return new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("LockFragment");
+                if (fragment != null) {
+                    // Allows state loss because the callback can arrive after the
+                    // activity state is saved.
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                }
+                Activity_Login.this.onUnlocked();
+            }
+        });
     }
 
     public final void showLoginFragment(boolean isAutoLogin) {
