@@ -1157,7 +1157,6 @@ public class Fragment_Login extends Fragment implements LoginBaseView.OnClickLog
             // SSG接続タスクは既に終わっている
             SSBLog.d("SSGConnectTask has already finished.");
             isSsgConnecting = false;
-            update(null, SSGProxyConnectTask.Event.SSG_SET_RESULT);
             update(null, SSGProxyConnectTask.Event.SSG_SOCKET_ERROR_CHANGED);
             if (mSsgConnectTask.hasResult()) {
                 // 接続結果があれば再度実行
