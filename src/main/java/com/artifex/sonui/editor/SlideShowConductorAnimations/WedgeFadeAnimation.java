@@ -22,7 +22,7 @@ public class WedgeFadeAnimation extends ShapeFadeAnimation
         // -90 degrees points straight up; the wedge opens evenly either side of it, up to 180 each
         // way.
         float start_Y = -90;
-        float sweep = 180 * (float) interpolatedTime;
+        float sweep = 180 * interpolatedTime;
 
         // we need a big circle, make it big enough
         int diam = (int)Math.sqrt((mHeight*mHeight)+(mWidth*mWidth));

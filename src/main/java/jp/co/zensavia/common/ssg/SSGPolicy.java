@@ -209,7 +209,7 @@ public class SSGPolicy implements Parcelable, Cloneable {
 			JSONObject data = getSectionObject(PolicySection.API_INFO);
 			if (data != null) {
 				return GsonUtils.getObjectFromJson(
-						((JSONArray)data.getJSONArray(ApiInfoKey.ITEM.getValue())).toString(),
+						data.getJSONArray(ApiInfoKey.ITEM.getValue()).toString(),
 						new TypeToken<List<ApiInfoItem>>() {}.getType()
 				);
 			}
@@ -246,7 +246,7 @@ public class SSGPolicy implements Parcelable, Cloneable {
 		if (sec1 != null) {
 			try {
 				temp = GsonUtils.getObjectFromJson(
-						((JSONArray)sec1.getJSONArray(SsgInfoKey.SSG_LIST.getValue())).toString(),
+						sec1.getJSONArray(SsgInfoKey.SSG_LIST.getValue()).toString(),
 						new TypeToken<List<SSGInfoItem>>() {}.getType()
 				);
 			} catch (JSONException e) {
@@ -303,7 +303,7 @@ public class SSGPolicy implements Parcelable, Cloneable {
 		if (sec1 != null) {
 			try {
 				temp = GsonUtils.getObjectFromJson(
-						((JSONArray)sec1.getJSONArray(QuickAccessKey.ITEM.getValue())).toString(),
+						sec1.getJSONArray(QuickAccessKey.ITEM.getValue()).toString(),
 						new TypeToken<List<QuickAccessInitialItem>>() {}.getType()
 				);
 			} catch (JSONException e) {
@@ -394,7 +394,7 @@ public class SSGPolicy implements Parcelable, Cloneable {
 	public boolean getPolicyBoolean(ITEM policy) {
 		// Starts from the ITEM default and is overwritten only if getBoolean succeeds. A missing
 		// or non-boolean key therefore keeps the default.
-		boolean data = (boolean)ITEM.getDataBooleanOf(policy);
+		boolean data = ITEM.getDataBooleanOf(policy);
 		try {
 			JSONObject data_obj = getPolicyItemObject(policy);
 			if (data_obj != null) {

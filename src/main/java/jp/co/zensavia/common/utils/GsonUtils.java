@@ -68,20 +68,17 @@ public class GsonUtils {
                 gson = new GsonBuilder()
                         .registerTypeAdapter(ProfileResponseData.class, new ProfileResponseDeserializer())
                         .create();
-                T object = gson.fromJson(json, type);
-                // The cast is unchecked. A mismatch between type and T surfaces at the caller as a
-                // ClassCastException.
-                return (T)object;
+                // The conversion is unchecked. A mismatch between type and T surfaces at the caller
+                // as a ClassCastException.
+                return gson.fromJson(json, type);
             } else if (type == PersonalSettingInfo.class) {
                 gson = new GsonBuilder()
                         .registerTypeAdapter(ServerQuickAccessItem.class, new ServerQuickAccessConverter())
                         .create();
-                T object = gson.fromJson(json, type);
-                return (T)object;
+                return gson.fromJson(json, type);
             } else {
                 gson = new Gson();
-                T object = gson.fromJson(json, type);
-                return (T)object;
+                return gson.fromJson(json, type);
             }
         } catch (JsonSyntaxException e) {
             return null;

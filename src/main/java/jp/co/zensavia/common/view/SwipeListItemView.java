@@ -211,11 +211,11 @@ public class SwipeListItemView extends FrameLayout {
     }
 
     public String getSubTitle() {
-        return (String)((subTitleView.getText() == null) ? null : subTitleView.getText().toString());
+        return (subTitleView.getText() == null) ? null : subTitleView.getText().toString();
     }
 
     public String getTitle() {
-        return (String)((titleView.getText() == null) ? null : titleView.getText().toString());
+        return (titleView.getText() == null) ? null : titleView.getText().toString();
     }
 
     /**

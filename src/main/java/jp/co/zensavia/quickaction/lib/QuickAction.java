@@ -374,7 +374,7 @@ public class QuickAction extends PopupWindowForQuickAction
 	 * @param interpolator インタポレータ
 	 */
 	private void loadAnimation(int id, Interpolator interpolator){
-		animation = (Animation) AnimationUtils.loadAnimation(context, id);
+		animation = AnimationUtils.loadAnimation(context, id);
 		if (animation != null) {
 			if(interpolator != null)
 				animation.setInterpolator(interpolator);

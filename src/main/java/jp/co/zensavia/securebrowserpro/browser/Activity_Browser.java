@@ -446,7 +446,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                             // Stores the result of clone() rather than the instance read from the
                             // bundle. If clone() throws, prevHostName is not read either, so both
                             // fields stay null and the host-change check below is skipped.
-                            this.defaultPolicy = (SSGPolicy)prfL.clone();
+                            this.defaultPolicy = prfL.clone();
                         }
                         this.prevHostName = args.getString("prevSSGHostName");
                     } catch (CloneNotSupportedException e) {

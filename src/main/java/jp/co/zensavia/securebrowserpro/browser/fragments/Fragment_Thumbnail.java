@@ -225,7 +225,7 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
                 // mOnRemove is set before the removal animation starts and is cleared only after
                 // it finishes, so it covers the whole animation.
                 super.onRemoveFinished(item);
-                ((ThumbnailRecyclerView)recyclerView).mOnRemove = false;
+                recyclerView.mOnRemove = false;
 
                 // Removing the last thumbnail leaves nothing to select, so the activity closes
                 // with its own result code.
@@ -243,7 +243,7 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
 
             @Override
             public void onRemoveStarting(RecyclerView.ViewHolder item) {
-                ((ThumbnailRecyclerView)recyclerView).mOnRemove = true;
+                recyclerView.mOnRemove = true;
                 super.onRemoveStarting(item);
             }
         });

@@ -1370,7 +1370,7 @@ public class Fragment_Login extends Fragment implements LoginBaseView.OnClickLog
         SSBLog.d(data.isSuccess() + " (" + category.toString() + ")");
         if (data.getErrors() != null) {
             if (data.getErrors().size() > 0) {	// エラーがあった場合
-                ResponseErrorItem item = (ResponseErrorItem) data.getErrors().get(0);
+                ResponseErrorItem item = data.getErrors().get(0);
                 SSBLog.d(item.getMessage() + " (" + item.getReason() + ")");
             }
         }
