@@ -61,7 +61,7 @@ import jp.co.zensavia.securebrowserpro.JobTestSupport.EngineWebView;
 import jp.co.zensavia.securebrowserpro.R;
 
 /**
- * Issue 8, jobs 1 (browse), 2 (tabs on a phone) and 3 (find in page, full screen), from the
+ * The browse jobs (browse, tabs on a phone, find in page and full screen) from the
  * start: login against the stand-ins, then Activity_Browser. Robolectric's WebView stands for the
  * page engine: a load is checked by the URL and headers it was given, and {@link #finishLoad}
  * plays the engine's callbacks. The static helpers here serve the other job tests of this package.
@@ -243,7 +243,7 @@ public class BrowseJobTest {
         assertEquals(View.GONE, browser.findViewById(R.id.browser_fullScreenClose).getVisibility());
     }
 
-    // ---- job 2: tabs on a phone (thumbnail switcher), restore on the next start
+    // ---- tabs on a phone (thumbnail switcher), restore on the next start
 
     /** The tab-count button starts the switcher. */
     private Activity_Thumbnail switcher() {

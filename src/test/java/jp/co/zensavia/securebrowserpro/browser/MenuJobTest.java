@@ -61,7 +61,7 @@ import jp.co.zensavia.securebrowserpro.download.Activity_Download;
 import jp.co.zensavia.securebrowserpro.login.Activity_Login;
 
 /**
- * Issue 8, jobs 4 (quick access), 5 (history) and 6 (menu: phone screen, tablet popup,
+ * The quick access, history and menu jobs (menu: phone screen, tablet popup,
  * home-screen shortcut, companion apps), from the start: login against the stand-ins, then
  * Activity_Browser.
  */
@@ -191,7 +191,7 @@ public class MenuJobTest {
         assertEquals("ssd.standin.test", desktopStart.getStringExtra("SDC_HOST"));
     }
 
-    // ---- job 4: quick access; each customisation is uploaded (job 7, upload after a change)
+    // ---- quick access; each customisation is uploaded (the sync after a change)
 
     /** The tiles of the quick access page the current tab shows, in page order. */
     private String tiles() {

@@ -37,7 +37,7 @@ import jp.co.zensavia.securebrowserpro.browser.fragments.DialogFragment_Personal
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_Menu;
 
 /**
- * Issue 8, jobs 7 (personal-info sync with the web API stand-in) and 8 (the SSO vault's
+ * The personal-info sync job (with the web API stand-in) and the SSO vault's job (the vault's
  * sub-code page; the form fill is in BookmarkJobTest), from the start: login against the
  * stand-ins, then Activity_Browser.
  */

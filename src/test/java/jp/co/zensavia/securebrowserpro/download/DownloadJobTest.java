@@ -82,7 +82,7 @@ import jp.co.zensavia.securebrowserpro.download.fragments.Fragment_Download;
 import jp.co.zensavia.securebrowserpro.viewer.Activity_DocViewer;
 
 /**
- * The download and viewer jobs (issue 10) from the start: login against the stand-in gateway, then
+ * The download and viewer jobs from the start: login against the stand-in gateway, then
  * a link in the browser (fetched through the app's local proxy and the gateway from a page server
  * on 127.0.0.1) or the Download row of the bookmark menu.
  */
@@ -138,7 +138,7 @@ public class DownloadJobTest {
         pages.stop(0);
     }
 
-    // ---- 1. download through the proxy ----
+    // ---- download through the proxy ----
 
     @Test
     public void fileLinksDownloadThroughTheProxyWithBasicAndNtlmIntoTheDownloadsList() throws Exception {
@@ -163,7 +163,7 @@ public class DownloadJobTest {
         download(web, "/ntlm-only/log", "attachment; filename=\"server.log\"", "text/plain; charset=UTF-8", 3);
     }
 
-    // ---- 2. the downloads screen ----
+    // ---- the downloads screen ----
 
     @Test
     public void downloadsScreenBrowsesSortsRenamesDeletesAndOpens() throws Exception {
@@ -246,7 +246,7 @@ public class DownloadJobTest {
         assertEquals(0, new DownloadSharedPreferences(browser).getDownloadItems().size());
     }
 
-    // ---- 3. unzip with a password ----
+    // ---- unzip with a password ----
 
     @Test
     public void passwordZipExtractsWithTheRightPasswordOnly() throws Exception {
@@ -266,7 +266,7 @@ public class DownloadJobTest {
         assertEquals(Arrays.asList("secret.zip", "secret"), names(new DownloadSharedPreferences(browser).getDownloadItems()));
     }
 
-    // ---- 4. viewers, DocuWorks, and a page's upload field ----
+    // ---- viewers, DocuWorks, and a page's upload field ----
 
     @Test
     public void downloadedFilesOpenInTheViewersAndFillAPagesUploadField() throws Exception {
