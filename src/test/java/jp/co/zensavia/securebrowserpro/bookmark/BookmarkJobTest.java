@@ -233,8 +233,8 @@ public class BookmarkJobTest {
         swipeDelete(pb, "B");
         press(pb, "confirm", DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("A", "C", "D"), rows(pb));
-        assertEquals(List.of("A", "C", "D"), savedTitles(pb, uid));
         synced();
+        assertEquals(List.of("A", "C", "D"), savedTitles(pb, uid));
 
         // a delete asked before a rotation and confirmed after it still reaches the saved tree
         swipeDelete(pb, "C");
