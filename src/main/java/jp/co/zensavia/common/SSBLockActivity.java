@@ -42,6 +42,7 @@ import jp.co.zensavia.common.utils.webAPI.WebAPIConnection;
 import jp.co.zensavia.common.view.lock.Lock;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_Lock;
 import jp.co.zensavia.securebrowserpro.login.Activity_LockSet;
@@ -273,7 +274,7 @@ public abstract class SSBLockActivity extends
         // onActivityResult treats 65535 as logout, so each caller in the back stack also logs out
         // as this activity finishes. The code is set before the sync check, so it stands even when
         // the method returns early to sync.
-        setResult(65535);
+        setResult(SSBConst.RESULT_LOGOUT);
 
         if (personalSync) {
             // When a sync is started, logout stops here. LogoutSyncCallback completes it later
@@ -426,17 +427,17 @@ public abstract class SSBLockActivity extends
                 simpleClassName, requestCode, resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // Request 11 removes the share folder whatever the result was.
-        if (requestCode == 11) {
+        if (requestCode == SSBConst.REQUEST_CODE_VIEW_DOCUWORKS) {
             FileUtil.removeShareFolder(this);
         }
         // Passing 65535 on with setResult makes the whole chain of activities unwind and log out.
-        if (resultCode == 65535) {
+        if (resultCode == SSBConst.RESULT_LOGOUT) {
             // ログアウト
             setResult(resultCode);
             if (!logout()) {
                 finish();
             }
-        } else if (resultCode == 65534) {
+        } else if (resultCode == SSBConst.RESULT_INIT_BROWSER) {
 
             // InitBrowser processing was requested
             if (getApplication() instanceof Application_SSB) {
@@ -445,13 +446,13 @@ public abstract class SSBLockActivity extends
                 // is set. The browser itself stays.
                 if (application_ssb.getInitBrowserFlag() &&
                         !(this instanceof Activity_Browser)) {
-                    setResult(65534);
+                    setResult(SSBConst.RESULT_INIT_BROWSER);
                     // kill flow of Activity by InitBrowser
                     finish();
                 }
             }
 
-        }  else if (resultCode == 65532) {
+        }  else if (resultCode == SSBConst.RESULT_FORCE_LOGOUT) {
             // 65532 from a child activity starts a forced logout with sync.
             ssbForceLogout();
         }
@@ -753,7 +754,7 @@ public abstract class SSBLockActivity extends
             if (getApplication() instanceof Application_SSB) {
                 Application_SSB application_ssb = (Application_SSB) getApplication();
                 if (application_ssb.getInitBrowserFlag()) {
-                    setResult(65534);
+                    setResult(SSBConst.RESULT_INIT_BROWSER);
                     finish();
                     return true;
                 }

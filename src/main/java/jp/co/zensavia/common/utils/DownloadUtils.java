@@ -21,6 +21,7 @@ import jp.co.zensavia.common.preferences.CommonSharedPreferences;
 import jp.co.zensavia.common.preferences.DownloadSharedPreferences;
 import jp.co.zensavia.common.ssg.SSGPolicyUtil;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.viewer.DocViewer;
 
 @SuppressWarnings("squid:S1199")
@@ -179,7 +180,7 @@ public class DownloadUtils extends ContextWrapper {
                 intent.setClassName("jp.co.fujixerox.docuworks.android.viewer",
                         "jp.co.fujixerox.docuworks.android.viewer.activity.MainActivity");
                 intent.putExtra("ADDITIONAL_PROHIBIT", 1);
-                activity.startActivityForResult(intent, 11);
+                activity.startActivityForResult(intent, SSBConst.REQUEST_CODE_VIEW_DOCUWORKS);
                 result = true;
             } catch (IllegalArgumentException e) {
                 SSBLog.d(e);
