@@ -61,7 +61,7 @@ public class Activity_PersonalBookmark extends SSBLockActivity {
 
     @Override
     public boolean logout() {
-        setResult(65535);
+        setResult(SSBConst.RESULT_LOGOUT);
         return false;
     }
 

@@ -314,7 +314,7 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
                             loaderArgs.putString(getUserAgentKey(),AddBookmarkData.getUserAgent(data));
                             // initLoader reuses an existing loader with id 257 instead of starting
                             // a new one.
-                            getLoaderManager().initLoader(257,loaderArgs,new IconLoaderCallbacks());
+                            getLoaderManager().initLoader(SSBConst.LOADER_ID_ICON_DOWNLOAD,loaderArgs,new IconLoaderCallbacks());
                         } else {
                             // ファイルあった
                             SSBLog.d("has touch icon file");

@@ -18,6 +18,7 @@ import java.util.List;
 import jp.co.zensavia.common.CustomHeaderListFragment;
 import jp.co.zensavia.common.utils.MenuApps;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.bookmark.Activity_Bookmark;
 
 /**
@@ -150,13 +151,13 @@ public class Fragment_Bookmark extends CustomHeaderListFragment
 
         switch (app) {
             case SSD:
-                getActivity().setResult(301);
+                getActivity().setResult(SSBConst.RESULT_LAUNCH_SSD);
                 break;
             case SSF:
-                getActivity().setResult(303);
+                getActivity().setResult(SSBConst.RESULT_LAUNCH_SSF);
                 break;
             case SSM:
-                getActivity().setResult(302);
+                getActivity().setResult(SSBConst.RESULT_LAUNCH_SSM);
                 break;
             default:
                 break;

@@ -480,7 +480,7 @@ public class Fragment_CommonBookmark extends CustomHeaderListFragment
         args.putString("prevSSGHostName", SSGPolicyUtil.getSSGHostName(getActivity()));
         // restartLoader drops any earlier load under the same id, so only the newest request
         // delivers a result.
-        getLoaderManager().restartLoader(260, args,
+        getLoaderManager().restartLoader(SSBConst.LOADER_ID_GET_USER_PROFILE, args,
                 new LoaderManager.LoaderCallbacks<WebAPIConnect_ResultData>() {
                     private SSGPolicy defaultPolicy;
                     private String prevSSGHostName;

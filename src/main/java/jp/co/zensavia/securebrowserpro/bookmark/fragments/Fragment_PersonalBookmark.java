@@ -312,7 +312,7 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
                     // Tells the caller whether Quick Access needs refreshing before the screen
                     // closes.
                     intent.putExtra(SSBConst.EXTRA_REFRESH_QUICK_ACCESS, ( (Activity_PersonalBookmark) getActivity() ).hasRefreshQuickAccess() );
-                    getActivity().setResult( 65533 , intent );
+                    getActivity().setResult( SSBConst.RESULT_DONE , intent );
                 }
                 getActivity().finish();
                 break;
