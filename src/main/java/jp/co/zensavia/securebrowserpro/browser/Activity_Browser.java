@@ -398,7 +398,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
             // Set before startActivityForResult. Request code 3 identifies this edit when the
             // result comes back. A null id throws here, before any activity is started.
             mOtherActivityStarted = true;
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
             if (quickAction != null) {
                 quickAction.close();
             }
@@ -433,7 +433,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         bundle.putString("prevSSGHostName", SSGPolicyUtil.getSSGHostName(this));
         // Loader id 260 is restarted on each call, so a new fetch replaces any pending one. The
         // bundle carries the policy and host name as they were when the fetch began.
-        getSupportLoaderManager().restartLoader(260, bundle, new LoaderManager.LoaderCallbacks<WebAPIConnect_ResultData>() {
+        getSupportLoaderManager().restartLoader(SSBConst.LOADER_ID_GET_USER_PROFILE, bundle, new LoaderManager.LoaderCallbacks<WebAPIConnect_ResultData>() {
             public SSGPolicy defaultPolicy;
             public String prevHostName;
 
@@ -1278,19 +1278,19 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                 loadUrl(url, newTab);
             }
             break;
-        case 300:
+        case SSBConst.RESULT_SHOW_DOWNLOAD:
             startActivityForResult(new Intent(this, Activity_Download.class), REQUEST_DOWNLOAD);
             break;
-        case 303:
+        case SSBConst.RESULT_LAUNCH_SSF:
             loadMenuApp(MenuApps.APP.SSF);
             break;
-        case 302:
+        case SSBConst.RESULT_LAUNCH_SSM:
             loadMenuApp(MenuApps.APP.SSM);
             break;
-        case 301:
+        case SSBConst.RESULT_LAUNCH_SSD:
             launchSSDClient();
             break;
-        case 65533:
+        case SSBConst.RESULT_DONE:
             if (data != null) {
                 if (data.getBooleanExtra(SSBConst.EXTRA_REFRESH_QUICK_ACCESS, false)) {
                     updateQuickAccessPage();
@@ -1311,7 +1311,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
      */
     public final void handleUrlResult(int resultCode, Intent data) {
         switch (resultCode) {
-        case 4864:
+        case SSBConst.RESULT_BROWSER_HISTORY_SELECT_ITEM:
             // This code requires non-null data.
             loadUrl2(data.getStringExtra(SSBConst.EXTRA_URL));
             break;
@@ -1323,7 +1323,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
      */
     public final void handleFileResult(int resultCode, Intent data) {
         switch (resultCode) {
-        case 3072:
+        case SSBConst.RESULT_SHOW_DOWNLOAD_FILE:
             String urlStr = data.getStringExtra(SSBConst.EXTRA_URL);
             if (urlStr != null && !urlStr.isEmpty()) {
                 addNewTab2("file://" + urlStr);
@@ -1338,7 +1338,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
      */
     public final void handleSettingsResult(int resultCode) {
         switch (resultCode) {
-        case 202:
+        case SSBConst.RESULT_CODE_REMOVE_ALL_DATA:
             resetBrowserState(true);
             break;
         }
@@ -1361,27 +1361,27 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         }
 
         switch (resultCode) {
-        case 100:  /* 接続情報 */
+        case SSBConst.RESULT_CODE_CONNECT_INFO:  /* 接続情報 */
             openConnectionInfoPreference();
             break;
-        case 101:     /* カスタムポータルに戻る */
+        case SSBConst.RESULT_CODE_HOME:     /* カスタムポータルに戻る */
             // The flag is set before the portal load starts.
             setTapHomeButton(true);
             loadUrl2(SSGPolicyUtil.getPortalAddress(this));
             break;
-        case 102: /* ブックマーク追加 */
+        case SSBConst.RESULT_CODE_ADD_BOOKMARK: /* ブックマーク追加 */
             addBookmarkFromPage();
             break;
-        case 103: /* ページ内検索 */
+        case SSBConst.RESULT_CODE_FIND_IN_PAGE: /* ページ内検索 */
            setScreenMode(ScreenMode.FIND);
             break;
-        case 104: /* 全画面表示 */
+        case SSBConst.RESULT_CODE_FULL_SCREEN: /* 全画面表示 */
             setScreenMode(ScreenMode.FULL_SCREEN);
             break;
-        case 105:    /* 移動履歴 */
+        case SSBConst.RESULT_CODE_HISTORY:    /* 移動履歴 */
             startActivityForResult(new Intent(this, Activity_BrowserHistory.class), REQUEST_HISTORY);
             break;
-        case 106:     /* 設定 */
+        case SSBConst.RESULT_CODE_SETTING:     /* 設定 */
             Intent intent = new Intent(this, Activity_MainPreference.class);
             startActivityForResult(intent, REQUEST_BROWSER_SETTING);
             break;
@@ -1396,7 +1396,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
      */
     public final void handleQuickAccessResult(int resultCode) {
         switch (resultCode) {
-            case 4096:
+            case SSBConst.RESULT_RELOAD_HTML:
                 updateQuickAccessPage();
                 break;
             default:
@@ -1419,7 +1419,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                 removeTabs(removeIds);
             }
             break;
-        case 801: {
+        case SSBConst.RESULT_SELECT_TAB: {
             int selectedId;
             if (data != null) {
                 List<Integer> removeIds = data.getIntegerArrayListExtra(SSBConst.EXTRA_THUMBNAIL_REMOVE_IDS);
@@ -1430,7 +1430,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
             }
             break;
         }
-        case 800:
+        case SSBConst.RESULT_ADD_NEW_TAB:
             if (data != null) {
                 List<Integer> removeIds = data.getIntegerArrayListExtra(SSBConst.EXTRA_THUMBNAIL_REMOVE_IDS);
                 removeTabs(removeIds);
@@ -1438,7 +1438,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
             // A new tab is added even when no data came back.
             addNewTab();
             break;
-        case 802:
+        case SSBConst.RESULT_THUMBNAIL_REMOVE_ALL:
             // All pages are dropped, one fresh tab is added, then every stored thumbnail is
             // cleared.
             pagerAdapter.removeAllPage();
@@ -2095,7 +2095,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         intent.putExtra(Activity_AddBookmark.ARG_KEY_BOOKMARK_DATA, data);
         // This flag is set before the bookmark screen starts.
         Activity_Browser.this.mOtherActivityStarted = true;
-        Activity_Browser.this.startActivityForResult(intent, 3);
+        Activity_Browser.this.startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
     }
 
     public boolean isTapHomeButton() {
@@ -2491,25 +2491,25 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         mOtherActivityStarted = false;
 
         switch(requestCode) {
-        case 19:
+        case REQUEST_HISTORY:
             handleUrlResult(resultCode, intent);
             break;
-        case 12:
+        case REQUEST_DOWNLOAD:
             handleFileResult(resultCode, intent);
             break;
-        case 8:
+        case RESULT_CODE_THUMBNAIL:
             handleThumbnailResult(resultCode, intent);
             break;
-        case 16:
+        case SSBConst.REQUEST_CODE_QA_CUSTOM:
             handleQuickAccessResult(resultCode);
             break;
-        case 1:
+        case SSBConst.REQUEST_CODE_MENU:
             handleBrowserMenuResult(resultCode, intent);
             break;
-        case 2:
+        case REQUEST_BROWSER_SETTING:
             handleSettingsResult(resultCode);
             break;
-        case 3:
+        case SSBConst.REQUEST_CODE_BOOKMARK:
             handleMenuResult(resultCode, intent);
             break;
         default:
@@ -2517,7 +2517,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         }
 
         // ブラウザの初期化要求
-        if (resultCode == 65534) {
+        if (resultCode == SSBConst.RESULT_INIT_BROWSER) {
             SSBLog.d("init browser");
 
             AppBarLayout appBarLayout = findViewById(R.id.browser_appBarLayout);
@@ -2569,7 +2569,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
             } else {
                 Intent intent = new Intent(this, Activity_Bookmark.class);
                 // Request code 3 is handled by handleMenuResult in onActivityResult.
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
             }
             break;
         case R.id.browser_menu:
@@ -2586,7 +2586,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                 intent.putExtra(Activity_Menu.ARG_KEY_EDITABLE_ADDRESS, canAddBookmark);
                 intent.putExtra(Activity_Menu.ARG_KEY_SYNC_ERROR, errorMenuButton.isError());
                 // Request code 1 is handled by handleBrowserMenuResult in onActivityResult.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, SSBConst.REQUEST_CODE_MENU);
             } else {
                 focusBrowser();
                 quickAction.createMenuQuickAction(view, new ActionClickListener(), new LogoutPopupClickListener())
@@ -2904,7 +2904,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 			Intent intent = new Intent(view.getContext(), Activity_PersonalBookmark.class);
 			intent.putExtra(Activity_PersonalBookmark.ARG_KEY_INIT_ID, item.toString());
 			Activity_Browser.this.setOtherActivityStartFlag();
-			Activity_Browser.this.startActivityForResult(intent, 3);
+			Activity_Browser.this.startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
 			if(Activity_Browser.getQuickAction(Activity_Browser.this) != null) {
 				Activity_Browser.getQuickAction(Activity_Browser.this).close();
 			}
@@ -3563,7 +3563,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 								setOtherActivityStartFlag();
 						Intent i = new Intent(this, Activity_Download.class);
 						i.putExtra(Activity_Download.ARG_KEY_START_ITEM, item);
-						startActivityForResult(i, 12);
+						startActivityForResult(i, REQUEST_DOWNLOAD);
 					}
 
 				} else {
@@ -4163,7 +4163,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
             // The category is passed as an ordinal, so the CATEGORY order must match how
             // Activity_Bookmark reads it; request code 3 is shared by every bookmark screen.
             intent.putExtra(Activity_Bookmark.ARG_KEY_START_CATEGORY, Activity_Bookmark.CATEGORY.BROWSER_AUTH.ordinal());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
         }
     }
 
@@ -4178,7 +4178,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         } else {
             Intent intent = new Intent(Activity_Browser.this, Activity_Bookmark.class);
             intent.putExtra(Activity_Bookmark.ARG_KEY_START_CATEGORY, Activity_Bookmark.CATEGORY.COMMON_BOOKMARK.ordinal());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
         }
     }
 
@@ -4193,7 +4193,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         } else {
             Intent intent = new Intent(Activity_Browser.this, Activity_Bookmark.class);
             intent.putExtra(Activity_Bookmark.ARG_KEY_START_CATEGORY, Activity_Bookmark.CATEGORY.PERSONAL_BOOKMARK.ordinal());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SSBConst.REQUEST_CODE_BOOKMARK);
         }
     }
 
@@ -4970,7 +4970,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                     // The state flag is set before the download activity starts.
                     Activity_Browser.this.setOtherActivityStartFlag();
                     Intent intent = new Intent(v.getContext(), Activity_Download.class);
-                    startActivityForResult(intent, 12);
+                    startActivityForResult(intent, REQUEST_DOWNLOAD);
                 }
                 break;
 
@@ -5020,7 +5020,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                     Activity_Browser.this.setOtherActivityStartFlag();
                     Intent hisIntent = new Intent(view.getContext(), Activity_BrowserHistory.class);
                     // Request code 19 is how the history result is told apart when it comes back.
-                    startActivityForResult(hisIntent, 19);
+                    startActivityForResult(hisIntent, REQUEST_HISTORY);
                     break;
                 case R.id.menuConnectionInfo: //接続情報
                     openConnectionInfoPreference();
@@ -5034,7 +5034,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
                 case R.id.menuSetting: //設定
                     Intent intent = new Intent(view.getContext(), Activity_MainPreference.class);
                     // Request code 2 identifies the settings result.
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, REQUEST_BROWSER_SETTING);
                     break;
                 case R.id.menuHome: //ホーム
                     // The home-tap flag is set before loadUrl2, so it is already in place when the

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import jp.co.zensavia.common.SSBLockActivity;
 import jp.co.zensavia.common.log.SSBLog;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.browser.fragments.Fragment_DownloadFileChooser;
 
 /**
@@ -38,7 +39,7 @@ public class Activity_DownloadFileChooser extends SSBLockActivity
 
     //ロック状態
     @Override public boolean logout() {
-        setResult(0x0000FFFF); //ロックされたことを呼び出し元に知らせる
+        setResult(SSBConst.RESULT_LOGOUT); //ロックされたことを呼び出し元に知らせる
         return false;
     }
 

@@ -31,7 +31,7 @@ public class Activity_QuickAccessCustom extends SSBLockActivity
 
     @Override
     public boolean logout() {
-        setResult(0x0000FFFF); //ロックされたことを呼び出し元に知らせる
+        setResult(SSBConst.RESULT_LOGOUT); //ロックされたことを呼び出し元に知らせる
         return false;
     }
 

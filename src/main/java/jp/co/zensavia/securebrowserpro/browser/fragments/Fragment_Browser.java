@@ -98,6 +98,7 @@ import jp.co.zensavia.common.view.browser.CopyOnlyWebView;
 import jp.co.zensavia.common.view.browser.CopyOnlyWebViewFragment;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.browser.Activity_Browser;
 import jp.co.zensavia.securebrowserpro.browser.Activity_QuickAccessCustom;
 import jp.co.zensavia.securebrowserpro.download.Activity_Download;
@@ -240,10 +241,10 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch(requestCode) {
-            case 20:
+            case SSBConst.REQUEST_CODE_FILECHOOSER_OLD:
                 handleFileResult(resultCode, intent);
                 break;
-            case 21:
+            case SSBConst.REQUEST_CODE_FILECHOOSER:
                 handleFilePathResult(resultCode, intent);
                 break;
         }
@@ -357,7 +358,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
 
     @Override
     public void onDialogItemClick(int requestCode, String dialogTag, Dialog dialog, String itemText, int itemPos) {
-        if(requestCode == 17){
+        if(requestCode == SSBConst.REQUEST_CODE_QA_MENU){
             SwipeListItemView.MODE mode = SwipeListItemView.MODE.SELECT;
             switch(itemPos){
                 case 0:
@@ -369,7 +370,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
             }
             Intent intent = new Intent(browserActivity, Activity_QuickAccessCustom.class);
             intent.putExtra(Fragment_QuickAccessCustom.ARG_KEY_MODE, mode.ordinal());
-            browserActivity.startActivityForResult(intent,16);
+            browserActivity.startActivityForResult(intent,SSBConst.REQUEST_CODE_QA_CUSTOM);
         }
     }
 
@@ -1230,7 +1231,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
                 case DOWN_LOAD:
                     //ダウンロード
                     Intent intent = new Intent(browserActivity, Activity_Download.class);
-                    browserActivity.startActivityForResult(intent,12);
+                    browserActivity.startActivityForResult(intent,SSBConst.REQUEST_CODE_DOWNLOAD);
                     break;
                 case SMART_ON_CODE:
                     //文字外部ブックマーク
@@ -1408,7 +1409,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
             List<Object> list = new ArrayList<>();
             list.add(postDataMap);
             fileDLArgs.putSerializable(postDataKey, (Serializable) list);
-            Fragment_Browser.this.getActivity().getSupportLoaderManager().restartLoader(256, fileDLArgs, new DownloadLoaderCallbacks());
+            Fragment_Browser.this.getActivity().getSupportLoaderManager().restartLoader(SSBConst.LOADER_ID_FILE_DOWNLOAD, fileDLArgs, new DownloadLoaderCallbacks());
         }
     }
 
@@ -1572,7 +1573,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
                         break;
                 }
                 if (requestIntent != null)
-                    startActivityForResult(requestIntent, 21);
+                    startActivityForResult(requestIntent, SSBConst.REQUEST_CODE_FILECHOOSER);
             }
             return true;
         }
@@ -1632,7 +1633,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
             requestIntent.addCategory(Intent.CATEGORY_OPENABLE);
             requestIntent.setType("*/*");
             startActivityForResult(Intent.createChooser(requestIntent, browserActivity.getString(R.string.select_file))
-                    , 20);
+                    , SSBConst.REQUEST_CODE_FILECHOOSER_OLD);
         }
     }
 
@@ -1666,7 +1667,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
                         results = new Uri[]{cameraImageUri};
                     }
                 }
-            } else if(resultCode == 5376){
+            } else if(resultCode == SSBConst.RESULT_FILE_CHOOSER_SELECT_ITEM){
                 // a file was picked from the download folder
                 String filePath = intent.getStringExtra(Fragment_DownloadFileChooser.EXTRA_KEY_PATH);
                 File file = new File(filePath);

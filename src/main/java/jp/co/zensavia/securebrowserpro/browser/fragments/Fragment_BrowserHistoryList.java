@@ -108,7 +108,7 @@ public class Fragment_BrowserHistoryList
             Intent resultIntent = new Intent();
             resultIntent.putExtra(SSBConst.EXTRA_URL, item.getUrl());
             // The caller must test for this exact result code to read EXTRA_URL.
-            getActivity().setResult(4864, resultIntent);
+            getActivity().setResult(SSBConst.RESULT_BROWSER_HISTORY_SELECT_ITEM, resultIntent);
             getActivity().finish();
         }
     }

@@ -22,6 +22,7 @@ import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.common.utils.DownloadItem;
 import jp.co.zensavia.common.utils.DownloadUtils;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 
 /**
  * Browses downloaded items as a folder tree. Picking a file returns its path, and Done cancels.
@@ -156,7 +157,7 @@ public class Fragment_DownloadFileChooser
 
                 Activity a = requireActivity();
                 // The caller must test for this exact result code to read EXTRA_KEY_PATH.
-                a.setResult(5376, resultIntent);
+                a.setResult(SSBConst.RESULT_FILE_CHOOSER_SELECT_ITEM, resultIntent);
                 a.finish();
             }
         }

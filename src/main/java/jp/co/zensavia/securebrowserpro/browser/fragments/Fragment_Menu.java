@@ -269,7 +269,7 @@ public class Fragment_Menu extends Fragment
             // The 65535 result is set before ssbLogout, so it is in place before logout proceeds.
             // Nothing happens if the activity is not an SSBLockActivity.
             if(i1 == Dialog.BUTTON_POSITIVE && getActivity() instanceof SSBLockActivity) {
-                getActivity().setResult(65535);
+                getActivity().setResult(SSBConst.RESULT_LOGOUT);
                 ((SSBLockActivity) getActivity()).ssbLogout();
             }
         } else if(i == 26 && s.equals(CONFIRM_USER_INFO_KEY)) {

@@ -301,7 +301,7 @@ public class Fragment_QuickAccessCustom
                         // actually rewritten.
                         personalBookmark.saveDataAndUpload();
                         QuickAccess.deleteHtmlFile(getContext(), accessPointUid);
-                        getActivity().setResult(4096);
+                        getActivity().setResult(SSBConst.RESULT_RELOAD_HTML);
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class Fragment_QuickAccessCustom
                     SSBLog.d("select changed update.");
                     personalBookmark.saveDataAndUpload();
                     QuickAccess.deleteHtmlFile(getContext(), accessPointUid);
-                    getActivity().setResult(4096);
+                    getActivity().setResult(SSBConst.RESULT_RELOAD_HTML);
                 }
             }
         }

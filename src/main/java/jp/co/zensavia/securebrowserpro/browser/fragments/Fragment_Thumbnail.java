@@ -127,7 +127,7 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
                         (ArrayList<Integer>)adapter.getRemovePositions());
                 // The removed positions go with the selection, so the caller can apply swipe
                 // removals as well.
-                getActivity().setResult(801, intent);
+                getActivity().setResult(SSBConst.RESULT_SELECT_TAB, intent);
                 getActivity().finish();
             }
         });
@@ -230,7 +230,7 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
                 // Removing the last thumbnail leaves nothing to select, so the activity closes
                 // with its own result code.
                 if(adapter.getItemCount() == 0) {
-                    getActivity().setResult(802);
+                    getActivity().setResult(SSBConst.RESULT_THUMBNAIL_REMOVE_ALL);
                     getActivity().finish();
                 }
 
@@ -448,7 +448,7 @@ public class Fragment_Thumbnail extends Fragment implements View.OnClickListener
                 (ArrayList<Integer>) adapter.getRemovePositions());
         switch (v.getId()) {
             case R.id.thumbnail_addTab:
-                getActivity().setResult(800, intent);
+                getActivity().setResult(SSBConst.RESULT_ADD_NEW_TAB, intent);
                 getActivity().finish();
                 break;
             case R.id.thumbnail_cancel:
