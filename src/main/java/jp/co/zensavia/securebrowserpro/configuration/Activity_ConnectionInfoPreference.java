@@ -277,7 +277,7 @@ public class Activity_ConnectionInfoPreference extends SSBLockActivity {
      */
     @Override
     public boolean backPressed() {
-        setResult(200);
+        setResult(SSBConst.RESULT_CODE_UPDATE_AP);
         finish();
         return false;
     }
@@ -338,7 +338,7 @@ public class Activity_ConnectionInfoPreference extends SSBLockActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Same result as the back key, so the list refreshes either way.
-            setResult(200);
+            setResult(SSBConst.RESULT_CODE_UPDATE_AP);
             finish();
             return true;
         }

@@ -139,7 +139,7 @@ public class Activity_ConnectionsPreference extends SSBLockActivity {
 
         // Request code 2 comes from the startActivity override. Result 200 is what the info screen
         // sets on back or up.
-        if(requestCode == 2 && resultCode == 200) {
+        if(requestCode == 2 && resultCode == SSBConst.RESULT_CODE_UPDATE_AP) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
             if(fragment != null && fragment instanceof Fragment_ConnectionsPreference) {
                 Fragment_ConnectionsPreference.refreshTitles((Fragment_ConnectionsPreference) fragment);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import jp.co.zensavia.common.SSBLockActivity;
 import jp.co.zensavia.common.preferences.LockSharedPreferences;
 import jp.co.zensavia.common.view.lock.Lock;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_Lock;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PassCodeLock;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PasswordLock;
@@ -21,7 +22,7 @@ public class Activity_Lock extends SSBLockActivity implements Lock.OnLockListene
 
     @Override
     public boolean backPressed() {
-        setResult(201);
+        setResult(SSBConst.RESULT_CODE_UPDATE_LOCK);
         finish();
         return false;
     }
@@ -105,7 +106,7 @@ public class Activity_Lock extends SSBLockActivity implements Lock.OnLockListene
                 break;
         }
 
-        setResult(201);
+        setResult(SSBConst.RESULT_CODE_UPDATE_LOCK);
         finish();
     }
 

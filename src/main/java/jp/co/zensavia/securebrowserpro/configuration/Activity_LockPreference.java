@@ -17,6 +17,7 @@ import jp.co.zensavia.common.preferences.SSB_Preference;
 import jp.co.zensavia.common.ssg.SSGPolicyUtil;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 
 /**
  * Screen-lock settings screen. It hosts the lock fragment and, when a launched screen returns,
@@ -194,7 +195,7 @@ public class Activity_LockPreference extends SSBLockActivity {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // resultCodeを設定してセッティング画面を閉じる
-            setResult(201);
+            setResult(SSBConst.RESULT_CODE_UPDATE_LOCK);
             finish();
             return true;
         }
@@ -229,7 +230,7 @@ public class Activity_LockPreference extends SSBLockActivity {
     @Override
     public boolean backPressed() {
         // resultCodeを設定してセッティング画面を閉じる
-        setResult(201);
+        setResult(SSBConst.RESULT_CODE_UPDATE_LOCK);
         finish();
         return false;
     }

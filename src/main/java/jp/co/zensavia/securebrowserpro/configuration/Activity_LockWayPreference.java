@@ -22,6 +22,7 @@ import jp.co.zensavia.common.ssg.SSGPolicyUtil;
 import jp.co.zensavia.common.utils.AccessPoint;
 import jp.co.zensavia.common.view.lock.Lock;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_Lock;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PassCodeLock;
 import jp.co.zensavia.securebrowserpro.lock.fragments.Fragment_PasswordLock;
@@ -244,7 +245,7 @@ public class Activity_LockWayPreference extends SSBLockActivity implements Lock.
         // NONE以外が選択された場合、各パスコード設定画面に遷移するので、
         // 遷移後、結果終了コードが来たら、このアクティビティもリザルトコードで終了する。
         // (select:requestCode:2)
-        if (requestCode == 2 && resultCode == 201) {
+        if (requestCode == 2 && resultCode == SSBConst.RESULT_CODE_UPDATE_LOCK) {
             // The result code and data go back unchanged to whatever opened this chooser.
             setResult(resultCode, data);
             finish();

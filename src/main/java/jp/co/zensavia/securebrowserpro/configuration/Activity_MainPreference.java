@@ -28,6 +28,7 @@ import jp.co.zensavia.common.utils.SSBUtils;
 import jp.co.zensavia.common.view.preference.ConfirmPreference;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 
 /**
  * Main settings screen. It returns 202 when stored browsing data was wiped.
@@ -212,7 +213,7 @@ public class Activity_MainPreference extends SSBLockActivity {
             // Returns 202 only if a wipe happened during this visit. Otherwise no result is set.
             if ((fragment instanceof Fragment_MainPreference) && Fragment_MainPreference.isCacheCleared((Fragment_MainPreference)fragment)) {
                 // キャッシュのクリアを実行したなら、リザルトを設定する。
-                setResult(202);
+                setResult(SSBConst.RESULT_CODE_REMOVE_ALL_DATA);
             }
 
             finish();
@@ -241,7 +242,7 @@ public class Activity_MainPreference extends SSBLockActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(Fragment_MainPreference.class.getSimpleName());
         // Same 202 rule as the Up button.
         if ((fragment instanceof Fragment_MainPreference) && Fragment_MainPreference.isCacheCleared((Fragment_MainPreference)fragment)) {
-            setResult(202);
+            setResult(SSBConst.RESULT_CODE_REMOVE_ALL_DATA);
         }
 
         return false;

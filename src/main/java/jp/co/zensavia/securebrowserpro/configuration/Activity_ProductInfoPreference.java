@@ -31,6 +31,7 @@ import jp.co.zensavia.common.SSBLockActivity;
 import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.common.utils.ExportLogTaskLoader;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 
 /**
  * Settings screen with the product info summary, a diagnostic-log export that ends in a mail
@@ -86,7 +87,7 @@ public class Activity_ProductInfoPreference extends SSBLockActivity implements P
                 // restartLoader builds a fresh export on each request instead of redelivering an
                 // earlier result. Loader ID 259 is also used after a permission grant, and the two
                 // must match.
-                getLoaderManager().restartLoader(259, null, this);
+                getLoaderManager().restartLoader(SSBConst.LOADER_ID_EXPORT_LOG, null, this);
             }
             return false;
         }
@@ -141,7 +142,7 @@ public class Activity_ProductInfoPreference extends SSBLockActivity implements P
 
                         if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             if(grantResult == PackageManager.PERMISSION_GRANTED) {
-                                getLoaderManager().restartLoader(259, null, this);
+                                getLoaderManager().restartLoader(SSBConst.LOADER_ID_EXPORT_LOG, null, this);
                             }
                         }
                     }
