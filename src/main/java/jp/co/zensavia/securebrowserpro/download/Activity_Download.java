@@ -18,6 +18,7 @@ import jp.co.zensavia.common.utils.DownloadItem;
 import jp.co.zensavia.common.utils.DownloadUtils;
 import jp.co.zensavia.common.utils.FileUtil;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 import jp.co.zensavia.securebrowserpro.download.fragments.Fragment_Download;
 
 /**
@@ -130,7 +131,7 @@ public class Activity_Download
     @Override
     public boolean logout() {
         // Sets 0xFFFF as the result for the caller, then returns false.
-        setResult(0xFFFF);
+        setResult(SSBConst.RESULT_LOGOUT);
         return false;
     }
 

@@ -9,6 +9,7 @@ import jp.co.zensavia.common.SSBLockActivity;
 import jp.co.zensavia.common.utils.AccessPoint;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 import jp.co.zensavia.securebrowserpro.R;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 
 public class Activity_Lock extends SSBLockActivity implements DialogInterface.OnDismissListener {
     @Override
@@ -47,7 +48,7 @@ public class Activity_Lock extends SSBLockActivity implements DialogInterface.On
 
     @Override
     public boolean logout() {
-        setResult(65535);
+        setResult(SSBConst.RESULT_LOGOUT);
         return false;
     }
 

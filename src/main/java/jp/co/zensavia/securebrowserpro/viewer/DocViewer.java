@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Map;
 
 import jp.co.zensavia.common.log.SSBLog;
+import jp.co.zensavia.securebrowserpro.SSBConst;
 
 public class DocViewer {
     public static boolean persistentStorageSet = false;
@@ -126,7 +127,7 @@ public class DocViewer {
             intent.setClass(aActivity, Activity_DocViewer.class);
             intent.putExtra("START_PAGE", 1);
             // The viewer's result comes back to aActivity under request code 29.
-            aActivity.startActivityForResult(intent, 29);
+            aActivity.startActivityForResult(intent, SSBConst.REQUEST_CONDT_DOC_VIEWER);
         }
     }
 }

@@ -736,7 +736,7 @@ public class Fragment_Download extends CustomHeaderListFragment
             loaderArgs.putParcelableArrayList(ARG_EXPANSION_ITEMS, array);
             // restartLoader replaces any running loader with this id, so only the newest
             // extraction request gets delivered.
-            getLoaderManager().restartLoader(258, loaderArgs, this);
+            getLoaderManager().restartLoader(SSBConst.LOADER_ID_EXPANSION, loaderArgs, this);
         }
     }
 
@@ -842,7 +842,7 @@ public class Fragment_Download extends CustomHeaderListFragment
         // Request code 9 comes from showItemMenu. The dialog tag, and so where, is the row
         // position as a string. The which values must follow the order in getItemMenuOptions for
         // each ItemKind.
-        if (requestCode == 9) {
+        if (requestCode == SSBConst.REQUEST_CODE_CONTEXT_MENU) {
             final int position = parsePosition(where);
             if (position == -1) {
                 return;
@@ -866,7 +866,7 @@ public class Fragment_Download extends CustomHeaderListFragment
                             result.putExtra(SSBConst.EXTRA_URL, clicked.getPath());
                             // The path goes back as EXTRA_URL with result code 3072, and the
                             // activity finishes.
-                            getActivity().setResult(3072, result);
+                            getActivity().setResult(SSBConst.RESULT_SHOW_DOWNLOAD_FILE, result);
                             // 呼び元のActivityまで終了させてWebページを表示してしまう
                             getActivity().finish();
                         } else {
@@ -913,7 +913,7 @@ public class Fragment_Download extends CustomHeaderListFragment
                     break;
             }
 
-        } else if (requestCode == 13) {
+        } else if (requestCode == SSBConst.REQUEST_CODE_DOWNLOAD_MENU) {
             switch (which) {
                 case 0: {
                     enterSelectMode();
@@ -1002,7 +1002,7 @@ public class Fragment_Download extends CustomHeaderListFragment
                     .checkShowingInBrowser(clicked.getDisplayName())) {
                 final Intent result = new Intent();
                 result.putExtra(SSBConst.EXTRA_URL, clicked.getPath());
-                getActivity().setResult(3072, result);
+                getActivity().setResult(SSBConst.RESULT_SHOW_DOWNLOAD_FILE, result);
                 // 呼び元のActivityまで終了させてWebページを表示してしまう
                 getActivity().finish();
             } else {
