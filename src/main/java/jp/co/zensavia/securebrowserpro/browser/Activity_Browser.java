@@ -2196,7 +2196,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
         }
 
         Loader<?> commonBookmarkLoader = getSupportLoaderManager()
-                .getLoader(260);
+                .getLoader(SSBConst.LOADER_ID_GET_USER_PROFILE);
 
         if (commonBookmarkLoader != null) {
             if (commonBookmarkLoader.cancelLoad()) {
@@ -2837,7 +2837,7 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
             }
             // Loader 260 is destroyed even when cancelLoad returns false, so a later refresh
             // starts a new loader.
-            Loader loader = getSupportLoaderManager().getLoader(260);
+            Loader loader = getSupportLoaderManager().getLoader(SSBConst.LOADER_ID_GET_USER_PROFILE);
 
             if (loader != null) {
                 if (loader.cancelLoad()) {
@@ -3582,8 +3582,8 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 			SSBLog.d("download progress dialog click cancel");
 			// cancelLoad returns false when nothing could be cancelled, so the log marks only a
 			// real cancel.
-			if (getSupportLoaderManager().getLoader(256) != null
-					&& getSupportLoaderManager().getLoader(256).cancelLoad())
+			if (getSupportLoaderManager().getLoader(SSBConst.LOADER_ID_FILE_DOWNLOAD) != null
+					&& getSupportLoaderManager().getLoader(SSBConst.LOADER_ID_FILE_DOWNLOAD).cancelLoad())
 				SSBLog.d("download cancel");
 		}
 

@@ -340,7 +340,7 @@ public class Fragment_CommonBookmark extends CustomHeaderListFragment
 		if (item != null && !item.isFolder()) {
 			final String[] items = {getString(R.string.openNewTab), getString(R.string.copyUrl)};
 			CommonDialogFragment frag = CommonDialogFragment.newListDialogInstance(item.getLabel(), items);
-			frag.setTargetFragment(this, 9);
+			frag.setTargetFragment(this, SSBConst.REQUEST_CODE_CONTEXT_MENU);
 			frag.show(getFragmentManager(), item.getId());
 			return true;
 		}

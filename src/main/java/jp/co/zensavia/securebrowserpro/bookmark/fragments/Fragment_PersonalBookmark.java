@@ -439,7 +439,7 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
             // On tablets the editor replaces this fragment inside the same activity and reports
             // back through the target fragment. Phones open a separate activity.
             Fragment fragment = Fragment_AddFolder.newInstance(displayItem.getId());
-            fragment.setTargetFragment(this, 6);
+            fragment.setTargetFragment(this, SSBConst.REQUEST_CODE_ADD_FOLDER);
 
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, fragment)
@@ -484,7 +484,7 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
                     CommonDialogFragment.newListDialogInstance(item.getTitle(), R.array.personalBookmarkMenuList);
         }
 
-        dlg.setTargetFragment(this, 9);
+        dlg.setTargetFragment(this, SSBConst.REQUEST_CODE_CONTEXT_MENU);
         // The dialog tag is the item id; onDialogItemClick uses it to find the item again.
         dlg.show(getFragmentManager(), item.getId());
 
@@ -504,7 +504,7 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
                 ( (Activity_PersonalBookmark) getActivity() ).setCurrentFragmentTag(displayItem.getId());
             }
             Fragment fragment = Fragment_EditFolder.newInstance(selectedItem, displayItem.getId());
-            fragment.setTargetFragment(this,  7);
+            fragment.setTargetFragment(this,  SSBConst.REQUEST_CODE_EDIT_FOLDER);
 
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, fragment)
@@ -542,7 +542,7 @@ public class Fragment_PersonalBookmark extends CustomHeaderListFragment implemen
             }
 
             Fragment fragment = Fragment_EditBookmark.newInstance(selectedItem, displayItem.getId(), allowEditOfQuickAccess);
-            fragment.setTargetFragment(this,  5);
+            fragment.setTargetFragment(this,  SSBConst.REQUEST_CODE_EDIT_BOOKMARK);
 
             getFragmentManager().beginTransaction()
                     .replace(android.R.id.content, fragment)

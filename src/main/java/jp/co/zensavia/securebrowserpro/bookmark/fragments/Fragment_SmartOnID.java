@@ -242,7 +242,7 @@ public class Fragment_SmartOnID extends CustomHeaderListFragment implements View
         CommonDialogFragment f = CommonDialogFragment.newListDialogInstance(getString(R.string.substituteCode), new String[]{getString(R.string.openNewTab), getString(R.string.copyUrl)});
         // Request code 9 must match the check in onDialogItemClick. The intent is stored on the
         // dialog so the chosen option can use it later.
-        f.setTargetFragment(this, 9);
+        f.setTargetFragment(this, SSBConst.REQUEST_CODE_CONTEXT_MENU);
         f.setValue(subcodeIntent);
         f.show(getFragmentManager(), "contextDialogMenu");
 

@@ -930,7 +930,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
             }
             if(visibility) {
                 DialogFragment_HttpAuth dialog = DialogFragment_HttpAuth.newInstance(host, realm);
-                dialog.setTargetFragment(Fragment_Browser.this, 24);
+                dialog.setTargetFragment(Fragment_Browser.this, SSBConst.REQUEST_CODE_DIALOG_HTTP_AUTH);
                 httpAuthHandler = handler;
                 dialog.show(getFragmentManager(), HttpAuthDialogTag);
             }else{
@@ -1256,7 +1256,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
                     break;
                 case SETTING:
                     CommonDialogFragment target = CommonDialogFragment.newListDialogInstance(R.string.title_quickAccessLayout,R.array.qaCustomMenuList);
-                    target.setTargetFragment(Fragment_Browser.this,17);
+                    target.setTargetFragment(Fragment_Browser.this,SSBConst.REQUEST_CODE_QA_MENU);
                     target.show(getFragmentManager(),getTag());
                     break;
             }
@@ -1299,9 +1299,9 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
 
         @Override
         public void onLoadFinished(Loader<FileDownloadTaskLoader.ResultData> loader, FileDownloadTaskLoader.ResultData data) {
-            if(loader.getId() == 256){
+            if(loader.getId() == SSBConst.LOADER_ID_FILE_DOWNLOAD){
                 SSBLog.d();
-                Fragment_Browser.this.getActivity().getSupportLoaderManager().destroyLoader(256);
+                Fragment_Browser.this.getActivity().getSupportLoaderManager().destroyLoader(SSBConst.LOADER_ID_FILE_DOWNLOAD);
                 Fragment_Browser.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -204,7 +204,7 @@ public class Fragment_QuickAccessCustom
             if (getMode() == SwipeListItemView.MODE.SORT) {
                 final CommonDialogFragment dialogFragment = CommonDialogFragment.newOkCancelDialogInstance(R.string.msg_resetOrder);
                 // Request code 18 must match the id checked in onDialogButtonClick.
-                dialogFragment.setTargetFragment(this, 18);
+                dialogFragment.setTargetFragment(this, SSBConst.REQUEST_CODE_QA_RESET_ORDER_CONF);
                 dialogFragment.show(getFragmentManager(), "dialog");
             }
         }

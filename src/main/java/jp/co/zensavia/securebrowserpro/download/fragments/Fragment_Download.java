@@ -709,7 +709,7 @@ public class Fragment_Download extends CustomHeaderListFragment
             if (zipFile.isEncrypted()) {
                 // パスワードが必要
                 final DialogFragment_inputPassword dialog = DialogFragment_inputPassword.newInstance(folderName, zipFilePath, list);
-                dialog.setTargetFragment(Fragment_Download.this, 15);
+                dialog.setTargetFragment(Fragment_Download.this, SSBConst.REQUEST_CODE_DIALOG_INPUT_PASSWORD);
                 dialog.show(getFragmentManager(), "inputPassword");
             } else {
                 // An archive without encryption goes straight on with a null password. A
@@ -1099,7 +1099,7 @@ public class Fragment_Download extends CustomHeaderListFragment
         final CommonDialogFragment dialog = CommonDialogFragment.newListDialogInstance(
                 clicked.getDisplayName(),
                 menuList);
-        dialog.setTargetFragment(Fragment_Download.this, 9);
+        dialog.setTargetFragment(Fragment_Download.this, SSBConst.REQUEST_CODE_CONTEXT_MENU);
         // The tag carries the position so that onDialogItemClick can recover it through
         // parsePosition.
         dialog.show(getFragmentManager(), String.valueOf(position));
@@ -1218,7 +1218,7 @@ public class Fragment_Download extends CustomHeaderListFragment
 
                 final CommonDialogFragment dialog =
                         CommonDialogFragment.newListDialogInstance(R.string.folderMenu, menuList);
-                dialog.setTargetFragment(Fragment_Download.this, 13);
+                dialog.setTargetFragment(Fragment_Download.this, SSBConst.REQUEST_CODE_DOWNLOAD_MENU);
                 dialog.show(getFragmentManager(), "MenuDialog");
                 break;
             }
@@ -1236,7 +1236,7 @@ public class Fragment_Download extends CustomHeaderListFragment
 
         final DialogFragment_Expansion dialog = DialogFragment_Expansion.newInstance(
                 DownloadAdapter.getCheckedItems(adapter));
-        dialog.setTargetFragment(Fragment_Download.this, 14);
+        dialog.setTargetFragment(Fragment_Download.this, SSBConst.REQUEST_CODE_DIALOG_EXTRACTION);
         dialog.show(getFragmentManager(), "extraction");
     }
 
@@ -1373,7 +1373,7 @@ public class Fragment_Download extends CustomHeaderListFragment
             }
 
             final DialogFragment_Expansion dialog = DialogFragment_Expansion.newInstance(children);
-            dialog.setTargetFragment(Fragment_Download.this, 14);
+            dialog.setTargetFragment(Fragment_Download.this, SSBConst.REQUEST_CODE_DIALOG_EXTRACTION);
             dialog.show(getFragmentManager(), "extraction");
         }
     }
