@@ -171,7 +171,7 @@ public class Fragment_Menu extends Fragment
             dialogFragment.setCancelable(false);
             // Request code 26 marks the retry dialog. 25 is logout, 27 is the sync choice dialog
             // and 28 is the blocking empty dialog.
-            dialogFragment.setTargetFragment(Fragment_Menu.this, 26);
+            dialogFragment.setTargetFragment(Fragment_Menu.this, SSBConst.REQUEST_CODE_DIALOG_PERSONAL_INFO_SYNC);
             dialogFragment.show(getFragmentManager(), CONFIRM_USER_INFO_KEY);
         } else {
             startPersonalInfoSync();
@@ -258,22 +258,22 @@ public class Fragment_Menu extends Fragment
     public void onLogoutClick(View v) {
         //ログアウト確認ダイアログ
         CommonDialogFragment dialogFragment = CommonDialogFragment.newOkCancelDialogInstance(R.string.msg_logoutConf, R.string.msg_logoutAndCloseTab);
-        dialogFragment.setTargetFragment(Fragment_Menu.this, 25);
+        dialogFragment.setTargetFragment(Fragment_Menu.this, SSBConst.REQUEST_CODE_DIALOG_LOGOUT_CONFIRM);
         dialogFragment.show(getFragmentManager(), "logoutDialog");
     }
 
     @Override
-    public void onDialogButtonClick(int i, String s, Dialog dialog, int i1) {
+    public void onDialogButtonClick(int requestCode, String tag, Dialog dialog, int which) {
         // Both the request code and the tag must match before a button press is acted on.
-        if(i == 25 && s.equals("logoutDialog")) {
-            // The 65535 result is set before ssbLogout, so it is in place before logout proceeds.
+        if(requestCode == SSBConst.REQUEST_CODE_DIALOG_LOGOUT_CONFIRM && tag.equals("logoutDialog")) {
+            // The logout result is set before ssbLogout, so it is in place before logout proceeds.
             // Nothing happens if the activity is not an SSBLockActivity.
-            if(i1 == Dialog.BUTTON_POSITIVE && getActivity() instanceof SSBLockActivity) {
+            if(which == Dialog.BUTTON_POSITIVE && getActivity() instanceof SSBLockActivity) {
                 getActivity().setResult(SSBConst.RESULT_LOGOUT);
                 ((SSBLockActivity) getActivity()).ssbLogout();
             }
-        } else if(i == 26 && s.equals(CONFIRM_USER_INFO_KEY)) {
-            switch (i1) {
+        } else if(requestCode == SSBConst.REQUEST_CODE_DIALOG_PERSONAL_INFO_SYNC && tag.equals(CONFIRM_USER_INFO_KEY)) {
+            switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     // Declining the retry keeps the sync item marked as failed. Other button
                     // values are ignored.
@@ -307,7 +307,7 @@ public class Fragment_Menu extends Fragment
         // The empty dialog blocks the menu while the request runs. Cancelling it reaches
         // onCancelDialog through target request 28.
         final EmptyDialogFragment dialogFragment = new EmptyDialogFragment();
-        dialogFragment.setTargetFragment(Fragment_Menu.this, 28);
+        dialogFragment.setTargetFragment(Fragment_Menu.this, SSBConst.REQUEST_CODE_DIALOG_EMPTY);
         dialogFragment.show(Fragment_Menu.this.getFragmentManager(), EmptyDialogFragment.class.getSimpleName());
         LoaderManager loaderManager = getLoaderManager();
         loaderManager.initLoader(LOADER_ID.PERSONAL_INFO_SYNC, args, new LoaderManager.LoaderCallbacks<WebAPIConnect_ResultData>() {
@@ -359,7 +359,7 @@ public class Fragment_Menu extends Fragment
                         public void run() {
                             CommonDialogFragment dialogFragment = CommonDialogFragment.newDialogInstance(0, R.string.msg_personalInfoSync_failed, R.string.tryAgain, android.R.string.cancel);
                             dialogFragment.setCancelable(false);
-                            dialogFragment.setTargetFragment(Fragment_Menu.this, 26);
+                            dialogFragment.setTargetFragment(Fragment_Menu.this, SSBConst.REQUEST_CODE_DIALOG_PERSONAL_INFO_SYNC);
                             dialogFragment.show(getFragmentManager(), CONFIRM_USER_INFO_KEY);
                         }
                     });
@@ -381,7 +381,7 @@ public class Fragment_Menu extends Fragment
                             public void run() {
                                 DialogFragment_PersonalInfoSync dialogFragment = new DialogFragment_PersonalInfoSync();
                                 dialogFragment.setCancelable(false);
-                                dialogFragment.setTargetFragment(Fragment_Menu.this, 27);
+                                dialogFragment.setTargetFragment(Fragment_Menu.this, SSBConst.REQUEST_CODE_DIALOG_SELECT_SYNC_TYPE);
                                 dialogFragment.show(getFragmentManager(), DialogFragment_PersonalInfoSync.class.getSimpleName());
                             }
                         });
@@ -415,7 +415,7 @@ public class Fragment_Menu extends Fragment
         // The blocking dialog is shown before dispatch. Upload, download and integrate each find
         // it by tag and close it when they finish. An unknown type leaves it open.
         EmptyDialogFragment dialogFragment = new EmptyDialogFragment();
-        dialogFragment.setTargetFragment(Fragment_Menu.this, 28);
+        dialogFragment.setTargetFragment(Fragment_Menu.this, SSBConst.REQUEST_CODE_DIALOG_EMPTY);
         dialogFragment.show(Fragment_Menu.this.getFragmentManager(), EmptyDialogFragment.class.getSimpleName());
 
         switch (type) {
