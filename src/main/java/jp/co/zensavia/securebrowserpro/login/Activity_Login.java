@@ -96,13 +96,11 @@ public class Activity_Login extends SSBLockActivity implements Lock.OnLockListen
         Application_SSB application = (Application_SSB) getApplication();
         LockSharedPreferences preferences = new LockSharedPreferences(this);
 
-        // Shows any pending logout reason first; the elapsed-session and connectable-time branches
-        // below call it again after setting their own reason.
         if (savedInstanceState == null) {
+            // Shows any pending logout reason first; the elapsed-session and connectable-time
+            // branches below call it again after setting their own reason.
             showLogoutReason();
-        }
 
-        if (savedInstanceState == null) {
             if (application.isConnected()) {
                 // Elapsed LoginSession
                 int elapsedLoginDays = SSGPolicyUtil.getLoginElapsedDays(application.getSSGPolicy());
