@@ -230,7 +230,6 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 	// shortcut id -> shortcut url
 	public final Map<String, String> extraHeaders = new HashMap<>();
     public SSGPolicy ssgPolicy = null;
-    public boolean isLoggingOut = false;
     public ImageButton toolbarButton;
     /**
      * Caps tabs on tablets via the add-tab button.
@@ -3418,10 +3417,6 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// Intents are dropped while this flag is set; onStart and onPause clear it.
-		if (isLoggingOut)
-			return;
-
 		String url = takeShortcutUrl();
 		if (url == null)
 			return;
@@ -3648,8 +3643,6 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 		// Registered here and removed in onStop, so updates arrive only while started.
 		WebAPIModelLocator.getInstance().getWebApiConnectModel().addObserver(this);
 
-
-		isLoggingOut = false;
 		// A reconnect that finished while this activity was stopped had no observer attached, so
 		// its events are replayed here: first the socket error change, then the result if the task
 		// holds one.
@@ -3703,8 +3696,6 @@ public class Activity_Browser extends SSBLockActivity implements View.OnClickLis
 
 	@Override
 	public void onPause() {
-		isLoggingOut = false;
-
 		super.onPause();
 
 		// On tablets, dialogs tied to the quick action are closed on pause. If personal info
