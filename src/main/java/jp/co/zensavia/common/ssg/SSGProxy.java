@@ -751,11 +751,8 @@ public class SSGProxy implements Cloneable {
 	private SSGSocket.SSG_SOCKET_ERROR connectAnySsg(SSGSocket rxSsgSocket, boolean is_ignore_verify) {
 		SSGSocket.SSG_SOCKET_ERROR error = SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR;
 		if (ssgInfoItems == null || ssgInfoItems.size() == 0) {
-			if (!is_ignore_verify && policyData != null) {
-				is_ignore_verify = !(new SSGPolicy(policyData).getPolicyBoolean(SSGPolicy.ITEM.SSG1));
-			}
 			if (!is_ignore_verify) {
-				is_ignore_verify = new CommonSharedPreferences(context).isIgnoreVerify();
+				is_ignore_verify = isIgnoreVerify();
 			}
 			rxSsgSocket.setSSGParam(ssgHost, ssgPort);
 			error = rxSsgSocket.connect(is_ignore_verify, SSGSocket.CMD.CMD_RENEWID);
@@ -894,14 +891,7 @@ public class SSGProxy implements Cloneable {
 			_ssgSocket.setPrivateKey(privateKey);
 			_ssgSocket.setCertificateChain(certificateChain);
 		}
-		boolean is_ignore_verify = false;
-		if (policyData != null) {
-			is_ignore_verify = !(new SSGPolicy(policyData).getPolicyBoolean(SSGPolicy.ITEM.SSG1));
-		}
-		if (!is_ignore_verify) {
-			is_ignore_verify = new CommonSharedPreferences(context).isIgnoreVerify();
-		}
-		if (_ssgSocket.connect(is_ignore_verify, SSGSocket.CMD.CMD_NONE) == SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
+		if (_ssgSocket.connect(isIgnoreVerify(), SSGSocket.CMD.CMD_NONE) == SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
 			_ssgSocket.sendLogout();
 			_ssgSocket.disconnect();
 		}
@@ -938,6 +928,17 @@ public class SSGProxy implements Cloneable {
 
 	public byte[] getExt_data() {
 		return policyData;
+	}
+
+	/**
+	 * The gateway's certificate goes unchecked when the policy turns ssg-1 off, or when the user
+	 * chose to ignore it.
+	 */
+	private boolean isIgnoreVerify() {
+		if (policyData != null && !new SSGPolicy(policyData).getPolicyBoolean(SSGPolicy.ITEM.SSG1)) {
+			return true;
+		}
+		return new CommonSharedPreferences(context).isIgnoreVerify();
 	}
 
 	public int getMars_port() {
