@@ -353,6 +353,17 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
     }
 
     /**
+     * Closes the add screen, or only this fragment where another activity hosts it.
+     */
+    private void closeScreen() {
+        if (getActivity() instanceof Activity_AddBookmark) {
+            getActivity().finish();
+        } else {
+            getFragmentManager().beginTransaction().remove(this).commit();
+        }
+    }
+
+    /**
      * Needs both a title and a URL in the arguments. Without them, or without an access point, it
      * shows a toast and closes the screen.
      */
@@ -379,11 +390,7 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
         if(addBookmarkData == null) {
             Toast.makeText(getContext(),"not found bookmark",Toast.LENGTH_SHORT).show();
             // TODO: こういうエラーが起こらないようにする「呼び出し前にチェック」
-            if (getActivity() instanceof Activity_AddBookmark) {
-                getActivity().finish();
-            } else {
-                getFragmentManager().beginTransaction().remove(this).commit();
-            }
+            closeScreen();
             return;
         }
 
@@ -406,11 +413,7 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
         if(accessPointUid == null) {
             // 接続AccessPointがない
             Toast.makeText(getContext(), "not connected to Server", Toast.LENGTH_SHORT).show();
-            if (getActivity() instanceof Activity_AddBookmark) {
-                getActivity().finish();
-            } else {
-                getFragmentManager().beginTransaction().remove(this).commit();
-            }
+            closeScreen();
             return;
         }
 
@@ -456,11 +459,7 @@ public class Fragment_AddBookmark extends Fragment implements View.OnClickListen
                         }
                     }
 
-                    if (getActivity() instanceof Activity_AddBookmark) {
-                        getActivity().finish();
-                    } else {
-                        getFragmentManager().beginTransaction().remove(Fragment_AddBookmark.this).commit();
-                    }
+                    closeScreen();
 
                 }
             });
