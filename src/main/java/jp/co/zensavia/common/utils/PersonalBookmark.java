@@ -518,26 +518,15 @@ public class PersonalBookmark extends ContextWrapper {
                 saveToStorage(personalBK);
             } else {
                 existLocalData = true;
-                FileInputStream fis = null;
-                try {
-                    fis = new FileInputStream(file[0]);
-                    InputStreamReader reader = new InputStreamReader(fis);
+                try (FileInputStream fis = new FileInputStream(file[0]);
+                     InputStreamReader reader = new InputStreamReader(fis)) {
                     GsonBuilder builder = new GsonBuilder();
                     builder.registerTypeAdapter(QuickAccess.DefaultItem.class, new QuickAccessDefaultItemConverter());
                     // An IOException or a parse error here is only printed and leaves personalBK
                     // null, which setPersonalBookmarkDataFromFile stores as bookmarkData.
                     personalBK = builder.create().fromJson(reader, PersonalBookmarkData.class);
-                    reader.close();
                 } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
-                } finally {
-                    if (fis != null) {
-                        try {
-                            fis.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
             }
         } else {
