@@ -11,8 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.securebrowserpro.R;
@@ -66,8 +64,7 @@ public class PersonalBookmarkData implements Parcelable {
         if (lastModified == null || lastModified.isEmpty()) {
             return null;
         }
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat df = SSBUtils.getUTCDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         Date d = null;
         try {
             d = df.parse(lastModified);
@@ -88,8 +85,7 @@ public class PersonalBookmarkData implements Parcelable {
         if (lastUpdate == null || lastUpdate.isEmpty()) {
             return null;
         }
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat df = SSBUtils.getUTCDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         Date d = null;
         try {
             d = df.parse(lastUpdate);

@@ -57,12 +57,19 @@ public class SSBUtils {
     }
 
     /**
+     * @return a formatter for the given SimpleDateFormat pattern that reads and writes UTC
+     */
+    public static SimpleDateFormat getUTCDateFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    /**
      * @return the current time in UTC in the given SimpleDateFormat pattern
      */
     public static String getUTCDateString(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return getUTCDateFormat(pattern).format(new Date());
     }
 
     /**

@@ -8,8 +8,6 @@ import com.google.gson.annotations.SerializedName;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.zensavia.common.log.SSBLog;
 import jp.co.zensavia.common.utils.SSBUtils;
@@ -48,8 +46,7 @@ public class General implements Parcelable {
     public Date getDate() {
         Date date = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat sdf = SSBUtils.getUTCDateFormat(DATE_FORMAT);
             date = sdf.parse(lastUpdate);
         }catch (ParseException e) {
             SSBLog.d(e);

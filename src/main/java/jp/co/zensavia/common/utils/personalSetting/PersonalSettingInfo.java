@@ -15,8 +15,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.zensavia.common.ssg.SSGPolicyUtil;
 import jp.co.zensavia.common.utils.AccessPoint;
@@ -27,6 +25,7 @@ import jp.co.zensavia.common.utils.PersonalBookmarkItem;
 import jp.co.zensavia.common.utils.QuickAccess;
 import jp.co.zensavia.common.utils.QuickAccessInitialItem;
 import jp.co.zensavia.common.utils.QuickAccessItem;
+import jp.co.zensavia.common.utils.SSBUtils;
 import jp.co.zensavia.securebrowserpro.Application_SSB;
 
 /**
@@ -144,8 +143,7 @@ public class PersonalSettingInfo implements Parcelable {
     @SuppressWarnings({"BooleanMethodIsAlwaysInverted", "WeakerAccess"})
     public boolean sameDate(@Nullable final Date date) {
         if(date == null) return false;
-        SimpleDateFormat sdf = new SimpleDateFormat(General.DATE_FORMAT, Locale.US);
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat sdf = SSBUtils.getUTCDateFormat(General.DATE_FORMAT);
         return general.getLastUpdate().equals(sdf.format(date));
     }
 
@@ -289,16 +287,14 @@ public class PersonalSettingInfo implements Parcelable {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(getLastUpdateDate());
                     cal.add(Calendar.HOUR, -1);
-                    SimpleDateFormat sdf = new SimpleDateFormat(General.DATE_FORMAT, Locale.US);
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    SimpleDateFormat sdf = SSBUtils.getUTCDateFormat(General.DATE_FORMAT);
                     currentBook.updateLastUpdate(sdf.format(cal.getTime()));
                 }
             } else {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(getLastUpdateDate());
                 cal.add(Calendar.HOUR, -1);
-                SimpleDateFormat sdf = new SimpleDateFormat(General.DATE_FORMAT, Locale.US);
-                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat sdf = SSBUtils.getUTCDateFormat(General.DATE_FORMAT);
                 currentBook.updateLastUpdate(sdf.format(cal.getTime()));
             }
         } else {
