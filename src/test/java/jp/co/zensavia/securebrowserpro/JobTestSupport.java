@@ -63,6 +63,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import jp.co.zensavia.common.preferences.CommonSharedPreferences;
 import jp.co.zensavia.common.utils.webAPI.WebAPIConnection;
 import jp.co.zensavia.common.view.login.LoginBaseView;
 import jp.co.zensavia.securebrowserpro.bookmark.fragments.Fragment_CommonBookmark;
@@ -84,7 +85,7 @@ import standin.StandIns;
  * Data: {@link #setPolicy} (policy.json and every profile), {@link #editJson} (any JSON file of
  * {@link #dataDir}), {@link #standIns} (gateway switches), {@link #personalInfoOnServer()} and
  * {@link #postPersonalInfo} (the web API's copy). Users: user1/password1, user2/password2.
- * Login screen steps: {@link #launch()}, {@link #typeConnection}, {@link #typeAccount}, {@link #signIn},
+ * Login screen steps: {@link #launch()}, {@link #typeConnection}, {@link #acceptCertificateWarning}, {@link #typeAccount}, {@link #signIn},
  * {@link #type}, {@link #pressOk()}, {@link #awaitView}, {@link #awaitError()}, {@link #awaitDialog},
  * {@link #pressDialogButton}, {@link #awaitNextStarted()}, {@link #nextScreen}, {@link #login()} (all
  * steps, returns the next screen's intent), {@link #closeLogin()}, {@link #logout()}. Screens after it:
@@ -267,8 +268,16 @@ public class JobTestSupport extends ExternalResource {
     public void signIn(String user, String password) {
         typeConnection("standin", "127.0.0.1", standIns.getPort());
         pressOk();
+        acceptCertificateWarning();
         typeAccount(user, password);
         pressOk();
+    }
+
+    /** Accepts the warning that the stand-in's self-signed certificate brings until the user has chosen to ignore it. */
+    public void acceptCertificateWarning() {
+        if (new CommonSharedPreferences(login).isIgnoreVerify()) return;
+        assertEquals(login.getString(R.string.err_msg_invalidSsgCert), awaitDialog("ignoreDialog"));
+        pressDialogButton("ignoreDialog", android.R.id.button1);
     }
 
     /** Types into the user/password view shown when the gateway asks for an account. */

@@ -900,8 +900,9 @@ public class SSGProxy implements Cloneable {
 
 	public SSGSocket.SSG_SOCKET_ERROR get_policy_ssg() {
 
-		// connect proxy
-		connectError = ssgSocket.connect(true, SSGSocket.CMD.CMD_GETPOLICY);
+		// connect proxy: the certificate is checked unless the user chose to ignore it, as the
+		// policy read here may turn the check off for the connections that follow
+		connectError = ssgSocket.connect(new CommonSharedPreferences(context).isIgnoreVerify(), SSGSocket.CMD.CMD_GETPOLICY);
 		if(connectError == SSGSocket.SSG_SOCKET_ERROR.SSGSOCKET_ERR_NOERROR) {
 			setLocalAddress(ssgSocket.getSocket().getLocalAddress());
 			byte[] newPolicyBin = ssgSocket.getPolicy_data();

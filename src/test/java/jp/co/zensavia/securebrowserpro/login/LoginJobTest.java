@@ -168,7 +168,7 @@ public class LoginJobTest {
 
     @Test
     public void untrustedGatewayCertificateAskedThenAccepted() throws Exception {
-        app.setPolicy("common-policy/ssg/ssg-1", true);
+        // the sample policy turns the check off, but it comes from the gateway not yet checked
         app.launch();
         app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
         app.pressOk();
@@ -185,6 +185,7 @@ public class LoginJobTest {
         app.launch();
         app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
         app.pressOk();
+        app.acceptCertificateWarning();
         app.awaitView(LoginBaseView.LoginViewType.SELECT_CERTIFICATE);
         app.login.findViewById(R.id.selectCertificateButton).performClick();
         Intent chooser = app.awaitNextStarted();
