@@ -64,6 +64,7 @@ public class Gateway {
     private final SecureRandom random = new SecureRandom();
     private volatile int marsPort;
     private volatile boolean clientCertRequested;
+    private volatile int replyDelayMillis;
     private volatile SSLServerSocket serverSocket;
     private File dataDir;
 
@@ -120,6 +121,11 @@ public class Gateway {
         clientCertRequested = requested;
     }
 
+    /** Waits this long before answering each SlSP frame, as a slow gateway does. */
+    public void setReplyDelay(int millis) {
+        replyDelayMillis = millis;
+    }
+
     private void accept() {
         while (!serverSocket.isClosed()) {
             try {
@@ -173,6 +179,11 @@ public class Gateway {
 
     private boolean handleFrame(byte[] frame, InputStream in, OutputStream out) throws IOException {
         if (frame.length < 28) {
+            return false;
+        }
+        try {
+            Thread.sleep(replyDelayMillis);
+        } catch (InterruptedException e) {
             return false;
         }
         int cmd = ((frame[20] & 0xFF) << 8) | (frame[21] & 0xFF);

@@ -608,6 +608,7 @@ public class SSGSocket implements Cloneable
         seq++;
       } catch (IOException e) {
         SSBLog.d(e);
+        break;
       }
 
       if (bytesReadAtom == 8192) {

@@ -180,6 +180,28 @@ public class LoginJobTest {
     }
 
     @Test
+    public void connectionCancelledWhileTheGatewayIsSlowStopsReading() throws Exception {
+        app.standIns.gateway.setReplyDelay(5000);
+        app.launch();
+        app.typeConnection("standin", "127.0.0.1", app.standIns.getPort());
+        app.pressOk();
+        app.acceptCertificateWarning();
+        app.await("the gateway's reply awaited", () -> threadIn("readResponse"));
+        app.loginView().cancelButton.performClick();
+        JobTestSupport.idle();
+        app.await("the reading thread to end", () -> !threadIn("readResponse"));
+    }
+
+    private static boolean threadIn(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals(method)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void clientCertificateRequestOpensTheKeyChainChooser() {
         app.standIns.gateway.setClientCertRequested(true);
         app.launch();
