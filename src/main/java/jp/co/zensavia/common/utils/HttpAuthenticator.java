@@ -32,8 +32,8 @@ public class HttpAuthenticator implements Authenticator
      */
     public Context context = null;
     /**
-     * username and password persist across calls and are replaced only when a stored entry is
-     * found and decoded.
+     * username and password are those stored for the host and realm of the latest call, or null
+     * when none is stored.
      */
     public String username = null;
     public String password = null;
@@ -111,6 +111,8 @@ public class HttpAuthenticator implements Authenticator
         }
 
         // 認証情報の取得
+        this.username = null;
+        this.password = null;
         HttpAuthSharedPreferences httpAuthSharedPreferences =
                 new HttpAuthSharedPreferences(this.context);
         Map<String, String> map = httpAuthSharedPreferences.getAuthInfo();

@@ -106,7 +106,11 @@ public class DownloadJobTest {
         // Basic, realm "intra", alice/secret; the file's name only in the RFC 5987 form
         pages.createContext("/basic/", ex -> {
             String basic = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
-            if (basic.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            if (basic.equals(ex.getRequestHeaders().getFirst("Authorization")) && ex.getRequestURI().getPath().equals("/basic/moved")) {
+                // on to the file under another host name, which asks again
+                ex.getResponseHeaders().add("Location", url("/basic/minutes").replace("127.0.0.1", "localhost"));
+                send(ex, 302, null, null, new byte[0]);
+            } else if (basic.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 send(ex, 200, "application/pdf", "attachment; filename*=UTF-8''%E8%B3%87%E6%96%99.pdf", PDF);
             } else {
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"intra\"");
@@ -161,6 +165,11 @@ public class DownloadJobTest {
         assertEquals(url("/ntlm/log"), items.get(1).getFromUrl());
         // a server that offers NTLM alone gets the handshake too
         download(web, "/ntlm-only/log", "attachment; filename=\"server.log\"", "text/plain; charset=UTF-8", 3);
+        // a redirect to another host gets none of the first host's credentials
+        ShadowToast.reset();
+        shadowOf(web).getDownloadListener().onDownloadStart(url("/basic/moved"), "Mozilla/5.0", null, "application/pdf", 0);
+        app.await("the refused download", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(browser.getString(R.string.downloadFailed), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the downloads screen ----
