@@ -224,30 +224,30 @@ public class PersonalBookmark extends ContextWrapper {
             // here can be read back. Changing one side requires changing the other.
             String toSaveJson = GsonUtils.getJsonFromObject(saveData, QuickAccess.DefaultItem.class);
             if (toSaveJson != null && !toSaveJson.isEmpty()) {
-                // Failures of mkdirs and delete are only logged, and the write is still attempted.
-                // A null or empty JSON string writes nothing and leaves any existing file as it
-                // is.
+                // A failure of mkdirs is only logged, and the write is still attempted. The JSON
+                // goes to a temporary file that replaces the old one only once it is written, so
+                // a failed write leaves the old file. A null or empty JSON string writes nothing
+                // and leaves any existing file as it is.
                 if (!file.getParentFile().exists()) {
                     if (!file.getParentFile().mkdirs()) {
                         SSBLog.w("make dir failed.(%s)", file.getPath());
                     }
                 }
-                if(file.exists()) {
-                    if (!file.delete()) {
-                        SSBLog.w("delete file failed.(%s)", file.getName());
-                    }
-                }
+                File tmpFile = new File(file.getPath() + ".tmp");
                 FileOutputStream fileOutputStream = null;
                 OutputStreamWriter outputStreamWriter = null;
                 BufferedWriter bufferedWriter = null;
                 try {
                     // false truncates the file. Closing bufferedWriter below also closes the two
                     // wrapped streams, so the later close calls have no effect.
-                    fileOutputStream = new FileOutputStream(file, false);
+                    fileOutputStream = new FileOutputStream(tmpFile, false);
                     outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
                     bufferedWriter = new BufferedWriter(outputStreamWriter);
                     bufferedWriter.write(toSaveJson);
                     bufferedWriter.flush();
+                    if (!tmpFile.renameTo(file)) {
+                        throw new IOException("rename file failed.(" + file.getName() + ")");
+                    }
                     SSBLog.d("saveData succeed");
                 } catch (IOException e) {
                     e.printStackTrace();
