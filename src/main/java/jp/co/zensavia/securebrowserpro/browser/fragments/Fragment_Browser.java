@@ -1732,8 +1732,7 @@ public class Fragment_Browser extends CopyOnlyWebViewFragment
             DocViewer.show(browserActivity, file);
         } catch (ActivityNotFoundException e) {
             SSBLog.d(e);
-            // could not find suitable application to open the file(extension)
-            if (!file.delete())SSBLog.d("delete failed. (%s)", file.getName());
+            // could not find suitable application to open the file(extension); the file stays
         }
     }
 
