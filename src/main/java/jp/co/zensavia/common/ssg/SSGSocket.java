@@ -776,8 +776,8 @@ public class SSGSocket implements Cloneable
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       int read = readResponse(is, baos);
-      if (read != 0 && read != -1) {
-        ret_buf = new byte[8192];
+      if (read >= 8) {
+        ret_buf = new byte[read - 8];
         ByteBuffer buffer = ByteBuffer.wrap(baos.toByteArray());
         ((Buffer) buffer).position(8);
         int buflength = read - 8;
