@@ -1012,8 +1012,7 @@ public class QuickAction extends PopupWindowForQuickAction
 	 */
 	public void setHeaderTitle(CharSequence title, OnQuickActionClickListener listener) {
 		this.headerTitleClickListener = listener;
-		// A null title throws here.
-		this.headerTitle = title.toString();
+		this.headerTitle = title == null ? null : title.toString();
 		TextView titleView = (TextView) rootView.findViewById(R.id.popup_title_text);
 		titleView.setText(title);
 		titleView.setOnClickListener(new View.OnClickListener() {
